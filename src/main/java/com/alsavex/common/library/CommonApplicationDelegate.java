@@ -1,0 +1,81 @@
+package com.alsavex.common.library;
+
+import android.content.Context;
+
+import com.alsavex.common.library.analytics.AnalyticsHandler;
+import com.alsavex.common.library.database.SelfInfoStore;
+import com.google.android.gms.analytics.Tracker;
+
+import junit.framework.Assert;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+public class CommonApplicationDelegate {
+    public Context context;
+    public AnalyticsHandler tracker;
+    public boolean enabled;
+    public boolean verbose;
+    public int threshold;
+    public int maxItems;
+    public boolean ijkAvailable;
+    public Counters counters;
+
+    private static CommonApplicationDelegate instance;
+
+    public static CommonApplicationDelegate getInstance() {
+        Assert.assertNotNull(instance);
+        return instance;
+    }
+
+    public static void init(
+            Context context,
+            Tracker tracker,
+            boolean enabled,
+            boolean verbose,
+            int threshold,
+            int maxBuffer) {
+        Assert.assertNull(instance);
+        instance = new CommonApplicationDelegate(context, tracker, enabled, verbose, threshold, maxBuffer);
+    }
+
+    public static Context getContext() {
+        return getInstance().context;
+    }
+
+    public static AnalyticsHandler getTracker() {
+        return getInstance().tracker;
+    }
+
+    public static boolean isEnabled() { return getInstance().enabled; }
+
+    private CommonApplicationDelegate(Context context, Tracker tracker, boolean enabled, boolean verbose, int threshold, int maxItems) {
+        this.context = context;
+        this.tracker = new AnalyticsHandler(tracker);
+        this.enabled = enabled;
+        this.verbose = verbose;
+        this.threshold = threshold;
+        this.maxItems = maxItems;
+        ijkAvailable = loadIjkLibraries();
+        counters = new Counters();
+    }
+
+    public boolean hasSelfId() {
+        return !SelfInfoStore.getSelfCommunicationId(context).isEmpty();
+    }
+
+    private boolean loadIjkLibraries() {
+        try {
+            IjkMediaPlayer.loadLibrariesOnce(null);
+            return true;
+        }
+        catch (Error e) {
+            Logger.logErrorWithThrowable("CommonApplicationDelegate", "Ijk player not available", e);
+            return false;
+        }
+    }
+
+    public static class Counters {
+        public long bytesIn;
+        public long bytesOut;
+    }
+}

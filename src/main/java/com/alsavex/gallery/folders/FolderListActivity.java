@@ -1,0 +1,34 @@
+package com.alsavex.gallery.folders;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.alsavex.gallery.AppResources;
+
+import java.util.List;
+
+public class FolderListActivity extends AppCompatActivity {
+    FolderListView folderListView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.layout.folder_list_activity);
+
+        folderListView = (FolderListView) findViewById(AppResources.id.folder_list_root_view);
+        List<FolderListView.FolderInfo> folders = FolderInfoLoader.loadFolderInfos();
+        folderListView.addFolders(folders);
+
+        folderListView.setOnDoneListener(this::finish);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+}
