@@ -17,6 +17,7 @@ import com.alsavex.common.library.database.VideoInfoStore;
 import com.alsavex.common.library.database.VideoStatsStore;
 import com.alsavex.common.library.experiments.ExperimentManager;
 import com.alsavex.common.library.experiments.SoundLayer;
+import com.alsavex.common.library.utils.ShareUtils;
 import com.alsavex.common.library.video.VideoPlaybackSettings;
 import com.alsavex.common.library.video.VolumeUtils;
 import com.alsavex.common.library.widgets.ResourceProperties;
@@ -131,6 +132,12 @@ public class GalleryApplication extends MultiDexApplication {
         intent.putExtra("FS_EXTERNAL_MEDIA_TYPE", event.video.getType());
         intent.putExtra("FS_EXTERNAL_MEDIA_PLAYBACK_POSITION", (int) event.startTime);
         event.context.startActivity(intent);
+    }
+
+    @SuppressWarnings("unused")
+    @Subscribe
+    public void onEvent(Payloads.ShareParams event) {
+        ShareUtils.shareVideo(event.context, event.message);
     }
 
     private void scheduleBackgroundTasks() {

@@ -51,11 +51,11 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //  Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.layout.full_screen_search, container, false);
+        View view = inflater.inflate(R.layout.full_screen_search, container, false);
 
-        searchView = (SearchView) view.findViewById(AppResources.id.search_view);
+        searchView = (SearchView) view.findViewById(R.id.search_view);
 
-        tagsRecyclerView = (RecyclerView) view.findViewById(AppResources.id.tags_list_recycler_view);
+        tagsRecyclerView = (RecyclerView) view.findViewById(R.id.tags_list_recycler_view);
         tagsRecyclerView.setHasFixedSize(false);
         tagsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
             if (viewType == TagListDisplayItem.ItemType.TAG_ITEM.ordinal()) {
                 final View view = LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.layout.tag_search_item_view_row, parent, false);
+                        .inflate(R.layout.tag_search_item_view_row, parent, false);
                 vh = new TagViewHolder(view);
             }
 
@@ -172,9 +172,9 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
             TagViewHolder(View itemView) {
                 super(itemView);
-                this.rowFrame = (FrameLayout) itemView.findViewById(AppResources.id.tag_item_row);
-                this.displayTerm = (TextView) itemView.findViewById(AppResources.id.tag_display_term);
-                this.videoCount = (TextView) itemView.findViewById(AppResources.id.num_videos);
+                this.rowFrame = (FrameLayout) itemView.findViewById(R.id.tag_item_row);
+                this.displayTerm = (TextView) itemView.findViewById(R.id.tag_display_term);
+                this.videoCount = (TextView) itemView.findViewById(R.id.num_videos);
             }
 
             void bind(TagListDisplayItem item) {

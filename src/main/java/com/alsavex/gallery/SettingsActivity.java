@@ -23,7 +23,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(AppResources.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences);
 
             Preference pref = findPreference("pref_key_category_debug");
 

@@ -84,16 +84,16 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         PerfSection.LOAD_TIME.logElapsed(this.getClass(), "SplashScreenActivity on Create");
 
-        setContentView(AppResources.layout.activity_splash_screen);
+        setContentView(R.layout.activity_splash_screen);
 
-        setupLayoutWatcher(findViewById(AppResources.id.root));
+        setupLayoutWatcher(findViewById(R.id.root));
 
-        progressContainer = findViewById(AppResources.id.progress_container);
+        progressContainer = findViewById(R.id.progress_container);
 
-        progressBar = (RoundCornerProgressBar) findViewById(AppResources.id.progressBar);
-        progressTypeText = (TextView) findViewById(AppResources.id.progress_type_text_view);
+        progressBar = (RoundCornerProgressBar) findViewById(R.id.progressBar);
+        progressTypeText = (TextView) findViewById(R.id.progress_type_text_view);
 
-        launchButton = (Button) findViewById(AppResources.id.launch_button);
+        launchButton = (Button) findViewById(R.id.launch_button);
         launchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,8 +124,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void setupTutorialPager() {
-        viewPager = (AutoScrollViewPager) findViewById(AppResources.id.viewpager_default);
-        CircleIndicator indicator = (CircleIndicator) findViewById(AppResources.id.indicator_default);
+        viewPager = (AutoScrollViewPager) findViewById(R.id.viewpager_default);
+        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator_default);
 
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager());
 
@@ -185,10 +185,10 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
     private void logExperiments() {
         DummyLayer1 l1 = (DummyLayer1) ExperimentManager.getInstance().getLayer(1);
-        DummyLayer1.Layer1ExperimentFlags flags1 = (DummyLayer1.Layer1ExperimentFlags) l1.experimentFlags;
+        DummyLayer1.Layer1ExperimentFlags flags1 = (DummyLayer1.Layer1ExperimentFlags) l1.flags;
 
         DummyLayer2 l2 = (DummyLayer2) ExperimentManager.getInstance().getLayer(2);
-        DummyLayer2.Layer2ExperimentFlags flags2 = (DummyLayer2.Layer2ExperimentFlags) l2.experimentFlags;
+        DummyLayer2.Layer2ExperimentFlags flags2 = (DummyLayer2.Layer2ExperimentFlags) l2.flags;
 
         CommonApplicationDelegate.getTracker().logEvent("ExperimentTest", "layer1", flags1.dummy_int_flag);
         CommonApplicationDelegate.getTracker().logEvent("ExperimentTest", "layer2", flags2.dummy_bool_flag + "");
@@ -293,9 +293,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 + ", totalcount: " + index.index);
 
         if (index.dataType == DataUtility.DataType.CURSOR) {
-            progressTypeText.setText(getString(AppResources.string.splash_screen_progress_type_organizing));
+            progressTypeText.setText(getString(R.string.splash_screen_progress_type_organizing));
         } else if (index.dataType == DataUtility.DataType.COUCHBASE_DB) {
-            progressTypeText.setText(getString(AppResources.string.splash_screen_progress_type_initializing));
+            progressTypeText.setText(getString(R.string.splash_screen_progress_type_initializing));
         }
     }
 
@@ -313,6 +313,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onEventMediaLoaderCouchBaseCompletedEvent(Payloads.ProgressHolder holder) {
         Logger.logDebug("SplashScreen", "onEventMediaLoaderCouchBaseCompletedEvent");
         dbReady = true;
+        startVideoListIfReady();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

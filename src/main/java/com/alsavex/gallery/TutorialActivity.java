@@ -13,10 +13,10 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_tutorial);
+        setContentView(R.layout.activity_tutorial);
 
-        AutoScrollViewPager viewPager = (AutoScrollViewPager) findViewById(AppResources.id.viewpager_default);
-        CircleIndicator indicator = (CircleIndicator) findViewById(AppResources.id.indicator_default);
+        AutoScrollViewPager viewPager = (AutoScrollViewPager) findViewById(R.id.viewpager_default);
+        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator_default);
 
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager());
 

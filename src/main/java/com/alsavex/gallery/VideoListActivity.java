@@ -442,7 +442,7 @@ public class VideoListActivity extends AppCompatActivity {
         return dialogShown;
     }
 
-    private void onDialogDismissed(DialogInterface dialog) {
+    void onDialogDismissed(DialogInterface dialog) {
         // Resume playback in dismiss!
         VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
         if (fragment != null) {

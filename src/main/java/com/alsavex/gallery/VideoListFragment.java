@@ -76,9 +76,9 @@ public class VideoListFragment extends Fragment {
             visible = savedInstanceState.getBoolean("mIsVisible");
         }
 
-        View view = inflater.inflate(AppResources.layout.video_list_fragment, parent, false);
+        View view = inflater.inflate(R.layout.video_list_fragment, parent, false);
 
-        videoGalleryList = (VideoGalleryListView) view.findViewById(AppResources.id.video_gallery_list_view);
+        videoGalleryList = (VideoGalleryListView) view.findViewById(R.id.video_gallery_list_view);
         videoGalleryList.setLogTag(tabItemType.toString());
         videoGalleryList.setPlayVideoCallbacks(new PlayVideoCallbacks());
         videoGalleryList.updateSections(new ArrayList<VideoSection.SectionData>());
@@ -228,28 +228,28 @@ public class VideoListFragment extends Fragment {
         switch (tabItemType) {
             case RECOMMENDED:
                 if (AppBootstrap.preferences.getBoolean("pref_key_no_tabs", false)) {
-                    sections.add(new SharedVideoSection().getSectionData());
-                    sections.add(new CameraVideoSection().getSectionData());
-                    sections.add(new DeviceVideoSection().getSectionData());
-                    sections.add(new ExtraSuggestionsVideoSection(sections).getSectionData());
+                    sections.add(new SharedVideoSection().loadSharedSection());
+                    sections.add(new CameraVideoSection().loadCameraSection());
+                    sections.add(new DeviceVideoSection().load());
+                    sections.add(new ExtraSuggestionsVideoSection(sections).load());
                 } else {
-                    sections.add(new RecommendedVideoSection().getSectionData());
+                    sections.add(new RecommendedVideoSection().load());
                 }
                 break;
             case CAMERA:
-                sections.add(new CameraVideoSection().getTabSectionData());
+                sections.add(new CameraVideoSection().loadAllCameraVideos());
                 break;
             case SHARED:
-                sections.add(new SharedVideoSection().getTabSectionData());
+                sections.add(new SharedVideoSection().loadAllSharedVideos());
                 break;
             case DEVICE:
-                sections.add(new DeviceVideoSection().getSectionData());
+                sections.add(new DeviceVideoSection().load());
                 break;
             case ALL:
-                sections.add(new AllVideoSection().getSectionData());
+                sections.add(new AllVideoSection().load());
                 break;
             case FAVOURITE:
-                sections.add(new FavouriteVideoSection().getSectionData());
+                sections.add(new FavouriteVideoSection().load());
                 break;
             default:
                 if (CommonApplicationDelegate.isEnabled()) {

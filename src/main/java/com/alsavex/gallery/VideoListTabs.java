@@ -99,7 +99,7 @@ public class VideoListTabs {
 
             tabTypes = new ArrayList<>();
 
-            final boolean addFolder = HomeTabLayer.getInstance().add_folder_tab;
+            final boolean addFolder = HomeTabLayer.getFlags().add_folder_tab;
             if (addFolder) tabTypes.add(VideoListActivity.TabItemType.FOLDER);
             tabTypes.add(VideoListActivity.TabItemType.RECOMMENDED);
             tabTypes.add(VideoListActivity.TabItemType.CAMERA);

@@ -24,7 +24,7 @@ import com.alsavex.common.library.video.VideoCardAdapter;
 import com.alsavex.common.library.video.VideoCardView;
 import com.alsavex.common.library.video.VideoPlaybackSettings;
 import com.alsavex.common.library.widgets.WindowVisibilityFrameLayout;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.events.VideoSectionEvents;
 import com.alsavex.gallery.utils.AppBootstrap;
 import com.alsavex.gallery.videofeed.VideoFeedItems;
@@ -82,13 +82,13 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
 
         RecyclerView.ViewHolder holder = null;
         if (viewType == Item.Type.TAB_INFO.getValue()) {
-            TextView tabInfoView = (TextView)LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.gallery_video_list_tab_info_item_row, parent, false);
+            TextView tabInfoView = (TextView)LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_video_list_tab_info_item_row, parent, false);
             holder = new TabInfoViewHolder(tabInfoView);
         } else if (viewType == Item.Type.SECTION_HEADER.getValue()) {
-            View layout = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.video_list_row_section_header, parent, false);
+            View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list_row_section_header, parent, false);
             holder = new SectionHeaderViewHolder(layout);
         } else if (viewType == Item.Type.VIDEO.getValue()) {
-            VideoCardView videoCardView = (VideoCardView) LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.gallery_video_card_view_row, parent, false);
+            VideoCardView videoCardView = (VideoCardView) LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_video_card_view_row, parent, false);
             videoCardView.setAnalyticsCategorySuffix("Gallery");
             holder = new VideoViewHolder(videoCardView, this);
         } else if (viewType == Item.Type.AD.getValue()) {
@@ -196,12 +196,12 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
         public SectionHeaderViewHolder(View itemView) {
             super(itemView);
 
-            leftText = (TextView) itemView.findViewById(AppResources.id.left_text);
-            rightText = (TextView) itemView.findViewById(AppResources.id.right_text);
-            rightIcon = (ImageView) itemView.findViewById(AppResources.id.right_icon);
+            leftText = (TextView) itemView.findViewById(R.id.left_text);
+            rightText = (TextView) itemView.findViewById(R.id.right_text);
+            rightIcon = (ImageView) itemView.findViewById(R.id.right_icon);
 
             if (rightIcon != null) {
-                rightIcon.setColorFilter(rightIcon.getResources().getColor(AppResources.color.icon_color_grey));
+                rightIcon.setColorFilter(rightIcon.getResources().getColor(R.color.icon_color_grey));
             }
         }
 
@@ -215,16 +215,16 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
             int headingResId;
             switch (item.sectionType) {
                 case CAMERA:
-                    headingResId = AppResources.string.camera_subsection_heading;
+                    headingResId = R.string.camera_subsection_heading;
                     break;
                 case SHARED:
-                    headingResId = AppResources.string.shared_subsection_heading;
+                    headingResId = R.string.shared_subsection_heading;
                     break;
                 case DEVICE:
-                    headingResId = AppResources.string.device_subsection_heading;
+                    headingResId = R.string.device_subsection_heading;
                     break;
                 case EXTRA_SUGGESTIONS:
-                    headingResId = AppResources.string.extra_suggestions_subsection_heading;
+                    headingResId = R.string.extra_suggestions_subsection_heading;
                     break;
                 default:
                     Logger.logError("SectionHeaderItemViewHolder", "Unexpected section");
@@ -236,7 +236,7 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
 
             if (item.sectionType != VideoSection.Type.EXTRA_SUGGESTIONS) {
                 rightText.setVisibility(View.VISIBLE);
-                rightText.setText(res.getString(AppResources.string.see_all_text));
+                rightText.setText(res.getString(R.string.see_all_text));
                 rightText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -279,10 +279,10 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
             VideoPlaybackSettings.ScrollToggleState state = VideoPlaybackSettings.getScrollState(rightIcon.getContext());
             switch (state) {
                 case REPEAT_ONE:
-                    rightIcon.setImageResource(AppResources.drawable.ic_repeat_one);
+                    rightIcon.setImageResource(R.drawable.ic_repeat_one);
                     break;
                 default:
-                    rightIcon.setImageResource(AppResources.drawable.ic_repeat);
+                    rightIcon.setImageResource(R.drawable.ic_repeat);
                     break;
             }
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.widgets.ToggleImageButton;
 
 import java.util.List;
@@ -38,9 +38,9 @@ public class VideoTaggerContactsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public DataViewHolder(View itemView) {
             super(itemView);
-            toggleButton = (ToggleImageButton) itemView.findViewById(AppResources.id.tag_button);
-            tagImage = (ImageView) itemView.findViewById(AppResources.id.tag_image);
-            nameView = (TextView) itemView.findViewById(AppResources.id.contact);
+            toggleButton = (ToggleImageButton) itemView.findViewById(R.id.tag_button);
+            tagImage = (ImageView) itemView.findViewById(R.id.tag_image);
+            nameView = (TextView) itemView.findViewById(R.id.contact);
         }
     }
 
@@ -52,7 +52,7 @@ public class VideoTaggerContactsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            button = (ImageView) itemView.findViewById(AppResources.id.button);
+            button = (ImageView) itemView.findViewById(R.id.button);
         }
     }
 
@@ -65,11 +65,11 @@ public class VideoTaggerContactsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         switch (tagType) {
             case HEADER:
-                view = (ViewGroup) inflater.inflate(AppResources.layout.tag_contacts_item_header, parent, false);
+                view = (ViewGroup) inflater.inflate(R.layout.tag_contacts_item_header, parent, false);
                 vHolder = new HeaderViewHolder(view);
                 break;
             case DATA:
-                view = (ViewGroup) inflater.inflate(AppResources.layout.tag_contacts_item, parent, false);
+                view = (ViewGroup) inflater.inflate(R.layout.tag_contacts_item, parent, false);
                 vHolder = new DataViewHolder(view);
                 break;
         }

@@ -23,7 +23,7 @@ public class GcmTaskServiceImpl extends GcmTaskService {
     private static Map<String, TaskEntry> tasks = new HashMap<>();
 
     public static void registerTask(String tag, Task.Builder builder, TaskCallback callback) {
-        Logger.eAssert("GcmTaskServiceImpl", !tasks.containsKey(tag), "Added same task again");
+        Logger.check("GcmTaskServiceImpl", !tasks.containsKey(tag), "Added same task again");
         tasks.put(tag, new TaskEntry(builder, callback));
     }
 

@@ -3,7 +3,7 @@ package com.alsavex.gallery.folders;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ public class FolderListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.folder_list_activity);
+        setContentView(R.layout.folder_list_activity);
 
-        folderListView = (FolderListView) findViewById(AppResources.id.folder_list_root_view);
+        folderListView = (FolderListView) findViewById(R.id.folder_list_root_view);
         List<FolderListView.FolderInfo> folders = FolderInfoLoader.loadFolderInfos();
         folderListView.addFolders(folders);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alsavex.common.library.Logger;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 
 public class FolderListFragment extends Fragment {
 
@@ -17,9 +17,9 @@ public class FolderListFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     Logger.logVerbose("FolderListFragment", "onCreateView");
-    View rootView = inflater.inflate(AppResources.g.folder_list_activity, container, false);
+    View rootView = inflater.inflate(R.layout.folder_list_activity, container, false);
 
-    listView = (FolderListView) rootView.findViewById(AppResources.f.folder_list_root_view);
+    listView = (FolderListView) rootView.findViewById(R.id.folder_list_root_view);
     listView.setToolBarVisibility(View.GONE);
     listView.addFolders(FolderInfoLoader.loadFolderInfos());
 

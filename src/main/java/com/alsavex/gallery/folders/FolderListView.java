@@ -17,7 +17,7 @@ import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.Logger;
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.effects.DrawableTint;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +52,10 @@ public class FolderListView extends LinearLayout {
 
     private void init() {
         context = getContext();
-        inflate(getContext(), AppResources.layout.folder_list_view, this);
+        inflate(getContext(), R.layout.folder_list_view, this);
         setOrientation(LinearLayout.VERTICAL);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.id.folder_list_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.folder_list_recycler_view);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
@@ -64,17 +64,17 @@ public class FolderListView extends LinearLayout {
 
         displayItems = new ArrayList<>();
 
-        toolbar = (Toolbar) this.findViewById(AppResources.id.folder_list_view_toolbar);
+        toolbar = (Toolbar) this.findViewById(R.id.folder_list_view_toolbar);
         setUpToolbar();
     }
 
     private void setUpToolbar() {
         toolbar.setTitle("Folders");
-        toolbar.setNavigationIcon(AppResources.drawable.ic_arrow_back_white_24);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
     }
 
-    private void onBackClicked(View view) {
+    void onBackClicked(View view) {
         if (onDoneListener != null) {
             onDoneListener.onDone();
         }
@@ -138,7 +138,7 @@ public class FolderListView extends LinearLayout {
             View view = null;
             FolderViewHolder folderHolder = null;
             if (viewType == FolderListDisplayItem.ItemType.FOLDER_ITEM.ordinal()) {
-                view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.folder_item_view_row, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.folder_item_view_row, parent, false);
                 folderHolder = new FolderViewHolder(view);
             }
 
@@ -152,7 +152,7 @@ public class FolderListView extends LinearLayout {
             final FolderListDisplayItem item = displayItems.get(position);
             if (viewType == FolderListDisplayItem.ItemType.FOLDER_ITEM.ordinal()) {
                 FolderViewHolder folderHolder = (FolderViewHolder) holder;
-                DrawableTint.setTint(context, folderHolder.iconView.getDrawable(), AppResources.color.gray400);
+                DrawableTint.setTint(context, folderHolder.iconView.getDrawable(), R.color.gray400);
                 folderHolder.nameView.setText(item.tag.tagTerm);
                 folderHolder.countView.setText(String.format(Locale.ENGLISH, "%d videos", item.videoCount));
                 folderHolder.rowLayout.setOnClickListener(view -> onRowClicked(item, view));
@@ -190,10 +190,10 @@ public class FolderListView extends LinearLayout {
 
             public FolderViewHolder(View v) {
                 super(v);
-                rowLayout = (LinearLayout) v.findViewById(AppResources.id.folder_item_row);
-                nameView = (TextView) v.findViewById(AppResources.id.folder_name);
-                countView = (TextView) v.findViewById(AppResources.id.num_videos);
-                iconView = (ImageView) v.findViewById(AppResources.id.folder_icon);
+                rowLayout = (LinearLayout) v.findViewById(R.id.folder_item_row);
+                nameView = (TextView) v.findViewById(R.id.folder_name);
+                countView = (TextView) v.findViewById(R.id.num_videos);
+                iconView = (ImageView) v.findViewById(R.id.folder_icon);
             }
         }
     }

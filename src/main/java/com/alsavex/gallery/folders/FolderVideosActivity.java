@@ -9,7 +9,7 @@ import com.alsavex.common.library.Payloads;
 import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.video.fullscreen.FullScreenActivity;
 import com.alsavex.common.library.video.fullscreen.FullScreenData;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.events.VideoSectionEvents;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,9 +21,9 @@ public class FolderVideosActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.folder_videos_activity);
+        setContentView(R.layout.folder_videos_activity);
 
-        folderVideosView = (FolderVideosView) findViewById(AppResources.id.folder_videos_root_view);
+        folderVideosView = (FolderVideosView) findViewById(R.id.folder_videos_root_view);
         folderVideosView.setOnDoneListener(this::finish);
 
         String folderName = getIntent().getStringExtra("EXTRA_FOLDER_NAME");

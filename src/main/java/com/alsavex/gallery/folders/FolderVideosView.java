@@ -15,7 +15,7 @@ import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.database.VideoInfoStore;
 import com.alsavex.common.library.video.VideoAutoPlayLayout;
 import com.alsavex.common.library.video.fullscreen.FullScreenData;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.videofeed.VideoSection;
 import com.alsavex.gallery.widgets.SearchView;
 import com.alsavex.gallery.widgets.VideoGalleryListView;
@@ -56,16 +56,16 @@ public class FolderVideosView extends LinearLayout {
 
   private void init() {
     context = getContext();
-    inflate(getContext(), AppResources.g.folder_videos_view, this);
+    inflate(getContext(), R.layout.folder_videos_view, this);
     setOrientation(LinearLayout.VERTICAL);
 
-    videoGalleryListView = (VideoGalleryListView) findViewById(AppResources.f.video_gallery_list_view);
+    videoGalleryListView = (VideoGalleryListView) findViewById(R.id.video_gallery_list_view);
     videoGalleryListView.setLogTag("Folder");
     videoGalleryListView.setPlayVideoCallbacks(new VideoPlaybackCallbacks());
     videoGalleryListView.updateSections(new ArrayList<VideoSection.SectionData>());
 
-    toolbar = (Toolbar) findViewById(AppResources.f.folder_videos_view_toolbar);
-    searchView = (SearchView) findViewById(AppResources.f.search_view);
+    toolbar = (Toolbar) findViewById(R.id.folder_videos_view_toolbar);
+    searchView = (SearchView) findViewById(R.id.search_view);
 
     setupToolbar();
 
@@ -73,7 +73,7 @@ public class FolderVideosView extends LinearLayout {
   }
 
   private void setupToolbar() {
-    toolbar.setNavigationIcon(AppResources.e.ic_arrow_back_white_24);
+    toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24);
     toolbar.setNavigationOnClickListener(FolderVideosClickListener.create(this));
     toolbar.setVisibility(VISIBLE);
   }

@@ -60,7 +60,7 @@ public class InitialStats {
       }
 
       if (metadataAndTags.getWeather() != null && metadataAndTags.getWeather().size() > 0
-          && !Tags.weatherTagsBlackList.contains(metadataAndTags.getWeather().get(0))) {
+          && !Tags.weatherTagsBlackList.contains(metadataAndTags.getWeather().get(0).toLowerCase(Locale.ENGLISH))) {
         ++withWeather;
       }
 

@@ -28,7 +28,7 @@ public class ExtraSuggestionsVideoSection implements VideoSection {
         videosToExclude.add(section.getVideoInfo(idx).getDocid());
       }
     }
-    Pair<List<VideoInfo>, Boolean> results = SuggestedMedia.getExtraSuggestionsInstance(AppBootstrap.appContext).getSuggestedVideos(false, videosToExclude);
+    Pair<List<VideoInfo>, Boolean> results = SuggestedMedia.getExtraInstance(AppBootstrap.appContext).getSuggestedVideos(false, videosToExclude);
     return new SectionData(Type.EXTRA_SUGGESTIONS, results.first, results.second);
   }
 }

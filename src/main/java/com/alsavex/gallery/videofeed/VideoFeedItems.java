@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.ads.AdConfig;
 import com.alsavex.common.library.video.VideoCardView;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.adapters.VideoGalleryAdapter.AdItem;
 import com.alsavex.gallery.adapters.VideoGalleryAdapter.Item;
 import com.alsavex.gallery.adapters.VideoGalleryAdapter.SectionHeaderItem;
@@ -81,23 +81,23 @@ public class VideoFeedItems {
 
       switch (sectionData.type) {
         case CAMERA:
-          tabName = resources.getString(AppResources.string.gallery_tab_description_camera);
+          tabName = resources.getString(R.string.gallery_tab_description_camera);
           break;
         case SHARED:
-          tabName = resources.getString(AppResources.string.gallery_tab_description_shared);
+          tabName = resources.getString(R.string.gallery_tab_description_shared);
           break;
 
         case RECOMMENDED:
-          tabName = resources.getString(AppResources.string.gallery_tab_description_recommended);
+          tabName = resources.getString(R.string.gallery_tab_description_recommended);
           break;
         case DEVICE:
-          tabName = resources.getString(AppResources.string.gallery_tab_description_device);
+          tabName = resources.getString(R.string.gallery_tab_description_device);
           break;
         case ALL:
-          tabName = resources.getString(AppResources.string.gallery_tab_description_all);
+          tabName = resources.getString(R.string.gallery_tab_description_all);
           break;
         case FAVOURITE:
-          tabName = resources.getString(AppResources.string.gallery_tab_description_favourite);
+          tabName = resources.getString(R.string.gallery_tab_description_favourite);
           break;
         case EXTRA_SUGGESTIONS:
         case SEARCH:

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.Payloads;
 import com.alsavex.common.library.database.Tags.TypedTag;
-import com.alsavex.gallery.AppResources;
-import com.alsavex.gallery.events.ReloadEvent;
+import com.alsavex.gallery.R;
+import com.alsavex.gallery.events.VideoSectionEvents.ReloadEvent;
 import com.alsavex.gallery.tags.RelatedTags;
 import com.alsavex.gallery.utils.LayoutAnimator;
 
@@ -58,12 +58,12 @@ public class SearchView extends RelativeLayout {
 
     private void init(Context context) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(AppResources.layout.search_view, this);
+        View v = inflater.inflate(R.layout.search_view, this);
 
-        searchItems = (LinearLayout)v.findViewById(AppResources.id.search_items);
-        suggestItems = (LinearLayout)v.findViewById(AppResources.id.search_suggest_items);
-        suggestScroll = (HorizontalScrollView) v.findViewById(AppResources.id.search_suggest_items_scroll);
-        searchButton = (ImageView)v.findViewById(AppResources.id.search_button);
+        searchItems = (LinearLayout)v.findViewById(R.id.search_items);
+        suggestItems = (LinearLayout)v.findViewById(R.id.search_suggest_items);
+        suggestScroll = (HorizontalScrollView) v.findViewById(R.id.search_suggest_items_scroll);
+        searchButton = (ImageView)v.findViewById(R.id.search_button);
         this.context = context;
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -76,9 +76,9 @@ public class SearchView extends RelativeLayout {
     public void addSuggestion(TypedTag tag) {
         View v = getItem();
         v.setOnClickListener(createRelatedTagListener(tag));
-        TextView tv = (TextView)v.findViewById(AppResources.id.text);
-        v.findViewById(AppResources.id.button).setVisibility(GONE);
-        v.findViewById(AppResources.id.divider).setVisibility(GONE); // No divider
+        TextView tv = (TextView)v.findViewById(R.id.text);
+        v.findViewById(R.id.button).setVisibility(GONE);
+        v.findViewById(R.id.divider).setVisibility(GONE); // No divider
         tv.setText(tag.getDisplayTerm());
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -98,10 +98,10 @@ public class SearchView extends RelativeLayout {
 
     public void showSelectedTag(TypedTag tag) {
         View v = getItem();
-        TextView tv = (TextView)v.findViewById(AppResources.id.text);
+        TextView tv = (TextView)v.findViewById(R.id.text);
         tv.setText(tag.getDisplayTerm());
 
-        ImageView button = (ImageView)v.findViewById(AppResources.id.button);
+        ImageView button = (ImageView)v.findViewById(R.id.button);
         button.setOnClickListener(createCloseListener());
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -118,7 +118,7 @@ public class SearchView extends RelativeLayout {
 
     public View getItem() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        return inflater.inflate(AppResources.layout.search_item, null);
+        return inflater.inflate(R.layout.search_item, null);
     }
 
     private View.OnClickListener createRelatedTagListener(final TypedTag tag) {

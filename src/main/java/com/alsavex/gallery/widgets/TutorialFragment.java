@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.tags.TagsBinderHolder;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,12 +18,12 @@ import java.util.List;
 public class TutorialFragment extends Fragment {
 
     private static Integer[] imageResArray = {
-            AppResources.drawable.splashscreen_gallery_playeronly,
-            AppResources.drawable.splashscreen_tabs_playeronly,
-            AppResources.drawable.splashscreen_folders_view,
-            AppResources.drawable.splashscreen_fullscreen,
-            AppResources.drawable.splashscreen_related_and_tags_playeronly,
-            AppResources.drawable.splashscreen_search_tags
+            R.drawable.splashscreen_gallery_playeronly,
+            R.drawable.splashscreen_tabs_playeronly,
+            R.drawable.splashscreen_folders_view,
+            R.drawable.splashscreen_fullscreen,
+            R.drawable.splashscreen_related_and_tags_playeronly,
+            R.drawable.splashscreen_search_tags
     };
 
     private List<Integer> imageIds;
@@ -76,10 +76,10 @@ public class TutorialFragment extends Fragment {
     // Inflate the view for the fragment based on layout XML
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.tutorial_fragment, container, false);
-        ImageView imageView = (ImageView) view.findViewById(AppResources.id.imageView);
+        View view = inflater.inflate(R.layout.tutorial_fragment, container, false);
+        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
         imageView.setImageResource(imageIds.get(pageIndex));
-        TextView textView = (TextView) view.findViewById(AppResources.id.description);
+        TextView textView = (TextView) view.findViewById(R.id.description);
         textView.setText(descriptions.get(pageIndex));
         return view;
     }

@@ -12,9 +12,9 @@ import com.alsavex.common.library.Payloads;
 import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.utils.DisplayInfo;
 import com.alsavex.common.library.video.VideoAutoPlayLayout;
-import com.alsavex.gallery.AppResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.adapters.VideoGalleryAdapter;
-import com.alsavex.gallery.events.SectionScrollEvent;
+import com.alsavex.gallery.events.VideoSectionEvents.SectionScrollEvent;
 import com.alsavex.gallery.utils.LayoutManagerSmoothScroller;
 import com.alsavex.gallery.videofeed.VideoSection;
 
@@ -47,7 +47,7 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
     }
 
     public void attachAdapter() {
-        inflate(getContext(), AppResources.layout.video_gallery_list_view, this);
+        inflate(getContext(), R.layout.video_gallery_list_view, this);
         runAutoPlay();
         setupSectionButtons();
     }
@@ -60,7 +60,7 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
     }
 
     private void runAutoPlay() {
-        RecyclerView videoList = (RecyclerView) findViewById(AppResources.id.video_list);
+        RecyclerView videoList = (RecyclerView) findViewById(R.id.video_list);
         adapter2 = new VideoGalleryAdapter(getContext());
         LinearLayoutManager l2 = new LinearLayoutManager(getContext());
         super.setUp(videoList, adapter2, l2);
@@ -70,10 +70,10 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
     }
 
     private void setupSectionButtons() {
-        View v = findViewById(AppResources.id.sticky_header);
+        View v = findViewById(R.id.sticky_header);
         stickyHeader = new VideoGalleryAdapter.SectionHeaderViewHolder(v);
-        prevSectionButton = findViewById(AppResources.id.prev_section_button);
-        nextSectionButton = findViewById(AppResources.id.next_section_button);
+        prevSectionButton = findViewById(R.id.prev_section_button);
+        nextSectionButton = findViewById(R.id.next_section_button);
         prevSectionButton.setOnClickListener(new PrevSectionClickListener());
         nextSectionButton.setOnClickListener(new NextSectionClickListener());
     }
@@ -103,8 +103,8 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
                 this.adapter2.getItemViewType(0) == VideoGalleryAdapter.getSectionHeaderViewType()) {
             stickyHeader.itemView.setVisibility(View.VISIBLE);
             // Need to set scrolling top margin here to account for section header size.
-            int h = (int)this.getResources().getDimension(AppResources.dimen.vlsh_height);
-            int m = (int)this.getResources().getDimension(AppResources.dimen.vlsh_margin_top);
+            int h = (int)this.getResources().getDimension(R.dimen.vlsh_height);
+            int m = (int)this.getResources().getDimension(R.dimen.vlsh_margin_top);
             topMargin = (int)DisplayInfo.getInstance(this.getContext().getApplicationContext()).pxToDp(h + m);
         } else {
             stickyHeader.itemView.setVisibility(View.GONE);

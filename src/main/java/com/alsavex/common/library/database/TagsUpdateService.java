@@ -147,7 +147,11 @@ public class TagsUpdateService extends IntentService {
             } catch(Exception e) {
                 Logger.logErrorWithThrowable(TAG, "Error in getting location from video", e);
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    Logger.logErrorWithThrowable(TAG, "Error releasing MediaMetadataRetriever", e);
+                }
             }
         }
         return location;

@@ -3,7 +3,7 @@ package com.alsavex.common.library.experiments;
 import android.support.annotation.Keep;
 
 import com.alsavex.common.library.AppPreferences;
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.Logger;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -41,14 +41,14 @@ public class HomeTabLayer extends ExperimentLayer<HomeTabLayer.LayerExperimentFl
     }
 
     private static boolean readAddFolderTab() {
-        String pref_key_add_folder_tab = CommonApplicationDelegate.getInstance().context.getResources().getString(AppResources.StringRes.pref_key_add_folder_tab);
+        String pref_key_add_folder_tab = CommonApplicationDelegate.getInstance().context.getResources().getString(R.string.pref_key_add_folder_tab);
         boolean addFolderTab = AppPreferences.getInstance(null).getBoolean(pref_key_add_folder_tab,  /*defaultValue=*/ false);
         Logger.logVerbose("HomeTabLayer", "addFolderTab: " + addFolderTab);
         return addFolderTab;
     }
 
     private static boolean readFolderTabAsHomeTab() {
-        String pref_key = CommonApplicationDelegate.getInstance().context.getResources().getString(AppResources.StringRes.pref_key_folder_tab_as_home_tab);
+        String pref_key = CommonApplicationDelegate.getInstance().context.getResources().getString(R.string.pref_key_folder_tab_as_home_tab);
         boolean folderTabAsHomeTab = AppPreferences.getInstance(null).getBoolean(pref_key, /*defaultValue=*/ false);
         Logger.logVerbose("HomeTabLayer", "folderTabAsHomeTab: " + folderTabAsHomeTab);
         return folderTabAsHomeTab;

@@ -77,7 +77,7 @@ public class FeedbackView extends LinearLayout {
     submitButton.setOnClickListener(FeedbackViewClickListener.create(this));
   }
 
-  private void onSubmitClicked(View v) {
+  void onSubmitClicked(View v) {
     submitFeedback();
   }
 
@@ -88,7 +88,7 @@ public class FeedbackView extends LinearLayout {
     doneMenuItem.setOnMenuItemClickListener(FeedbackMenuItemListener.create(this));
   }
 
-  private boolean onDoneMenuItem(MenuItem item) {
+  boolean onDoneMenuItem(MenuItem item) {
     submitFeedback();
     return true;
   }

@@ -134,7 +134,7 @@ public class RatingRequest {
             final int shownCount = getRatingDialogShownCount();
             Logger.logVerbose(TAG, "shownCount: " + shownCount);
 
-            if (shownCount > MAX_SHOWN_COUNT) {
+            if (shownCount >= MAX_SHOWN_COUNT) {
                 Logger.logVerbose(TAG, "Skip. shownCount is > MAX_SHOWN_COUNT");
                 return false;
             } else {

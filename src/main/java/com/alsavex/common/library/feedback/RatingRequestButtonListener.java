@@ -27,6 +27,6 @@ final class RatingRequestButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        request.recommendClickHandler(dialog, title, rating, context, view);
+        request.handlePositiveClick(dialog, title, rating, context, view);
     }
 }

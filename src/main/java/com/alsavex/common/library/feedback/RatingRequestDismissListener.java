@@ -24,6 +24,6 @@ final class RatingRequestDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        RatingRequest.dismissClickHandler(dialog, rating, stars, title, view);
+        RatingRequest.handleRemindLaterClick(dialog, rating, stars, title, view);
     }
 }

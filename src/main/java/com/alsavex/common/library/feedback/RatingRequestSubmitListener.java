@@ -29,6 +29,6 @@ final class RatingRequestSubmitListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        request.submitClickedHandler(dialog, rating, stars, title, context, view);
+        request.handleFeedbackClick(dialog, rating, stars, title, context, view);
     }
 }

@@ -26,6 +26,6 @@ final class RatingSelectionListener implements RatingStarsView.OnStarClickedList
 
     @Override
     public void onStarClicked(int rating) {
-        RatingRequest.setRating(stars, title, ratingText, ratingImage, goodRatingMessage, rating);
+        RatingRequest.handleStarClicked(stars, title, ratingText, ratingImage, goodRatingMessage, rating);
     }
 }

@@ -64,15 +64,15 @@ public class RatingStarsView extends LinearLayout {
         unfilledIconIds = new ArrayList<>(Arrays.asList(
                 R.drawable.star_smiley_1_unfilled,
                 R.drawable.star_smiley_2_unfilled,
-                R.drawable.star_smiley_5_unfilled,
+                R.drawable.star_smiley_3_unfilled,
                 R.drawable.star_smiley_4_unfilled,
-                R.drawable.star_smiley_3_unfilled));
+                R.drawable.star_smiley_5_unfilled));
         filledIconIds = new ArrayList<>(Arrays.asList(
                 R.drawable.star_smiley_1,
                 R.drawable.star_smiley_2,
-                R.drawable.star_smiley_5,
+                R.drawable.star_smiley_3,
                 R.drawable.star_smiley_4,
-                R.drawable.star_smiley_3));
+                R.drawable.star_smiley_5));
 
         for (int i = 0; i < starViews.size(); i++) {
             starViews.get(i).setOnClickListener(RatingStarClickListener.create(this, i));

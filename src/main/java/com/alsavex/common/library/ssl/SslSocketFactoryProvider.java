@@ -1,6 +1,6 @@
 package com.alsavex.common.library.ssl;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.Logger;
 import com.alsavex.common.library.widgets.ResourceProperties;
@@ -30,7 +30,7 @@ public class SslSocketFactoryProvider {
     private SslSocketFactoryProvider() {
         try {
             ResourceProperties.getProperties();
-            InputStream caInput = new BufferedInputStream(CommonApplicationDelegate.getContext().getResources().openRawResource(AppResources.RawRes.cacert));
+            InputStream caInput = new BufferedInputStream(CommonApplicationDelegate.getContext().getResources().openRawResource(R.raw.cacert));
 
             Certificate ca = CertificateFactory.getInstance("X.509").generateCertificate(caInput);
             Logger.logVerbose("SSLUtils", ca.toString());

@@ -2,7 +2,7 @@ package com.alsavex.common.library.tags;
 
 import android.support.v4.util.Pair;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.database.TagsStore;
@@ -76,6 +76,6 @@ public class SuggestedTags {
     }
 
     private static List<String> getPopularGlobalTags() {
-        return Arrays.asList(CommonApplicationDelegate.getContext().getResources().getStringArray(AppResources.ArrayRes.popular_global_tags));
+        return Arrays.asList(CommonApplicationDelegate.getContext().getResources().getStringArray(R.array.popular_global_tags));
     }
 }

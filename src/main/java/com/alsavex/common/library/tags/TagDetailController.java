@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.widgets.FlowLayout;
 
 public class TagDetailController {
@@ -26,7 +26,7 @@ public class TagDetailController {
     public static TagDetailHolder createHolder(ViewGroup parent, boolean attachToRoot) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewGroup tagDetailLayout = (ViewGroup) inflater.inflate(
-                AppResources.LayoutRes.tag_detail_recyclerview, parent, attachToRoot);
+                R.layout.tag_detail_recyclerview, parent, attachToRoot);
         return new TagDetailHolder(tagDetailLayout);
     }
 
@@ -69,7 +69,7 @@ public class TagDetailController {
 
         public TagDetailHolder(View view) {
             this.view = view;
-            tagEditorHolder = (FlowLayout) view.findViewById(AppResources.IdRes.tag_editor_holder);
+            tagEditorHolder = (FlowLayout) view.findViewById(R.id.tag_editor_holder);
         }
 
         public View getView() {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.utils.KeyboardUtils;
 import com.alsavex.common.library.widgets.FlowLayout;
@@ -48,13 +48,13 @@ public class TagInputDialog {
     public void show() {
         dialog = new Dialog(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 
-        dialog.setContentView(AppResources.LayoutRes.free_tag_dialouge_layout);
+        dialog.setContentView(R.layout.free_tag_dialouge_layout);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dialog.setTitle("Add Tags...");
 
-        addedTagsLayout = (FlowLayout) dialog.findViewById(AppResources.IdRes.added_tags);
+        addedTagsLayout = (FlowLayout) dialog.findViewById(R.id.added_tags);
         addedTagsLayout.setSpacing(10, 10);
-        tagInput = (EditText) dialog.findViewById(AppResources.IdRes.tag_input);
+        tagInput = (EditText) dialog.findViewById(R.id.tag_input);
         tagInput.setText("#");
         bindDoneButton();
 
@@ -83,7 +83,7 @@ public class TagInputDialog {
                 if (s.contains("\n")) {
                     String newTag = tagInput.getText().toString().trim();
                     TextView tagTextView = new TextView(context);
-                    tagTextView.setBackgroundResource(AppResources.DrawableRes.rectangle);
+                    tagTextView.setBackgroundResource(R.drawable.rectangle);
                     tagTextView.setText(newTag);
                     tagTextView.setPadding(10, 10, 10, 10);
                     addedTagsLayout.addView(tagTextView);
@@ -99,7 +99,7 @@ public class TagInputDialog {
     }
 
     private void bindDoneButton() {
-        Button doneButton = (Button) dialog.findViewById(AppResources.IdRes.tag_done_button);
+        Button doneButton = (Button) dialog.findViewById(R.id.tag_done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +125,7 @@ public class TagInputDialog {
             suggestions.add(tag.getDisplayTerm());
         }
 
-        suggestedList = (ListView) dialog.findViewById(AppResources.IdRes.suggested_tags);
+        suggestedList = (ListView) dialog.findViewById(R.id.suggested_tags);
         suggestionAdapter = new ArrayAdapter(context, android.R.layout.simple_list_item_1, suggestions);
         suggestedList.setAdapter(suggestionAdapter);
         suggestedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -140,7 +140,7 @@ public class TagInputDialog {
     }
 
     private void bindBackButton() {
-        ImageView backButton = (ImageView) dialog.findViewById(AppResources.IdRes.backButton);
+        ImageView backButton = (ImageView) dialog.findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

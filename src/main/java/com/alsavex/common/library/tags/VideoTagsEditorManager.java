@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.Logger;
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.database.TagsStore;
@@ -119,13 +119,13 @@ public class VideoTagsEditorManager {
 
     public void populateItems(ViewGroup parent) {
         List<ItemHolder> holders = new ArrayList<>();
-        ViewGroup headerItem = (ViewGroup) inflater.inflate(AppResources.LayoutRes.tag_editor_item_header, parent, false);
+        ViewGroup headerItem = (ViewGroup) inflater.inflate(R.layout.tag_editor_item_header, parent, false);
         parent.addView(headerItem);
         holders.add(new HeaderHolder(headerItem));
 
         int taglAdded = getItemCount() - 1;
         for (int i = 0; i < taglAdded; i++) {
-            ViewGroup tagItem = (ViewGroup) inflater.inflate(AppResources.LayoutRes.tag_editor_item, parent, false);
+            ViewGroup tagItem = (ViewGroup) inflater.inflate(R.layout.tag_editor_item, parent, false);
             parent.addView(tagItem);
             holders.add(new TagHolder(tagItem));
         }
@@ -253,11 +253,11 @@ public class VideoTagsEditorManager {
                 displayInfo.dpToPx(8), displayInfo.dpToPx(4));
 
         if (!selected) {
-            label.setBackgroundResource(AppResources.DrawableRes.rounded_rectangle_tags_unselected);
-            label.setTextColor(context.getResources().getColor(AppResources.ColorResources.text_un_selected));
+            label.setBackgroundResource(R.drawable.rounded_rectangle_tags_unselected);
+            label.setTextColor(context.getResources().getColor(R.color.text_un_selected));
         } else {
-            label.setBackgroundResource(AppResources.DrawableRes.rounded_rectangle_tags);
-            label.setTextColor(context.getResources().getColor(AppResources.ColorResources.text_selected));
+            label.setBackgroundResource(R.drawable.rounded_rectangle_tags);
+            label.setTextColor(context.getResources().getColor(R.color.text_selected));
         }
     }
 
@@ -273,8 +273,8 @@ public class VideoTagsEditorManager {
         public ImageView addButton;
 
         public HeaderHolder(View view) {
-            addButton = (ImageView) view.findViewById(AppResources.IdRes.add_tag);
-            addButton.setColorFilter(context.getResources().getColor(AppResources.ColorResources.text_selected));
+            addButton = (ImageView) view.findViewById(R.id.add_tag);
+            addButton.setColorFilter(context.getResources().getColor(R.color.text_selected));
 
             view.setOnTouchListener(new SpringScaleTouchListener(view) {
                 @Override
@@ -289,7 +289,7 @@ public class VideoTagsEditorManager {
         public TextView label;
 
         public TagHolder(View view) {
-            label = (TextView) view.findViewById(AppResources.IdRes.tag_text);
+            label = (TextView) view.findViewById(R.id.tag_text);
         }
     }
 }

@@ -49,7 +49,7 @@ public class VideoUtils {
                     stats.accumulate(ijkMediaMeta);
 
                     ijkSuccess = true;
-                } catch (Error e) {
+                } catch (Throwable e) {
                     Logger.logErrorWithThrowable(TAG, "Error: from IjkMediaMeta for file: " + videoInfo.filePath, e);
                 }
             }
@@ -77,7 +77,11 @@ public class VideoUtils {
                 } catch (Exception e) {
                     Logger.logErrorWithThrowable(TAG, "Error: from MediaMetadataRetriever for file: " + videoInfo.filePath, e);
                 } finally {
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (java.io.IOException e) {
+                        Logger.logErrorWithThrowable(TAG, "Error releasing MediaMetadataRetriever", e);
+                    }
                 }
             }
         }
@@ -255,7 +259,7 @@ public class VideoUtils {
                 } else {
                     cannotUseCount += 1;
                 }
-            } catch (Error e) {
+            } catch (Throwable e) {
                 Logger.logErrorWithThrowable("VideoUtils", "accumulateMetadataStats", e);
             }
         }

@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alsavex.common.library.AppPreferences;
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.FileUtils;
 import com.alsavex.common.library.Logger;
@@ -182,10 +182,10 @@ public class VideoCardView extends FrameLayout {
             cardUiType = CardUIType.VIDEO_CARD_NORMAL;
         } else {
             final TypedArray styledAttrs = getContext().getTheme().obtainStyledAttributes(
-                    attrs, AppResources.StyleableRes.VideoCardView, defStyle, 0);
+                    attrs, R.styleable.VideoCardView, defStyle, 0);
 
             try {
-                cardUiType = CardUIType.values()[styledAttrs.getInteger(AppResources.StyleableRes.VideoCardView_card_ui, 0)];
+                cardUiType = CardUIType.values()[styledAttrs.getInteger(R.styleable.VideoCardView_card_ui, 0)];
             } finally {
                 styledAttrs.recycle();
             }
@@ -311,44 +311,44 @@ public class VideoCardView extends FrameLayout {
 
         public CardViewHolder(View rootView, CardUIType cardUIType) {
             this.rootView = rootView;
-            cardItem = (WindowVisibilityFrameLayout) rootView.findViewById(AppResources.IdRes.card_item);
-            dateTakenText = (TextView) rootView.findViewById(AppResources.IdRes.date_video_taken);
-            faceContainer = (ViewGroup) rootView.findViewById(AppResources.IdRes.video_faces);
-            face0 = (ImageView) rootView.findViewById(AppResources.IdRes.face0);
-            face1 = (ImageView) rootView.findViewById(AppResources.IdRes.face1);
-            face2 = (ImageView) rootView.findViewById(AppResources.IdRes.face2);
-            shareButton = (ImageView) rootView.findViewById(AppResources.IdRes.share_button);
-            editTagsButton = (ImageView) rootView.findViewById(AppResources.IdRes.edit_tags_button);
-            tagOuterContainer = rootView.findViewById(AppResources.IdRes.tag_outer_container);
-            tagHolder = (FlowLayout) rootView.findViewById(AppResources.IdRes.tag_holder);
-            tagBoilerplate = (TextView) rootView.findViewById(AppResources.IdRes.tag_boilerplate);
-            mediaTime = (TextView) rootView.findViewById(AppResources.IdRes.media_time);
-            editTagHolder = (FrameLayout) rootView.findViewById(AppResources.IdRes.edit_tag_hold);
-            playerHolder = new VideoPlayer.ViewHolder((VideoContainerLayout) rootView.findViewById(AppResources.IdRes.video_player_container));
-            videoRowLayout = rootView.findViewById(AppResources.IdRes.video_row_relative_layout_1);
-            seekBar = (SeekBar) rootView.findViewById(AppResources.IdRes.seekBar);
-            socialIconsLayout = rootView.findViewById(AppResources.IdRes.social_icons_layout);
-            favButton = (ImageView) rootView.findViewById(AppResources.IdRes.fav_button);
-            repeatOneButton = (ImageView) rootView.findViewById(AppResources.IdRes.repeat_one_button);
+            cardItem = (WindowVisibilityFrameLayout) rootView.findViewById(R.id.card_item);
+            dateTakenText = (TextView) rootView.findViewById(R.id.date_video_taken);
+            faceContainer = (ViewGroup) rootView.findViewById(R.id.video_faces);
+            face0 = (ImageView) rootView.findViewById(R.id.face0);
+            face1 = (ImageView) rootView.findViewById(R.id.face1);
+            face2 = (ImageView) rootView.findViewById(R.id.face2);
+            shareButton = (ImageView) rootView.findViewById(R.id.share_button);
+            editTagsButton = (ImageView) rootView.findViewById(R.id.edit_tags_button);
+            tagOuterContainer = rootView.findViewById(R.id.tag_outer_container);
+            tagHolder = (FlowLayout) rootView.findViewById(R.id.tag_holder);
+            tagBoilerplate = (TextView) rootView.findViewById(R.id.tag_boilerplate);
+            mediaTime = (TextView) rootView.findViewById(R.id.media_time);
+            editTagHolder = (FrameLayout) rootView.findViewById(R.id.edit_tag_hold);
+            playerHolder = new VideoPlayer.ViewHolder((VideoContainerLayout) rootView.findViewById(R.id.video_player_container));
+            videoRowLayout = rootView.findViewById(R.id.video_row_relative_layout_1);
+            seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+            socialIconsLayout = rootView.findViewById(R.id.social_icons_layout);
+            favButton = (ImageView) rootView.findViewById(R.id.fav_button);
+            repeatOneButton = (ImageView) rootView.findViewById(R.id.repeat_one_button);
             repeatIconTint = null;
-            playPauseButton = (OnOffImageView) rootView.findViewById(AppResources.IdRes.play_pause_button);
-            deleteButton = (ImageView)rootView.findViewById(AppResources.IdRes.delete_video);
-            DrawableTint.setTint(rootView.getContext(), deleteButton.getDrawable(), AppResources.ColorResources.icon_color_grey);
-            soundContainer = (LinearLayout)rootView.findViewById(AppResources.IdRes.video_sound_container);
-            hasAudioLabel = (TextView) rootView.findViewById(AppResources.IdRes.video_has_audio_label);
-            fullScreenContainer = (FrameLayout) rootView.findViewById(AppResources.IdRes.full_screen_enter_container);
-            dragTooltipContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.video_drag_tooltip_container);
-            fullScreenTooltipContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.video_fullscreen_tooltip_container);
-            elapsedTimeText = (TextView) rootView.findViewById(AppResources.IdRes.media_time_elapsed);
-            totalTimeText = (TextView) rootView.findViewById(AppResources.IdRes.media_time_totals);
-            conversationMetadata = (FrameLayout) rootView.findViewById(AppResources.IdRes.conversation_metadata);
+            playPauseButton = (OnOffImageView) rootView.findViewById(R.id.play_pause_button);
+            deleteButton = (ImageView)rootView.findViewById(R.id.delete_video);
+            DrawableTint.setTint(rootView.getContext(), deleteButton.getDrawable(), R.color.icon_color_grey);
+            soundContainer = (LinearLayout)rootView.findViewById(R.id.video_sound_container);
+            hasAudioLabel = (TextView) rootView.findViewById(R.id.video_has_audio_label);
+            fullScreenContainer = (FrameLayout) rootView.findViewById(R.id.full_screen_enter_container);
+            dragTooltipContainer = (LinearLayout) rootView.findViewById(R.id.video_drag_tooltip_container);
+            fullScreenTooltipContainer = (LinearLayout) rootView.findViewById(R.id.video_fullscreen_tooltip_container);
+            elapsedTimeText = (TextView) rootView.findViewById(R.id.media_time_elapsed);
+            totalTimeText = (TextView) rootView.findViewById(R.id.media_time_totals);
+            conversationMetadata = (FrameLayout) rootView.findViewById(R.id.conversation_metadata);
             if(cardUIType == CardUIType.VIDEO_CARD_CONVERSATION) {
                 conversationMetadata.setVisibility(VISIBLE);
-                View row = rootView.findViewById(AppResources.IdRes.video_row_linear_layout);
-                rootView.findViewById(AppResources.IdRes.bar_above_video).setVisibility(GONE);
+                View row = rootView.findViewById(R.id.video_row_linear_layout);
+                rootView.findViewById(R.id.bar_above_video).setVisibility(GONE);
                 row.setPaddingRelative(0,0,0,0);
                 editTagsButton.setVisibility(GONE);
-                View firstRow = rootView.findViewById(AppResources.IdRes.first_row_below_video);
+                View firstRow = rootView.findViewById(R.id.first_row_below_video);
                 int rowLeftRightPadding = DisplayInfo.getInstance(CommonApplicationDelegate.getContext()).dpToPx(4);
                 int rowTopBottomPadding = DisplayInfo.getInstance(CommonApplicationDelegate.getContext()).dpToPx(2);
                 if(Build.VERSION.SDK_INT >= 17) {
@@ -357,8 +357,8 @@ public class VideoCardView extends FrameLayout {
                     firstRow.setPadding(rowLeftRightPadding, rowTopBottomPadding, rowLeftRightPadding, rowTopBottomPadding);
                 }
             } else if (cardUIType == CardUIType.VIDEO_CARD_NORMAL_VIDEO_ONLY) {
-                rootView.findViewById(AppResources.IdRes.first_row_below_video).setVisibility(GONE);
-                rootView.findViewById(AppResources.IdRes.progressBar).setVisibility(GONE);
+                rootView.findViewById(R.id.first_row_below_video).setVisibility(GONE);
+                rootView.findViewById(R.id.progressBar).setVisibility(GONE);
                 fullScreenContainer.setVisibility(GONE);
                 fullScreenContainer = null;
             }
@@ -641,9 +641,9 @@ public class VideoCardView extends FrameLayout {
             Tags tags = tagsStore.getTags(videoInfo.getDocid());
             final boolean favouriteTagPresent = tags.isFavouriteTagPresent(Tags.SelectionType.SELECTED);
             if (favouriteTagPresent) {
-                favButton.setImageResource(AppResources.DrawableRes.ic_heart_red_pink);
+                favButton.setImageResource(R.drawable.ic_heart_red_pink);
             } else {
-                favButton.setImageResource(AppResources.DrawableRes.ic_heart_darkgray_gray);
+                favButton.setImageResource(R.drawable.ic_heart_darkgray_gray);
             }
             favButton.setSelected(favouriteTagPresent);
             favButton.setOnTouchListener(new FavouriteTouchListener(viewholder));
@@ -706,7 +706,7 @@ public class VideoCardView extends FrameLayout {
                 }
                 break;
             case REPEAT_ONE:
-                DrawableTint.setTint(context, viewHolder.repeatOneButton.getDrawable(), AppResources.ColorResources.accentRed);
+                DrawableTint.setTint(context, viewHolder.repeatOneButton.getDrawable(), R.color.accentRed);
                 break;
             default:
                 //Do Nothing
@@ -756,7 +756,7 @@ public class VideoCardView extends FrameLayout {
             transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
             transitionSet.addTransition(expandTransition);
             TransitionManager.beginDelayedTransition((ViewGroup) viewHolder.getRootView()
-                    .findViewById(AppResources.IdRes.first_row_below_video), transitionSet);
+                    .findViewById(R.id.first_row_below_video), transitionSet);
         }
 
         @Override
@@ -800,7 +800,7 @@ public class VideoCardView extends FrameLayout {
         inEditMode = false;
         viewHolder.editTagsButton.setColorFilter(null);
         viewHolder.deleteButton.setVisibility(View.GONE);
-        tagEditor.setEditorVisibility(View.GONE);
+        tagEditor.setVisibility2(View.GONE);
         if (viewHolder.faceContainer.getVisibility() == View.INVISIBLE) {
             viewHolder.faceContainer.setVisibility(View.VISIBLE);
         }
@@ -829,9 +829,9 @@ public class VideoCardView extends FrameLayout {
         tagEditor.refresh();
 
         inEditMode = true;
-        viewHolder.editTagsButton.setColorFilter(context.getResources().getColor(AppResources.ColorResources.accentRed), PorterDuff.Mode.SRC_IN);
+        viewHolder.editTagsButton.setColorFilter(context.getResources().getColor(R.color.accentRed), PorterDuff.Mode.SRC_IN);
         viewHolder.deleteButton.setVisibility(View.VISIBLE);
-        tagEditor.setEditorVisibility(View.VISIBLE);
+        tagEditor.setVisibility2(View.VISIBLE);
         if (viewHolder.faceContainer.getVisibility() == View.VISIBLE) {
             viewHolder.faceContainer.setVisibility(View.INVISIBLE);
         }
@@ -991,10 +991,10 @@ public class VideoCardView extends FrameLayout {
             viewHolder.soundContainer.setVisibility(View.VISIBLE);
         }
 
-        final TextView soundText = (TextView)viewHolder.soundContainer.findViewById(AppResources.IdRes.video_sound_text);
+        final TextView soundText = (TextView)viewHolder.soundContainer.findViewById(R.id.video_sound_text);
         soundText.clearAnimation();
 
-        final ImageView soundIcon = (ImageView)viewHolder.soundContainer.findViewById(AppResources.IdRes.video_sound_icon);
+        final ImageView soundIcon = (ImageView)viewHolder.soundContainer.findViewById(R.id.video_sound_icon);
         soundIcon.clearAnimation();
 
         soundTextRunnable = new Runnable() {
@@ -1054,11 +1054,11 @@ public class VideoCardView extends FrameLayout {
         boolean enabled = VideoPlaybackSettings.getSoundSetting(context);
         boolean showText = tooltipsEnabled && (lastTooltipType == TooltipType.SOUND_TOGGLE);
         if (enabled)  {
-            soundIcon.setImageResource(AppResources.DrawableRes.ic_volume_up);
-            soundText.setText(AppResources.StringRes.sound_on_tooltip_message);
+            soundIcon.setImageResource(R.drawable.ic_volume_up);
+            soundText.setText(R.string.sound_on_tooltip_message);
         } else {
-            soundIcon.setImageResource(AppResources.DrawableRes.ic_volume_off);
-            soundText.setText(AppResources.StringRes.sound_off_tooltip_message);
+            soundIcon.setImageResource(R.drawable.ic_volume_off);
+            soundText.setText(R.string.sound_off_tooltip_message);
         }
 
         soundText.setVisibility(INVISIBLE);
@@ -1071,11 +1071,11 @@ public class VideoCardView extends FrameLayout {
         }
 
         if (!showTooltip || !showText) {
-            int color = context.getResources().getColor(AppResources.ColorResources.card_tooltip_bg_light);
+            int color = context.getResources().getColor(R.color.card_tooltip_bg_light);
             soundIcon.setBackgroundColor(color);
             soundText.setBackgroundColor(color);
         } else {
-            int color = context.getResources().getColor(AppResources.ColorResources.card_tooltip_bg_dark);
+            int color = context.getResources().getColor(R.color.card_tooltip_bg_dark);
             soundIcon.setBackgroundColor(color);
             soundText.setBackgroundColor(color);
             setLastSoundToolTipActionTime(System.currentTimeMillis());
@@ -1132,10 +1132,10 @@ public class VideoCardView extends FrameLayout {
         final View view = viewHolder.dragTooltipContainer;
         if (view != null && showTooltipView(hide, view, dragTooltipState)) {
             if (!showTooltip) {
-                view.setBackgroundColor(context.getResources().getColor(AppResources.ColorResources.card_tooltip_bg_light));
+                view.setBackgroundColor(context.getResources().getColor(R.color.card_tooltip_bg_light));
             } else {
 
-                view.setBackgroundColor(context.getResources().getColor(AppResources.ColorResources.card_tooltip_bg_dark));
+                view.setBackgroundColor(context.getResources().getColor(R.color.card_tooltip_bg_dark));
                 setLastDragToolTipActionTime(System.currentTimeMillis());
             }
         }
@@ -1145,16 +1145,16 @@ public class VideoCardView extends FrameLayout {
         final View view = viewHolder.fullScreenTooltipContainer;
         if (view != null && showTooltipView(hide, view, fullScreenTooltipState)) {
             if (!showTooltip) {
-                view.setBackgroundColor(context.getResources().getColor(AppResources.ColorResources.card_tooltip_bg_light));
+                view.setBackgroundColor(context.getResources().getColor(R.color.card_tooltip_bg_light));
             } else {
-                view.setBackgroundColor(context.getResources().getColor(AppResources.ColorResources.card_tooltip_bg_dark));
+                view.setBackgroundColor(context.getResources().getColor(R.color.card_tooltip_bg_dark));
                 setLastFullScreenToolTipActionTime(System.currentTimeMillis());
             }
         }
     }
 
     public void pausePlayback() {
-        videoPlayer.toggleSound();
+        videoPlayer.toggleMute();
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class VideoCardView extends FrameLayout {
             }
 
             if (viewHolder != null) {
-                videoPlayer.finishSeek(savedPosition);
+                videoPlayer.logSeekEvent(savedPosition);
             }
         }
     }
@@ -1434,7 +1434,7 @@ public class VideoCardView extends FrameLayout {
 
             if (!showFolderTags) {
                 List<Integer> pattern = new ArrayList<>();
-                for (int i = 0; i < typedTagList.size(); i++) {
+                for (int i = typedTagList.size() - 1; i >= 0; i--) {
                     if (Tags.TagsTypes.FOLDER.equals(typedTagList.get(i).tagType)) {
                         pattern.add(i);
                     }
@@ -1521,11 +1521,11 @@ public class VideoCardView extends FrameLayout {
         TextView tagText;
 
         tagText = new TextView(context);
-        tagText.setBackgroundResource(AppResources.DrawableRes.rounded_rectangle_tags);
+        tagText.setBackgroundResource(R.drawable.rounded_rectangle_tags);
         tagText.setTextSize(13.0F);
         tagText.setSingleLine();
         tagText.setMaxLines(1);
-        tagText.setTextColor(context.getResources().getColor(AppResources.ColorResources.text_selected));
+        tagText.setTextColor(context.getResources().getColor(R.color.text_selected));
         tagText.setEllipsize(TextUtils.TruncateAt.END);
         tagText.setPaddingRelative(displayUtils.dpToPx(8), displayUtils.dpToPx(4),
                 displayUtils.dpToPx(8),displayUtils.dpToPx(4));
@@ -1587,14 +1587,14 @@ public class VideoCardView extends FrameLayout {
             boolean selected = viewHolder1.favButton.isSelected();
             CommonApplicationDelegate.getTracker().trackEvent(analyticsCategory, "Favorite",""+selected);
             if (selected) {
-                viewHolder1.favButton.setImageResource(AppResources.DrawableRes.ic_heart_red_pink);
+                viewHolder1.favButton.setImageResource(R.drawable.ic_heart_red_pink);
                 if (tags.isFavouriteTagPresent(Tags.SelectionType.UNSELECTED)) {
                     tagsStore.updateTagsSelection(docid, Collections.singleton(Tags.FAVORITE_TAG), null);
                 } else {
                     tagsStore.addFreeTextTag(docid, "#favourite");
                 }
             } else {
-                viewHolder1.favButton.setImageResource(AppResources.DrawableRes.ic_heart_darkgray_gray);
+                viewHolder1.favButton.setImageResource(R.drawable.ic_heart_darkgray_gray);
                 tagsStore.updateTagsSelection(docid, null, Collections.singleton(Tags.FAVORITE_TAG));
             }
             EventBus.getDefault().post(new Payloads.DividerHolder());
@@ -1607,10 +1607,10 @@ public class VideoCardView extends FrameLayout {
     }
 
     private enum CardUIType {
-        VIDEO_CARD_NORMAL(AppResources.LayoutRes.gallery_video_card_view),
-        VIDEO_CARD_FULL_SCREEN(AppResources.LayoutRes.gallery_video_card_fs_view),
-        VIDEO_CARD_CONVERSATION(AppResources.LayoutRes.gallery_video_card_view),
-        VIDEO_CARD_NORMAL_VIDEO_ONLY(AppResources.LayoutRes.gallery_video_card_view);
+        VIDEO_CARD_NORMAL(R.layout.gallery_video_card_view),
+        VIDEO_CARD_FULL_SCREEN(R.layout.gallery_video_card_fs_view),
+        VIDEO_CARD_CONVERSATION(R.layout.gallery_video_card_view),
+        VIDEO_CARD_NORMAL_VIDEO_ONLY(R.layout.gallery_video_card_view);
         
         int layout;
         CardUIType(int layout) {

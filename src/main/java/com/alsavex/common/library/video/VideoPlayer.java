@@ -14,7 +14,7 @@ import android.view.TextureView;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.FileUtils;
 import com.alsavex.common.library.Logger;
@@ -266,7 +266,7 @@ public class VideoPlayer {
             player.setDataSource(filePath);
             // Force a particular audio stream based on user preference.
             VideoInfo vinfo = loadVideoInfo();
-            if (vinfo.selectedAudioTrack != -1) {
+            if (vinfo != null && vinfo.selectedAudioTrack != -1) {
                 Logger.logVerbose("VideoPlayer", "selectedAudioTrack: " + vinfo.selectedAudioTrack);
                 player.setWantedStreamSpec(1, "" + vinfo.selectedAudioTrack);
             }
@@ -681,8 +681,8 @@ public class VideoPlayer {
 
         public ViewHolder(VideoContainerLayout container) {
             this.container = container;
-            thumbnail = (ImageView) container.findViewById(AppResources.IdRes.thumb_nail);
-            textureView = (TextureView) container.findViewById(AppResources.IdRes.video_texture_view);
+            thumbnail = (ImageView) container.findViewById(R.id.thumb_nail);
+            textureView = (TextureView) container.findViewById(R.id.video_texture_view);
             index = instanceCount++;
             Logger.logVerbose("VideoViewHolder", "Viewholder " + index + "created");
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +36,8 @@ public class AudioSelectorView extends FrameLayout {
 
     private void initViews() {
         context = getContext();
-        View.inflate(getContext(), AppResources.LayoutRes.audio_selector_view, this);
-        recyclerView = (RecyclerView) findViewById(AppResources.IdRes.audio_tracks_recycler_view);
+        View.inflate(getContext(), R.layout.audio_selector_view, this);
+        recyclerView = (RecyclerView) findViewById(R.id.audio_tracks_recycler_view);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new AudioTrackAdapter();
@@ -101,7 +101,7 @@ public class AudioSelectorView extends FrameLayout {
 
             if (viewType == AudioSelectorDisplayItem.ItemType.AUDIO_TRACK.ordinal()) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                View v = inflater.inflate(AppResources.LayoutRes
+                View v = inflater.inflate(R.layout
                         .audio_selector_track_item_view_row, parent, false);
                 viewHolder = new AudioTrackViewHolder(v);
             }
@@ -136,8 +136,8 @@ public class AudioSelectorView extends FrameLayout {
             RadioButton radioButton;
             AudioTrackViewHolder(View itemView) {
                 super(itemView);
-                rowView = itemView.findViewById(AppResources.IdRes.item_row);
-                radioButton = (RadioButton) itemView.findViewById(AppResources.IdRes.track_radio_button);
+                rowView = itemView.findViewById(R.id.item_row);
+                radioButton = (RadioButton) itemView.findViewById(R.id.track_radio_button);
             }
 
             void bind(final AudioSelectorDisplayItem displayItem, int position) {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.alsavex.common.library.AppPreferences;
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.FileUtils;
 import com.alsavex.common.library.Logger;
@@ -46,7 +46,7 @@ public class FullScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_fullscreen);
+        setContentView(R.layout.activity_fullscreen);
 
         final boolean restored;
         if (savedInstanceState != null) {
@@ -63,7 +63,7 @@ public class FullScreenActivity extends AppCompatActivity {
             Toast.makeText(this, "Sorry, could not open file !", Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            FullScreenView.ControlsHolder controlsHolder = FullScreenView.inflateViewHolder((FrameLayout) findViewById(AppResources.IdRes.full_screen_container), true);
+            FullScreenView.ControlsHolder controlsHolder = FullScreenView.inflateViewHolder((FrameLayout) findViewById(R.id.full_screen_container), true);
             showOverlay(controlsHolder.getVideoCardView());
             headsetReceiver = new HeadsetReceiver(new HeadsetStateListener());
             fullScreenView = new FullScreenView(
@@ -175,15 +175,15 @@ public class FullScreenActivity extends AppCompatActivity {
     }
 
     private void exitFullScreen() {
-        if (fullScreenView != null) {
-            fullScreenView.pause();
-        }
         if (launchedExternally && mediaLoaded) {
             postPlaybackEvent();
             finish();
         } else {
             saveResult();
             finish();
+        }
+        if (fullScreenView != null) {
+            fullScreenView.pause();
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.alsavex.common.library.AppPreferences;
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.effects.DrawableTint;
 
 public class FullScreenDragTooltipView extends RelativeLayout {
@@ -43,8 +43,8 @@ public class FullScreenDragTooltipView extends RelativeLayout {
 
     private void init() {
         this.context = getContext();
-        View.inflate(getContext(), AppResources.LayoutRes.full_screen_drag_tooltip_view, this);
-        dismissButton = findViewById(AppResources.IdRes.drag_tooltip_dismiss_button);
+        View.inflate(getContext(), R.layout.full_screen_drag_tooltip_view, this);
+        dismissButton = findViewById(R.id.drag_tooltip_dismiss_button);
         setVisibility(GONE);
         dismissButton.setOnClickListener(view -> onDismissClicked(view));
         tintIcons();
@@ -58,12 +58,12 @@ public class FullScreenDragTooltipView extends RelativeLayout {
     }
 
     private void tintIcons() {
-        int[] iconIds = { AppResources.IdRes.volume_up, AppResources.IdRes.volume_hand_pointer, AppResources.IdRes.volume_down,
-                AppResources.IdRes.brightness_up, AppResources.IdRes.brightness_hand_pointer, AppResources.IdRes.brightness_down,
-                AppResources.IdRes.seek_left, AppResources.IdRes.seek_hand_pointer, AppResources.IdRes.seek_right };
+        int[] iconIds = { R.id.volume_up, R.id.volume_hand_pointer, R.id.volume_down,
+                R.id.brightness_up, R.id.brightness_hand_pointer, R.id.brightness_down,
+                R.id.seek_left, R.id.seek_hand_pointer, R.id.seek_right };
         for (int iconId : iconIds) {
             ImageView iconView = (ImageView)findViewById(iconId);
-            DrawableTint.setTint(context, iconView.getDrawable(), AppResources.ColorResources.full_screen_tooltip_icon_color);
+            DrawableTint.setTint(context, iconView.getDrawable(), R.color.full_screen_tooltip_icon_color);
         }
     }
 

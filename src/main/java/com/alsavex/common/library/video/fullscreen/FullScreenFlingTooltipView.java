@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.alsavex.common.library.AppPreferences;
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.effects.DrawableTint;
 
 public class FullScreenFlingTooltipView extends RelativeLayout {
@@ -43,8 +43,8 @@ public class FullScreenFlingTooltipView extends RelativeLayout {
 
     private void init() {
         this.context = getContext();
-        View.inflate(getContext(), AppResources.LayoutRes.full_screen_fling_tooltip_view, this);
-        dismissButton = findViewById(AppResources.IdRes.fling_tooltip_dismiss_button);
+        View.inflate(getContext(), R.layout.full_screen_fling_tooltip_view, this);
+        dismissButton = findViewById(R.id.fling_tooltip_dismiss_button);
         setVisibility(GONE);
         dismissButton.setOnClickListener(view -> onDismissClicked(view));
         tintIcons();
@@ -58,11 +58,11 @@ public class FullScreenFlingTooltipView extends RelativeLayout {
     }
 
     private void tintIcons() {
-        int[] iconIds = { AppResources.IdRes.exit_arrow, AppResources.IdRes.exit_hand_pointer, AppResources.IdRes.previous_video_arrow,
-                AppResources.IdRes.previous_video_hand_pointer, AppResources.IdRes.next_video_arrow, AppResources.IdRes.next_video_hand_pointer };
+        int[] iconIds = { R.id.exit_arrow, R.id.exit_hand_pointer, R.id.previous_video_arrow,
+                R.id.previous_video_hand_pointer, R.id.next_video_arrow, R.id.next_video_hand_pointer };
         for (int iconId : iconIds) {
             ImageView iconView = (ImageView)findViewById(iconId);
-            DrawableTint.setTint(context, iconView.getDrawable(), AppResources.ColorResources.full_screen_tooltip_icon_color);
+            DrawableTint.setTint(context, iconView.getDrawable(), R.color.full_screen_tooltip_icon_color);
         }
     }
 

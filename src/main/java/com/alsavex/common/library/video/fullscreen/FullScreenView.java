@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alsavex.common.library.AppResources;
+import com.alsavex.common.library.R;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.FileUtils;
 import com.alsavex.common.library.Logger;
@@ -183,50 +183,50 @@ public class FullScreenView {
 
         public ControlsHolder(View root) {
             this.root = root;
-            videoCardView = (VideoCardView) root.findViewById(AppResources.IdRes.video_card_view);
+            videoCardView = (VideoCardView) root.findViewById(R.id.video_card_view);
             videoCardView.setAnalyticsCategorySuffix("Fullscreen");
 
-            controls = (FrameLayout) root.findViewById(AppResources.IdRes.controls);
-            controlsTop = ((InterceptableFrameLayout) root.findViewById(AppResources.IdRes.controls_top));
-            controlsBottom = ((InterceptableFrameLayout) root.findViewById(AppResources.IdRes.controls_bottom));
-            exitArrow = (ImageView) root.findViewById(AppResources.IdRes.exit_arrow);
-            videoTitle = (TextView) root.findViewById(AppResources.IdRes.video_title);
-            audioTrackSelector = (ImageView) root.findViewById(AppResources.IdRes.audio_track_selector);
+            controls = (FrameLayout) root.findViewById(R.id.controls);
+            controlsTop = ((InterceptableFrameLayout) root.findViewById(R.id.controls_top));
+            controlsBottom = ((InterceptableFrameLayout) root.findViewById(R.id.controls_bottom));
+            exitArrow = (ImageView) root.findViewById(R.id.exit_arrow);
+            videoTitle = (TextView) root.findViewById(R.id.video_title);
+            audioTrackSelector = (ImageView) root.findViewById(R.id.audio_track_selector);
 
-            jumpToPrevious = (ImageView) root.findViewById(AppResources.IdRes.jump_to_previous_video);
-            jumpToNext = (ImageView) root.findViewById(AppResources.IdRes.jump_to_next_video);
+            jumpToPrevious = (ImageView) root.findViewById(R.id.jump_to_previous_video);
+            jumpToNext = (ImageView) root.findViewById(R.id.jump_to_next_video);
 
-            soundIcon = (ImageView) root.findViewById(AppResources.IdRes.sound_icon);
-            repeatIcon = (ImageView) root.findViewById(AppResources.IdRes.repeat);
-            playPauseButton = (OnOffImageView) root.findViewById(AppResources.IdRes.play_pause_button);
-            seekBar = (SeekBar) root.findViewById(AppResources.IdRes.seekBar);
+            soundIcon = (ImageView) root.findViewById(R.id.sound_icon);
+            repeatIcon = (ImageView) root.findViewById(R.id.repeat);
+            playPauseButton = (OnOffImageView) root.findViewById(R.id.play_pause_button);
+            seekBar = (SeekBar) root.findViewById(R.id.seekBar);
 
-            seekInfoContainer = root.findViewById(AppResources.IdRes.seek_info_container);
-            seekDeltaText = (TextView) root.findViewById(AppResources.IdRes.seek_info_seek_delta);
-            seekToDurationText = (TextView) root.findViewById(AppResources.IdRes.seek_info_seek_to_duration);
+            seekInfoContainer = root.findViewById(R.id.seek_info_container);
+            seekDeltaText = (TextView) root.findViewById(R.id.seek_info_seek_delta);
+            seekToDurationText = (TextView) root.findViewById(R.id.seek_info_seek_to_duration);
 
-            elapsedText = (TextView) root.findViewById(AppResources.IdRes.media_time_elapsed);
-            totalsText = (TextView) root.findViewById(AppResources.IdRes.media_time_totals);
+            elapsedText = (TextView) root.findViewById(R.id.media_time_elapsed);
+            totalsText = (TextView) root.findViewById(R.id.media_time_totals);
 
-            volumeBrightnessContainer = (FrameLayout) root.findViewById(AppResources.IdRes.volume_brightness_container);
-            volumeBrightnessSeekBar = (SeekBar) root.findViewById(AppResources.IdRes.volume_brightness_seekbar);
-            volumeBrightnessIcon = (ImageView) root.findViewById(AppResources.IdRes.volume_brightness_icon);
-            volumeBrightnessText = (TextView) root.findViewById(AppResources.IdRes.volume_brightness_text);
+            volumeBrightnessContainer = (FrameLayout) root.findViewById(R.id.volume_brightness_container);
+            volumeBrightnessSeekBar = (SeekBar) root.findViewById(R.id.volume_brightness_seekbar);
+            volumeBrightnessIcon = (ImageView) root.findViewById(R.id.volume_brightness_icon);
+            volumeBrightnessText = (TextView) root.findViewById(R.id.volume_brightness_text);
 
-            lockIcon = (ImageView) root.findViewById(AppResources.IdRes.lock_icon);
+            lockIcon = (ImageView) root.findViewById(R.id.lock_icon);
 
-            fullScreenOverlay = ((InterceptableFrameLayout) root.findViewById(AppResources.IdRes.full_screen_overlay));
+            fullScreenOverlay = ((InterceptableFrameLayout) root.findViewById(R.id.full_screen_overlay));
 
-            dragTooltip = (FullScreenDragTooltipView) root.findViewById(AppResources.IdRes.full_screen_drag_tooltip);
-            flingTooltip = (FullScreenFlingTooltipView) root.findViewById(AppResources.IdRes.full_screen_fling_tooltip);
+            dragTooltip = (FullScreenDragTooltipView) root.findViewById(R.id.full_screen_drag_tooltip);
+            flingTooltip = (FullScreenFlingTooltipView) root.findViewById(R.id.full_screen_fling_tooltip);
 
             seekInfoContainer.setVisibility(View.INVISIBLE);
             volumeBrightnessSeekBar.setMax(100);
             volumeBrightnessContainer.setVisibility(View.INVISIBLE);
 
-            videoCardView.setPlayPauseIconColor(playPauseButton, AppResources.ColorResources.white);
+            videoCardView.setPlayPauseIconColor(playPauseButton, R.color.white);
             videoCardView.setSeekBarViews(seekBar, elapsedText, totalsText);
-            videoCardView.setRepeatIcon(repeatIcon, AppResources.ColorResources.gray500);
+            videoCardView.setRepeatIcon(repeatIcon, R.color.gray500);
         }
 
         public VideoCardView getVideoCardView() {
@@ -235,7 +235,7 @@ public class FullScreenView {
     }
 
     public static ControlsHolder inflateViewHolder(ViewGroup container, boolean attachToRoot) {
-        View fullScreenView = LayoutInflater.from(container.getContext()).inflate(AppResources.LayoutRes.fullscreen_view, container, attachToRoot);
+        View fullScreenView = LayoutInflater.from(container.getContext()).inflate(R.layout.fullscreen_view, container, attachToRoot);
         return new ControlsHolder(fullScreenView);
     }
 
@@ -333,10 +333,10 @@ public class FullScreenView {
         Logger.logVerbose(LOG_TAG, "lockIcon onClick. mLocked: " + locked);
         locked = !locked;
         if (locked) {
-            viewHolder.lockIcon.setImageResource(AppResources.DrawableRes.ic_lock_white_24px);
+            viewHolder.lockIcon.setImageResource(R.drawable.ic_lock_white_24px);
             CommonApplicationDelegate.getTracker().sendEvent("FullScreen", "LockOn");
         } else {
-            viewHolder.lockIcon.setImageResource(AppResources.DrawableRes.ic_lock_open_white_24px);
+            viewHolder.lockIcon.setImageResource(R.drawable.ic_lock_open_white_24px);
             CommonApplicationDelegate.getTracker().sendEvent("FullScreen", "LockOff");
         }
     }
@@ -356,9 +356,9 @@ public class FullScreenView {
 
     private void updateSoundIcon() {
         if (VideoPlaybackSettings.getSoundSetting(context)) {
-            viewHolder.soundIcon.setImageResource(AppResources.DrawableRes.ic_volume_up_white_24px);
+            viewHolder.soundIcon.setImageResource(R.drawable.ic_volume_up_white_24px);
         } else {
-            viewHolder.soundIcon.setImageResource(AppResources.DrawableRes.ic_volume_off_white_24px);
+            viewHolder.soundIcon.setImageResource(R.drawable.ic_volume_off_white_24px);
         }
     }
 
@@ -641,7 +641,7 @@ public class FullScreenView {
                     } else {
                         brightness = lp.screenBrightness;
                     }
-                    viewHolder.volumeBrightnessIcon.setImageResource(AppResources.DrawableRes.ic_brightness_white_24dp);
+                    viewHolder.volumeBrightnessIcon.setImageResource(R.drawable.ic_brightness_white_24dp);
                     viewHolder.volumeBrightnessContainer.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     brightness = -1f;
@@ -652,7 +652,7 @@ public class FullScreenView {
                 CommonApplicationDelegate.getTracker().sendEvent("FullScreen", "VolumeScroll");
                 startVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 volumeMuted = !VideoPlaybackSettings.getSoundSetting(null);
-                viewHolder.volumeBrightnessIcon.setImageResource(AppResources.DrawableRes.ic_volume_up_white_24px);
+                viewHolder.volumeBrightnessIcon.setImageResource(R.drawable.ic_volume_up_white_24px);
                 viewHolder.volumeBrightnessContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -718,11 +718,11 @@ public class FullScreenView {
                 if (volumeMuted && newVolume >= epsilon) {
                     reinitVideo();
                     volumeMuted = false;
-                    viewHolder.volumeBrightnessIcon.setImageResource(AppResources.DrawableRes.ic_volume_up_white_24px);
+                    viewHolder.volumeBrightnessIcon.setImageResource(R.drawable.ic_volume_up_white_24px);
                 } else if (newVolume < epsilon && !volumeMuted) {
                     reinitVideo();
                     volumeMuted = true;
-                    viewHolder.volumeBrightnessIcon.setImageResource(AppResources.DrawableRes.ic_volume_off_white_24px);
+                    viewHolder.volumeBrightnessIcon.setImageResource(R.drawable.ic_volume_off_white_24px);
                 }
                 consumed = newVolume == maxVolume
                         || newVolume == 0;
