@@ -33,11 +33,11 @@ public class Tags implements Serializable {
         public TagsTypes tagType;
 
         public static TypedTag fromTagSearchStr(String tagsSearchStr) {
-            String[] typeAndTerm = tagsSearchStr.split(searchSeperator);
+            String[] typeAndTerm = tagsSearchStr.split(searchSeperator, 2);
             if (typeAndTerm.length <= 1) {
                 // Does not contain a prefix type, so assume free text.
                 for (TagsTypes type : TagsTypes.values()) {
-                    if (type.name().equalsIgnoreCase(tagsSearchStr + searchSeperator)) {
+                    if ((type.name() + searchSeperator).equalsIgnoreCase(tagsSearchStr)) {
                         return new TypedTag(type, "", tagsSearchStr);
                     }
                 }

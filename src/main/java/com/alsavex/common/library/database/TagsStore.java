@@ -143,6 +143,7 @@ public class TagsStore {
                 tags = Tags.createEmptyTags();
             } else {
                 tags = tagsFromJsonMap(document.getProperties());
+                mMediaTags.put(mediaID, tags);
             }
         }
 

@@ -1,0 +1,98 @@
+package com.alsavex.gallery;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alsavex.common.library.video.VideoCardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: Robolectric is this app's host here. Starts the manifest's launcher activity under the manifest's
+ * Application (HostGalleryApplication adds the media provider over -Dmedia.root), runs the main looper as the
+ * system would, follows the activities it starts until the main screen shows, and prints what is on screen.
+ * Run: mvn -q test -Dtest=GalleryHost -Dmedia.root=/path/to/videos
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryHost {
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = startApp(60000);
+        System.out.println(describe(activity));
+    }
+
+    /** Launches the app and returns the main screen (VideoListActivity) once it shows its cards. */
+    static Activity startApp(long timeoutMs) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = start(intent);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!(activity instanceof VideoListActivity)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("main screen not reached from " + activity);
+            idle();
+            View launch = activity.findViewById(R.id.launch_button);
+            if (launch != null && launch.getVisibility() == View.VISIBLE) launch.performClick(); // first run: the user's tap
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) activity = start(next);
+        }
+        idle();
+        return activity;
+    }
+
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+
+    /** Runs what the background threads posted to the main thread, for a short while. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+    }
+
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("Activity: " + activity.getClass().getSimpleName() + "\n");
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.sliding_tabs);
+        if (tabs != null) {
+            out.append("Tabs:");
+            for (int i = 0; i < tabs.getTabCount(); i++) out.append(" [").append(tabs.getTabAt(i).getText()).append("]");
+            out.append("\n");
+        }
+        for (VideoCardView card : find(activity.getWindow().getDecorView(), VideoCardView.class, new ArrayList<>())) {
+            out.append("Card:");
+            for (TextView text : find(card, TextView.class, new ArrayList<>())) {
+                if (text.getVisibility() == View.VISIBLE && text.getText().length() > 0) out.append(" | ").append(text.getText());
+            }
+            out.append("\n");
+        }
+        return out.toString();
+    }
+
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+}

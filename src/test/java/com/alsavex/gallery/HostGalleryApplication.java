@@ -1,0 +1,80 @@
+package com.alsavex.gallery;
+
+import android.media.MediaMetadataRetriever;
+
+import com.alsavex.common.library.CommonApplicationDelegate;
+import com.alsavex.common.library.database.DataStore;
+import com.alsavex.common.library.database.TagsStore;
+import com.alsavex.common.library.database.VideoInfoStore;
+import com.alsavex.common.library.database.VideoStatsStore;
+import com.alsavex.common.library.experiments.ExperimentManager;
+import com.alsavex.common.library.AppPreferences;
+import com.alsavex.gallery.init.InitManager;
+import com.alsavex.gallery.notification.NewMediaNotification;
+import com.alsavex.gallery.tags.SuggestedMedia;
+import com.android.providers.media.MediaProvider;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * The host's part under Robolectric: the media provider over the folder named by the system property
+ * "media.root", plain media info for its files, and a fresh process state (Robolectric keeps static
+ * fields between tests), then the manifest's Application.
+ */
+public class HostGalleryApplication extends DebugGalleryApplication {
+    static final int WIDTH = 640, HEIGHT = 360, DURATION_MS = 10000;
+
+    @Override
+    public void onCreate() {
+        resetStatics(CommonApplicationDelegate.class, DataStore.class, VideoInfoStore.class, TagsStore.class,
+                VideoStatsStore.class, ExperimentManager.class, AppPreferences.class, InitManager.class,
+                NewMediaNotification.class, SuggestedMedia.class, EventBus.class);
+        File root = new File(System.getProperty(MediaProvider.ROOT_PROPERTY, getFilesDir() + "/media"));
+        root.mkdirs();
+        System.setProperty(MediaProvider.ROOT_PROPERTY, root.getPath());
+        addMediaInfo(root);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        super.onCreate();
+    }
+
+    static void addMediaInfo(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                addMediaInfo(f);
+                continue;
+            }
+            String path = f.getPath();
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + WIDTH);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + HEIGHT);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + DURATION_MS);
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        }
+    }
+
+    private static void resetStatics(Class<?>... classes) {
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+}
