@@ -8,7 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alsavex.common.library.Payloads;
 import com.alsavex.common.library.video.VideoCardView;
+import com.android.providers.media.MediaProvider;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +66,33 @@ public class GalleryHost {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         return controller.get();
+    }
+
+    /** A media folder holding the given video files (placeholder bytes), served from the next app start on. */
+    static File mediaFolder(String... paths) throws IOException {
+        File root = Files.createTempDirectory("media").toFile();
+        for (String path : paths) addVideo(root, path);
+        System.setProperty(MediaProvider.ROOT_PROPERTY, root.getPath());
+        return root;
+    }
+
+    /** A new video file in the folder, with the media info a device would read from it. */
+    static File addVideo(File root, String path) throws IOException {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), path.getBytes());
+        HostGalleryApplication.addMediaInfo(file.getParentFile());
+        return file;
+    }
+
+    /** Waits until the start's media scan is stored and the init scripts ran. */
+    static void awaitScan() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (EventBus.getDefault().getStickyEvent(Payloads.ProgressHolder.class) == null
+                || EventBus.getDefault().getStickyEvent(Payloads.EmptyStateHolder.class) == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("media scan did not complete");
+            idle();
+        }
     }
 
     /** Runs what the background threads posted to the main thread, for a short while. */
