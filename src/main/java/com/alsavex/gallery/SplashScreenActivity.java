@@ -313,7 +313,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onEventMediaLoaderCouchBaseCompletedEvent(Payloads.ProgressHolder holder) {
         Logger.logDebug("SplashScreen", "onEventMediaLoaderCouchBaseCompletedEvent");
         dbReady = true;
-        startVideoListIfReady();
+        if (!shownTutorial) startVideoListIfReady();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

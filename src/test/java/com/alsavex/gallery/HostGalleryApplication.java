@@ -5,24 +5,35 @@ import android.media.MediaMetadataRetriever;
 import com.alsavex.common.library.CommonApplicationDelegate;
 import com.alsavex.common.library.database.DataStore;
 import com.alsavex.common.library.database.TagsStore;
+import com.alsavex.common.library.database.TripInfoStore;
 import com.alsavex.common.library.database.VideoInfoStore;
 import com.alsavex.common.library.database.VideoStatsStore;
 import com.alsavex.common.library.experiments.ExperimentManager;
 import com.alsavex.common.library.AppPreferences;
+import com.alsavex.common.library.feedback.RatingRequest;
+import com.alsavex.common.library.location.LocationHandler;
+import com.alsavex.gallery.data.GcmTaskServiceImpl;
 import com.alsavex.gallery.init.InitManager;
 import com.alsavex.gallery.notification.NewMediaNotification;
 import com.alsavex.gallery.tags.SuggestedMedia;
+import com.alsavex.gallery.upgrade.AppUpgradeManager;
+import com.alsavex.gallery.utils.InitialStats;
 import com.android.providers.media.MediaProvider;
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.GcmPubSub;
+import com.google.android.gms.iid.InstanceID;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * The host's part under Robolectric: the media provider over the folder named by the system property
@@ -36,7 +47,10 @@ public class HostGalleryApplication extends DebugGalleryApplication {
     public void onCreate() {
         resetStatics(CommonApplicationDelegate.class, DataStore.class, VideoInfoStore.class, TagsStore.class,
                 VideoStatsStore.class, ExperimentManager.class, AppPreferences.class, InitManager.class,
-                NewMediaNotification.class, SuggestedMedia.class, EventBus.class);
+                NewMediaNotification.class, SuggestedMedia.class, EventBus.class, AppUpgradeManager.class,
+                RatingRequest.class, LocationHandler.class, InitialStats.class, GcmNetworkManager.class, GcmPubSub.class,
+                InstanceID.class, TripInfoStore.class);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(GcmTaskServiceImpl.class, "tasks").clear(); // registered afresh
         File root = new File(System.getProperty(MediaProvider.ROOT_PROPERTY, getFilesDir() + "/media"));
         root.mkdirs();
         System.setProperty(MediaProvider.ROOT_PROPERTY, root.getPath());
@@ -66,10 +80,10 @@ public class HostGalleryApplication extends DebugGalleryApplication {
         for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (!f.getType().isPrimitive() || f.getType() == boolean.class)) {
                     try {
                         f.setAccessible(true);
-                        f.set(null, null);
+                        f.set(null, f.getType() == boolean.class ? false : null);
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);
                     }

@@ -1,6 +1,7 @@
 package com.alsavex.gallery;
 
 import android.app.Activity;
+import android.support.design.widget.TabLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,7 +16,7 @@ public class StartTest {
 
     @BeforeClass
     public static void videos() throws Exception {
-        GalleryHost.mediaFolder("DCIM/Camera/a.mp4", "DCIM/Camera/b.mp4", "Movies/c.mp4");
+        FeedTest.datedFolder(1, "DCIM/Camera/a.mp4", "DCIM/Camera/b.mp4", "Movies/c.mp4");
     }
 
     @Test
@@ -23,6 +24,9 @@ public class StartTest {
         Activity main = GalleryHost.startApp(30000);
         String screen = GalleryHost.describe(main);
         assertTrue(screen, screen.contains("Tabs: [RECOMMENDED] [CAMERA VIDEOS] [ALL VIDEOS] [FAVOURITE]"));
-        assertEquals(screen, 3, screen.split("Card:").length - 1);
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(2).select();
+        GalleryHost.idle();
+        assertEquals("[All your videos, newest first] c.mp4 b.mp4 a.mp4",
+                FeedTest.feed(FeedTest.fragment(main, VideoListActivity.TabItemType.ALL)));
     }
 }
