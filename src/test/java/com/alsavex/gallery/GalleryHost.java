@@ -1,6 +1,8 @@
 package com.alsavex.gallery;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -13,6 +15,8 @@ import com.alsavex.common.library.video.VideoCardView;
 import com.android.providers.media.MediaProvider;
 
 import org.greenrobot.eventbus.EventBus;
+import standin.AwsServer;
+import standin.TagsBackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric is this app's host here. Starts the manifest's launcher activity under the manifest's
- * Application (HostGalleryApplication adds the media provider over -Dmedia.root), runs the main looper as the
- * system would, follows the activities it starts until the main screen shows, and prints what is on screen.
+ * Application (HostGalleryApplication adds the media provider over -Dmedia.root) with the stand-in servers up,
+ * runs the main looper and the started services as the system would, follows the activities it starts until the
+ * main screen shows, and prints what is on screen.
  * Run: mvn -q test -Dtest=GalleryHost -Dmedia.root=/path/to/videos
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +45,25 @@ public class GalleryHost {
 
     @Test
     public void start() throws Exception {
+        TagsBackendServer.start(8089);
+        AwsServer.start(new File("target/feedback-items.jsonl"));
         Activity activity = startApp(60000);
+        runStartedServices();
+        idle();
         System.out.println(describe(activity));
+    }
+
+    /** Runs the services the app started, as Android would. */
+    static void runStartedServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else {
+                Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Launches the app and returns the main screen (VideoListActivity) once it shows its cards. */

@@ -12,6 +12,9 @@ import com.alsavex.common.library.experiments.ExperimentManager;
 import com.alsavex.common.library.AppPreferences;
 import com.alsavex.common.library.feedback.RatingRequest;
 import com.alsavex.common.library.location.LocationHandler;
+import com.alsavex.common.library.video.MediaPlayerPool;
+import com.alsavex.common.library.video.VideoPlaybackSettings;
+import com.alsavex.common.library.video.VideoPlayer;
 import com.alsavex.gallery.data.GcmTaskServiceImpl;
 import com.alsavex.gallery.init.InitManager;
 import com.alsavex.gallery.notification.NewMediaNotification;
@@ -49,8 +52,9 @@ public class HostGalleryApplication extends DebugGalleryApplication {
                 VideoStatsStore.class, ExperimentManager.class, AppPreferences.class, InitManager.class,
                 NewMediaNotification.class, SuggestedMedia.class, EventBus.class, AppUpgradeManager.class,
                 RatingRequest.class, LocationHandler.class, InitialStats.class, GcmNetworkManager.class, GcmPubSub.class,
-                InstanceID.class, TripInfoStore.class);
+                InstanceID.class, TripInfoStore.class, VideoPlaybackSettings.class);
         ReflectionHelpers.<Map<?, ?>>getStaticField(GcmTaskServiceImpl.class, "tasks").clear(); // registered afresh
+        ReflectionHelpers.setStaticField(VideoPlayer.class, "pool", new MediaPlayerPool()); // no players yet
         File root = new File(System.getProperty(MediaProvider.ROOT_PROPERTY, getFilesDir() + "/media"));
         root.mkdirs();
         System.setProperty(MediaProvider.ROOT_PROPERTY, root.getPath());

@@ -22,6 +22,7 @@ import com.alsavex.gallery.widgets.VideoGalleryListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 public class FolderVideosView extends LinearLayout {
@@ -107,13 +108,15 @@ public class FolderVideosView extends LinearLayout {
   }
 
   private void showVideos(List<VideoInfo> videos) {
-    filePaths = new ArrayList<>();
-    for (VideoInfo info : videos) {
-      filePaths.add(info.filePath);
-    }
-
     VideoSection.SectionData sectionData = new VideoSection.SectionData(VideoSection.Type.SEARCH, videos);
     videoGalleryListView.updateSections(Collections.singletonList(sectionData));
+
+    // In adapter order, null for the rows that are not videos (ads), as the adapter positions index it.
+    filePaths = new ArrayList<>();
+    Iterator<VideoInfo> video = videos.iterator();
+    for (String docId : videoGalleryListView.getMediaIds()) {
+      filePaths.add(docId == null ? null : video.next().filePath);
+    }
   }
 
   private List<VideoInfo> searchVideos(Tags.TypedTag tag) {
