@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The automatic tags: TagsUpdateService against the TL backend stand-in on 127.0.0.1:8089 (the app's properties). */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // OkHttp 3 takes the trust manager from the JDK's socket factory under Robolectric
 public class TagsUpdateTest {
     static File root;
 

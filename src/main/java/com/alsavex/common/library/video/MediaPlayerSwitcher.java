@@ -52,6 +52,7 @@ public class MediaPlayerSwitcher {
   private CompletionListener completionListener;
   private SeekCompleteListener seekCompleteListener;
   private ErrorListener errorListener;
+  private int wantedAndroidTrack = -1;
 
   public MediaPlayerSwitcher(boolean useAndroidPlayer) {
     this.useAndroidPlayer = useAndroidPlayer;
@@ -97,6 +98,9 @@ public class MediaPlayerSwitcher {
   }
 
   void onAndroidPrepared(android.media.MediaPlayer mp) {
+    if (wantedAndroidTrack != -1) {
+      androidPlayer.selectTrack(wantedAndroidTrack);
+    }
     preparedListener.onPrepared(this);
   }
 
@@ -149,8 +153,8 @@ public class MediaPlayerSwitcher {
 
   public void setWantedStreamSpec(int mediaType, String streamSpec) {
     if (useAndroidPlayer) {
-      Logger.logException("MediaPlayerSwitcher",
-          new Exception("setWantedStreamSpec called for android MediaPlayer"));
+      // The android player selects an audio track once prepared (onAndroidPrepared)
+      wantedAndroidTrack = Integer.parseInt(streamSpec);
     } else {
       ijkPlayer.setWantedStreamSpec(mediaType, streamSpec);
     }
