@@ -6,7 +6,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
@@ -17,7 +16,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -307,13 +305,7 @@ public class FullScreenTest {
 
     /** The video surfaces are drawn (as with hardware rendering), and the clock runs for the given time. */
     static void play(Activity activity, long ms) {
-        for (TextureView view : GalleryHost.find(activity.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
-            if (view.getSurfaceTexture() == null && view.getSurfaceTextureListener() != null) {
-                SurfaceTexture texture = new SurfaceTexture(0);
-                view.setSurfaceTexture(texture);
-                view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
-            }
-        }
+        GalleryHost.showSurfaces(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -49,8 +51,20 @@ public class GalleryHost {
         AwsServer.start(new File("target/feedback-items.jsonl"));
         Activity activity = startApp(60000);
         runStartedServices();
+        showSurfaces(activity);
         idle();
         System.out.println(describe(activity));
+    }
+
+    /** The display's part: each TextureView gets its surface (Robolectric renders none). */
+    static void showSurfaces(Activity activity) {
+        for (TextureView view : find(activity.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
+            if (view.getSurfaceTexture() == null && view.getSurfaceTextureListener() != null) {
+                SurfaceTexture texture = new SurfaceTexture(0);
+                view.setSurfaceTexture(texture);
+                view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+            }
+        }
     }
 
     /** Runs the services the app started, as Android would. */
@@ -134,7 +148,7 @@ public class GalleryHost {
             out.append("\n");
         }
         for (VideoCardView card : find(activity.getWindow().getDecorView(), VideoCardView.class, new ArrayList<>())) {
-            out.append("Card:");
+            out.append(card.isPlaying() ? "Card: (playing)" : "Card:");
             for (TextView text : find(card, TextView.class, new ArrayList<>())) {
                 if (text.getVisibility() == View.VISIBLE && text.getText().length() > 0) out.append(" | ").append(text.getText());
             }
