@@ -2,7 +2,6 @@ package com.alsavex.gallery;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -10,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.TextureView;
 
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.database.TagsStore;
@@ -80,11 +78,9 @@ public class FeedTest {
 
     /** The window's part: the playing card's video surface becomes available. */
     static VideoCardView showSurface(VideoListFragment fragment) throws Exception {
-        VideoCardView card = fragment.getCurrentPlayingVideo();
-        TextureView texture = (TextureView) card.findViewById(R.id.video_texture_view);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+        GalleryHost.showSurfaces(fragment.getActivity());
         GalleryHost.idle();
-        return card;
+        return fragment.getCurrentPlayingVideo();
     }
 
     @Test

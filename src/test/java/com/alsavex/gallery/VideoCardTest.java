@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -51,10 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +62,6 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoCardTest.SoundTrackMediaPlayer.class)
 public class VideoCardTest {
-    private final Set<Object> surfaced = Collections.newSetFromMap(new IdentityHashMap<>());
     private Activity main;
 
     /** The device's decoder: the videos carry a sound track. */
@@ -295,10 +289,7 @@ public class VideoCardTest {
         GalleryHost.idle();
         View decor = main.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        for (TextureView view : GalleryHost.find(main.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
-            TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
-            if (listener != null && surfaced.add(listener)) listener.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-        }
+        GalleryHost.showSurfaces(main);
         GalleryHost.idle();
     }
 
