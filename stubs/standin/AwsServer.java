@@ -3,10 +3,9 @@
 // Cognito GetId (a new identity id in the pool's region), GetCredentialsForIdentity (new random session credentials
 // for the identity sent, expiring in an hour) and DynamoDB PutItem (the table name and item as sent, appended as one
 // JSON line to the items file). Any other target gets a 400 UnknownOperationException.
-// The SDK keeps its real endpoints: the JVM runs with -Djdk.net.hosts.file=<file>, and start() writes that file
-// mapping cognito-identity.us-east-1.amazonaws.com and dynamodb.us-east-1.amazonaws.com (and localhost) to
-// 127.0.0.1. start() makes a self-signed certificate for both hosts with the JDK's keytool and makes
-// HttpsURLConnection in this JVM trust it; another JVM trusts it with the flags main prints.
+// The SDK keeps its real endpoints: the JVM runs with -Djdk.net.hosts.file=<file>, a file mapping
+// cognito-identity.us-east-1.amazonaws.com and dynamodb.us-east-1.amazonaws.com to 127.0.0.1. start() makes a
+// self-signed certificate for both hosts with the JDK's keytool and makes HttpsURLConnection in this JVM trust it.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -47,23 +46,13 @@ public class AwsServer {
 
     private final HttpsServer mServer;
     private final File mItemsFile;
-    private final File mKeyStore;
-    private final String mPassword;
-    private final File mHostsFile;
 
-    private AwsServer(HttpsServer server, File itemsFile, File keyStore, String password, File hostsFile) {
+    private AwsServer(HttpsServer server, File itemsFile) {
         mServer = server;
         mItemsFile = itemsFile;
-        mKeyStore = keyStore;
-        mPassword = password;
-        mHostsFile = hostsFile;
     }
 
     public static AwsServer start(File itemsFile) throws Exception {
-        return start(itemsFile, 443);
-    }
-
-    public static AwsServer start(File itemsFile, int port) throws Exception {
         File dir = Files.createTempDirectory("aws-standin").toFile();
         String password = random(KEY_CHARS.substring(0, 62), 20);
         File keyStoreFile = new File(dir, "aws-standin.p12");
@@ -90,14 +79,9 @@ public class AwsServer {
         clientContext.init(null, trustManagers.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
 
-        File hostsFile = new File(System.getProperty("jdk.net.hosts.file", new File(dir, "hosts").getPath()));
-        hostsFile.getAbsoluteFile().getParentFile().mkdirs();
-        Files.write(hostsFile.toPath(), ("127.0.0.1 localhost " + COGNITO_HOST + " " + DYNAMODB_HOST + "\n")
-                .getBytes(StandardCharsets.UTF_8));
-
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        AwsServer aws = new AwsServer(server, itemsFile, keyStoreFile, password, hostsFile);
+        AwsServer aws = new AwsServer(server, itemsFile);
         server.createContext("/", aws::handle);
         server.start();
         return aws;
@@ -165,15 +149,5 @@ public class AwsServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    public static void main(String[] args) throws Exception {
-        AwsServer server = start(new File(args.length > 0 ? args[0] : "aws-items.jsonl"),
-                args.length > 1 ? Integer.parseInt(args[1]) : 443);
-        System.out.println("Cognito Identity + DynamoDB stand-in on 127.0.0.1:" + server.mServer.getAddress().getPort()
-                + ", items in " + server.mItemsFile.getAbsolutePath() + ". Run the client JVM with:");
-        System.out.println("-Djdk.net.hosts.file=" + server.mHostsFile.getAbsolutePath()
-                + " -Djavax.net.ssl.trustStore=" + server.mKeyStore.getAbsolutePath()
-                + " -Djavax.net.ssl.trustStoreType=PKCS12 -Djavax.net.ssl.trustStorePassword=" + server.mPassword);
     }
 }

@@ -41,10 +41,6 @@ public class TagsBackendServer {
         return new TagsBackendServer(server);
     }
 
-    public int getPort() {
-        return mServer.getAddress().getPort();
-    }
-
     public void stop() {
         mServer.stop(0);
     }
@@ -106,10 +102,5 @@ public class TagsBackendServer {
             }
         }
         return tags;
-    }
-
-    public static void main(String[] args) throws IOException {
-        TagsBackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Tags backend stand-in listening on 127.0.0.1:" + server.getPort());
     }
 }

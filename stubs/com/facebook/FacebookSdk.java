@@ -1,12 +1,9 @@
-// Stand-in for the Facebook SDK's FacebookSdk (not served by any registry here): keeps the context it is initialized with.
+// Stand-in for the Facebook SDK's FacebookSdk (not served by any registry here): inert.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+    public static void sdkInitialize(Context context) {
     }
 }

@@ -5,14 +5,11 @@ import android.content.Context;
 import android.widget.TextView;
 
 public class BottomBarBadge extends TextView {
-    private int count;
-
     public BottomBarBadge(Context context) {
         super(context);
     }
 
     public void setCount(int count) {
-        this.count = count;
         setText(String.valueOf(count));
     }
 

@@ -1,17 +1,13 @@
-// Stand-in for AWS Mobile Analytics' SessionClient (not served by any registry here): keeps whether the session is paused.
+// Stand-in for AWS Mobile Analytics' SessionClient (not served by any registry here): inert.
 package com.amazonaws.mobileconnectors.amazonmobileanalytics;
 
 public class SessionClient {
-    private boolean paused;
-
     SessionClient() {
     }
 
-    public synchronized void resumeSession() {
-        paused = false;
+    public void resumeSession() {
     }
 
-    public synchronized void pauseSession() {
-        paused = true;
+    public void pauseSession() {
     }
 }

@@ -22,12 +22,6 @@ import java.util.regex.Pattern;
 public class MediaProvider extends ContentProvider {
     public static final String ROOT_PROPERTY = "media.root";
 
-    private static final String[] ALL_COLUMNS = {
-            MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
-            MediaStore.Video.Media.TITLE, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.BUCKET_ID,
-            MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.DATE_ADDED,
-            MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media.MIME_TYPE};
-
     // "column=?" is the only selection form the callers use.
     private static final Pattern SELECTION = Pattern.compile("\\s*(\\w+)\\s*=\\s*\\?\\s*");
 
@@ -57,9 +51,6 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (projection == null) {
-            projection = ALL_COLUMNS;
-        }
         String selectColumn = null;
         if (selection != null) {
             Matcher matcher = SELECTION.matcher(selection);
@@ -116,36 +107,21 @@ public class MediaProvider extends ContentProvider {
     }
 
     private static Object column(String column, File file) {
-        String name = file.getName();
-        File parent = file.getAbsoluteFile().getParentFile();
         switch (column) {
             case MediaStore.Video.Media._ID:
                 return (long) (file.getAbsolutePath().hashCode() & 0x7fffffff);
             case MediaStore.Video.Media.DATA:
                 return file.getAbsolutePath();
-            case MediaStore.Video.Media.DISPLAY_NAME:
-                return name;
-            case MediaStore.Video.Media.TITLE:
-                return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
             case MediaStore.Video.Media.BUCKET_DISPLAY_NAME:
-                return parent.getName();
-            case MediaStore.Video.Media.BUCKET_ID:
-                return (long) parent.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode();
-            case MediaStore.Video.Media.SIZE:
-                return file.length();
+                return file.getAbsoluteFile().getParentFile().getName();
             case MediaStore.Video.Media.DATE_MODIFIED:
             case MediaStore.Video.Media.DATE_ADDED:
                 return file.lastModified() / 1000L;
             case MediaStore.Video.Media.DATE_TAKEN:
                 return file.lastModified();
-            case MediaStore.Video.Media.MIME_TYPE:
-                return mimeType(file);
-            case MediaStore.Video.Media.WIDTH:
-            case MediaStore.Video.Media.HEIGHT:
-            case MediaStore.Video.Media.DURATION:
             case MediaStore.Video.Media.LATITUDE:
             case MediaStore.Video.Media.LONGITUDE:
-                // Not read from the file here (no location; dimensions come from the metadata retriever).
+                // Not read from the file here (no location).
                 return null;
             default:
                 throw new IllegalArgumentException("Unknown column: " + column);

@@ -10,17 +10,15 @@ import java.util.List;
 public class Fabric {
     private static Fabric singleton;
 
-    private final Context context;
     private final List<Kit> kits;
 
-    private Fabric(Context context, List<Kit> kits) {
-        this.context = context;
+    private Fabric(List<Kit> kits) {
         this.kits = kits;
     }
 
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
-            singleton = new Fabric(context.getApplicationContext(), new ArrayList<>(Arrays.asList(kits)));
+            singleton = new Fabric(new ArrayList<>(Arrays.asList(kits)));
         }
         return singleton;
     }

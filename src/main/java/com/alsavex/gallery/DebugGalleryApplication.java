@@ -4,20 +4,13 @@ package com.alsavex.gallery;
  * The Application named in the manifest: the debug, player-only build of GalleryApplication.
  */
 public class DebugGalleryApplication extends GalleryApplication {
-    // Every key ResourceProperties users read; the servers are on this machine.
+    // The keys whose readers need a value; the servers are on this machine.
     static final String PROPERTIES =
             "AWS_HOST=127.0.0.1\n"
             + "TL_SERVICE_PORT=8089\n"
-            + "TL_SERVICE_USE_HTTPS=false\n"
             + "BACKEND_SERVICE_PORT=\n"
-            + "BACKEND_SERVICE_USE_HTTPS=false\n"
             + "AWS_IDENTITY_POOL_ID=us-east-1:00000000-0000-0000-0000-000000000000\n"
             + "AWS_DYNAMO_DB_FEEDBACK_TABLE_NAME=Feedback\n"
-            + "AWS_MOBILE_ANALYTICS_APP_ID=\n"
-            + "TWITTER_KEY=\n"
-            + "TWITTER_SECRET=\n"
-            + "XMPP_DOMAIN_NAME=\n"
-            + "SHOW_SELF_GROUP_MESSAGES=false\n"
             + "GOOGLE_PROJECT_NUMBER=0\n";
 
     public DebugGalleryApplication() {

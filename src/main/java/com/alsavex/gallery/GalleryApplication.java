@@ -13,7 +13,6 @@ import com.alsavex.common.library.Logger;
 import com.alsavex.common.library.Payloads;
 import com.alsavex.common.library.ServerConfig;
 import com.alsavex.common.library.database.TagsStore;
-import com.alsavex.common.library.database.TripInfoStore;
 import com.alsavex.common.library.database.VideoInfoStore;
 import com.alsavex.common.library.database.VideoStatsStore;
 import com.alsavex.common.library.experiments.ExperimentManager;
@@ -161,7 +160,6 @@ public class GalleryApplication extends MultiDexApplication {
                         VideoInfoStore.getInstance(context).compact();
                         TagsStore.getsInstance(context).compact();
                         VideoStatsStore.getsInstance().compact();
-                        TripInfoStore.getInstance().compact();
 
                         return GcmNetworkManager.RESULT_SUCCESS;
                     }

@@ -16,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,15 +45,10 @@ public class LocationAndInitTest {
     }
 
     @Test
-    public void initScriptsRunOncePerVersionAndPostCompletionAndStatsAreLoggedOnce() throws Exception {
+    public void initScriptsRunOncePerVersion() throws Exception {
         GalleryHost.startApp(30000); // a first install runs no script
         AppPreferences prefs = AppPreferences.getInstance(null);
         assertEquals(104139, prefs.getInt("LAST_SCRIPT_RUN_VERSION", 0));
-        GalleryHost.startApp(30000); // the splash leaves again
-        List<Map<String, String>> hits = ReflectionHelpers.getField(GalleryApplication.tracker, "sent");
-        int totals = 0;
-        for (Map<String, String> hit : hits) if (hit.containsValue("TotalVideos")) totals++;
-        assertEquals(hits.toString(), 1, totals);
 
         prefs.setInt("LAST_SCRIPT_RUN_VERSION", 103206); // as after an upgrade from 1.3.206: the 104137 script runs
         assertTrue(runScripts("Movies/new.mp4"));

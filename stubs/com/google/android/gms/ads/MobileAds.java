@@ -1,12 +1,9 @@
-// Stand-in for Google Mobile Ads' MobileAds (Play services; not served by any registry here): keeps the app id, shows no ads.
+// Stand-in for Google Mobile Ads' MobileAds (Play services; not served by any registry here): shows no ads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class MobileAds {
-    private static String applicationId;
-
     public static void initialize(Context context, String appId) {
-        applicationId = appId;
     }
 }

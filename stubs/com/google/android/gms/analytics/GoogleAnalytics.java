@@ -6,25 +6,20 @@ import android.content.Context;
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
-    private final Context context;
-    private int localDispatchPeriod;
-
-    private GoogleAnalytics(Context context) {
-        this.context = context;
+    private GoogleAnalytics() {
     }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new GoogleAnalytics(context.getApplicationContext());
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }

@@ -12,16 +12,14 @@ public class GcmNetworkManager {
 
     private static GcmNetworkManager instance;
 
-    private final Context context;
     private final List<Task> tasks = new ArrayList<>();
 
-    private GcmNetworkManager(Context context) {
-        this.context = context;
+    private GcmNetworkManager() {
     }
 
     public static synchronized GcmNetworkManager getInstance(Context context) {
         if (instance == null) {
-            instance = new GcmNetworkManager(context.getApplicationContext());
+            instance = new GcmNetworkManager();
         }
         return instance;
     }

@@ -1,21 +1,14 @@
-// Stand-in for Google Play services' GCM Network Manager Task (not served by any registry here): keeps what its builder was given.
+// Stand-in for Google Play services' GCM Network Manager Task (not served by any registry here): keeps its tag and
+// whether it replaces a task of the same tag.
 package com.google.android.gms.gcm;
 
 public abstract class Task {
-    private final String serviceName;
     private final String tag;
     private final boolean updateCurrent;
-    private final boolean persisted;
-    private final int requiredNetwork;
-    private final boolean requiresCharging;
 
     Task(Builder builder) {
-        serviceName = builder.serviceName;
         tag = builder.tag;
         updateCurrent = builder.updateCurrent;
-        persisted = builder.persisted;
-        requiredNetwork = builder.requiredNetwork;
-        requiresCharging = builder.requiresCharging;
     }
 
     String getTag() {
@@ -27,12 +20,8 @@ public abstract class Task {
     }
 
     public abstract static class Builder {
-        String serviceName;
         String tag;
         boolean updateCurrent;
-        boolean persisted;
-        int requiredNetwork;
-        boolean requiresCharging;
 
         public Builder setUpdateCurrent(boolean updateCurrent) {
             this.updateCurrent = updateCurrent;

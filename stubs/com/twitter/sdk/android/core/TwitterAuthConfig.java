@@ -1,12 +1,7 @@
-// Stand-in for Twitter Kit's TwitterAuthConfig (not served by any registry here): keeps the consumer key and secret.
+// Stand-in for Twitter Kit's TwitterAuthConfig (not served by any registry here): inert.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
-    private final String consumerKey;
-    private final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
     }
 }

@@ -1,12 +1,9 @@
-// Stand-in for Twitter Kit's TwitterCore (not served by any registry here): a Fabric kit that keeps its auth config, does nothing.
+// Stand-in for Twitter Kit's TwitterCore (not served by any registry here): a Fabric kit that does nothing.
 package com.twitter.sdk.android.core;
 
 import io.fabric.sdk.android.Kit;
 
 public class TwitterCore extends Kit {
-    private final TwitterAuthConfig authConfig;
-
     public TwitterCore(TwitterAuthConfig authConfig) {
-        this.authConfig = authConfig;
     }
 }

@@ -171,7 +171,7 @@ public class FolderVideosView extends LinearLayout {
     searchView.show(typedTag);
     searchView.setVisibility(VISIBLE);
 
-    CommonApplicationDelegate.getTracker().logSearchResults(filePaths.size());
+    CommonApplicationDelegate.getTracker().logSearchResults(filePaths.size() - Collections.frequency(filePaths, null));
   }
 
   public void reloadFolder() {

@@ -24,7 +24,7 @@ public class RoundCornerProgressBar extends View {
     }
 
     public void setProgress(float progress) {
-        this.progress = Math.max(0f, Math.min(100f, progress));
+        this.progress = progress;
         invalidate();
     }
 

@@ -6,17 +6,13 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class AdContainer extends FrameLayout {
-    private NativeAdHolder ad;
-
     public AdContainer(Context context) {
         super(context);
     }
 
     public void bind(NativeAdHolder ad) {
-        this.ad = ad;
     }
 
     public void unbind() {
-        ad = null;
     }
 }

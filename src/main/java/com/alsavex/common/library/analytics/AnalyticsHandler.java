@@ -1,7 +1,6 @@
 package com.alsavex.common.library.analytics;
 
 import com.alsavex.common.library.Logger;
-import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -13,15 +12,12 @@ import java.util.Map;
 
 /**
  * Sends the app's analytics events. Every event is a Google Analytics event (category, action and an optional value);
- * a label is appended to the action as "action:label". Events with attributes and metrics go to AWS Mobile Analytics
- * when a manager is present.
+ * a label is appended to the action as "action:label".
  */
 public class AnalyticsHandler {
     private static final String TAG = "AnalyticsHandler";
 
     private final Tracker tracker;
-    // No AWS Mobile Analytics manager is built in this app, so this stays null.
-    private MobileAnalyticsManager analyticsManager;
 
     public AnalyticsHandler(Tracker tracker) {
         this.tracker = tracker;
@@ -31,8 +27,9 @@ public class AnalyticsHandler {
         return tracker;
     }
 
+    /** No AWS Mobile Analytics manager is built in this app. */
     public MobileAnalyticsManager getAnalyticsManager() {
-        return analyticsManager;
+        return null;
     }
 
     /**
@@ -76,24 +73,7 @@ public class AnalyticsHandler {
 
     public void trackEvent(String category, String action, Map<String, String> attributes,
             Map<String, ? extends Number> metrics) {
-        if (analyticsManager != null) {
-            AnalyticsEvent event = analyticsManager.getEventClient().createEvent(withLabel(category, action));
-            for (Map.Entry<String, String> entry : attributes.entrySet()) {
-                event.addAttribute(entry.getKey(), entry.getValue());
-            }
-            for (Map.Entry<String, ? extends Number> entry : metrics.entrySet()) {
-                event.addMetric(entry.getKey(), entry.getValue().doubleValue());
-            }
-            analyticsManager.getEventClient().recordEvent(event);
-            return;
-        }
         send(category, action, null);
-        for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            send(category, withLabel(action, entry.getKey() + "=" + entry.getValue()), null);
-        }
-        for (Map.Entry<String, ? extends Number> entry : metrics.entrySet()) {
-            send(category, withLabel(action, entry.getKey()), entry.getValue().longValue());
-        }
     }
 
     public void trackValue(String category, String action, long value) {

@@ -4,26 +4,16 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.alsavex.common.library.Logger;
 import com.alsavex.common.library.database.VideoInfo;
 
 /**
- * Loads video thumbnails off the main thread into (possibly recycled) image views, keeping recent ones in memory.
+ * Loads video thumbnails off the main thread into (possibly recycled) image views.
  */
 public class ThumbnailLoader {
     private static final String TAG = "ThumbnailLoader";
-
-    private static final int CACHE_SIZE_BYTES = 8 * 1024 * 1024;
-
-    private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(CACHE_SIZE_BYTES) {
-        @Override
-        protected int sizeOf(String key, Bitmap bitmap) {
-            return bitmap.getByteCount();
-        }
-    };
 
     /**
      * Shows the thumbnail of {@code videoInfo} in {@code imageView}. The view is tagged with the video's key, and a
@@ -32,11 +22,6 @@ public class ThumbnailLoader {
     public static void load(VideoInfo videoInfo, ImageView imageView) {
         String key = videoInfo.getDocid() != null ? videoInfo.getDocid() : videoInfo.getFilePath();
         imageView.setTag(key);
-        Bitmap cached = cache.get(key);
-        if (cached != null) {
-            imageView.setImageBitmap(cached);
-            return;
-        }
         new LoadTask(key, videoInfo.getFilePath(), imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -58,7 +43,6 @@ public class ThumbnailLoader {
                 Logger.logVerbose(TAG, "No thumbnail for: " + filePath);
                 return null;
             }
-            cache.put(key, bitmap);
             return bitmap;
         }
 

@@ -52,7 +52,6 @@ public class MediaPlayerSwitcher {
   private CompletionListener completionListener;
   private SeekCompleteListener seekCompleteListener;
   private ErrorListener errorListener;
-  private int wantedAndroidTrack = -1;
 
   public MediaPlayerSwitcher(boolean useAndroidPlayer) {
     this.useAndroidPlayer = useAndroidPlayer;
@@ -98,9 +97,6 @@ public class MediaPlayerSwitcher {
   }
 
   void onAndroidPrepared(android.media.MediaPlayer mp) {
-    if (wantedAndroidTrack != -1) {
-      androidPlayer.selectTrack(wantedAndroidTrack);
-    }
     preparedListener.onPrepared(this);
   }
 
@@ -153,8 +149,8 @@ public class MediaPlayerSwitcher {
 
   public void setWantedStreamSpec(int mediaType, String streamSpec) {
     if (useAndroidPlayer) {
-      // The android player selects an audio track once prepared (onAndroidPrepared)
-      wantedAndroidTrack = Integer.parseInt(streamSpec);
+      Logger.logException("MediaPlayerSwitcher",
+          new Exception("setWantedStreamSpec called for android MediaPlayer"));
     } else {
       ijkPlayer.setWantedStreamSpec(mediaType, streamSpec);
     }

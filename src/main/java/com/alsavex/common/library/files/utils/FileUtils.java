@@ -39,17 +39,11 @@ public class FileUtils {
                 return getDataColumn(context, contentUri, null, null);
             } else if (MEDIA_AUTHORITY.equals(authority)) {
                 String[] split = docId.split(":", 2);
-                Uri contentUri;
-                if ("video".equals(split[0])) {
-                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("image".equals(split[0])) {
-                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(split[0])) {
-                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                } else {
+                if (!"video".equals(split[0])) {
                     return null;
                 }
-                return getDataColumn(context, contentUri, MediaStore.MediaColumns._ID + "=?", new String[]{split[1]});
+                return getDataColumn(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns._ID + "=?", new String[]{split[1]});
             }
             return null;
         }
