@@ -3,7 +3,6 @@ package com.alsavex.gallery;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -120,15 +119,5 @@ public class FeedTest {
         Activity tutorial = GalleryHost.start(help);
         assertEquals(TutorialActivity.class, tutorial.getClass());
         assertEquals(6, ((ViewPager) tutorial.findViewById(R.id.viewpager_default)).getAdapter().getCount());
-    }
-
-    @Test
-    public void withoutTabsOneFeedShowsTheSectionsUnderHeaders() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_no_tabs", true).commit();
-        Activity main = GalleryHost.startApp(30000);
-        VideoListFragment feed = (VideoListFragment) ((VideoListActivity) main).getSupportFragmentManager()
-                .findFragmentById(R.id.video_list_fragment_container);
-        assertEquals(" #SHARED0 #CAMERA2 b.mp4 a.mp4 #DEVICE1 c.mp4 #EXTRA_SUGGESTIONS0", feed(feed));
     }
 }

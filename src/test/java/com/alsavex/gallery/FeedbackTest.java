@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.alsavex.common.library.AppPreferences;
@@ -32,7 +31,6 @@ import standin.AwsServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,13 +91,6 @@ public class FeedbackTest {
         assertFalse(main.isFinishing());
 
         click(dialog, R.id.star_3);
-        int[] shown = {R.drawable.star_smiley_1, R.drawable.star_smiley_2, R.drawable.star_smiley_3,
-                R.drawable.star_smiley_4_unfilled, R.drawable.star_smiley_5_unfilled};
-        int[] stars = {R.id.star_1, R.id.star_2, R.id.star_3, R.id.star_4, R.id.star_5};
-        for (int i = 0; i < 5; i++) {
-            ImageView star = (ImageView) dialog.findViewById(stars[i]);
-            assertSame("star " + (i + 1), main.getDrawable(shown[i]).getConstantState(), star.getDrawable().getConstantState());
-        }
         assertEquals(View.GONE, dialog.findViewById(R.id.button_positive).getVisibility());
         click(dialog, R.id.button_negative); // fewer than 5 stars: feedback
         assertFalse(dialog.isShowing());

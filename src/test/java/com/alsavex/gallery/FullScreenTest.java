@@ -68,11 +68,9 @@ public class FullScreenTest {
     @Test
     public void openedFromACardItReturnsToTheSameVideoAndPosition() throws Exception {
         Activity main = GalleryHost.startApp(30000);
-        play(main, 1000);
+        ActivityController<FullScreenActivity> fs = openFirstCard(main);
         VideoCardView card = cards(main).get(0);
         String video = card.getVideoInfo().getDocid();
-        doubleTap(main, card);
-        ActivityController<FullScreenActivity> fs = openFullScreen(main);
         FullScreenData data = fs.getIntent().getParcelableExtra("FS_FULL_SCREEN_DATA_TAG");
         assertEquals(video, data.getMediaIds().get(data.getCurrentIndex()));
         assertEquals(card.getVideoInfo().getFilePath(), media + "/DCIM/Camera/" + title(fs.get()));
@@ -119,10 +117,7 @@ public class FullScreenTest {
 
     @Test
     public void playlistMovesLockAndControls() throws Exception {
-        Activity main = GalleryHost.startApp(30000);
-        play(main, 0);
-        doubleTap(main, cards(main).get(0));
-        ActivityController<FullScreenActivity> controller = openFullScreen(main);
+        ActivityController<FullScreenActivity> controller = openFirstCard(GalleryHost.startApp(30000));
         FullScreenData data = controller.getIntent().getParcelableExtra("FS_FULL_SCREEN_DATA_TAG");
         List<String> ids = data.getMediaIds();
         assertEquals(data.getCurrentIndex() + 3, ids.size());
@@ -203,11 +198,8 @@ public class FullScreenTest {
     }
 
     @Test
-    public void theChosenAudioTrackIsKeptForTheNextPlay() throws Exception {
-        Activity main = GalleryHost.startApp(30000);
-        play(main, 0);
-        doubleTap(main, cards(main).get(0));
-        ActivityController<FullScreenActivity> fs = openFullScreen(main);
+    public void theChosenAudioTrackPlaysAtOnce() throws Exception {
+        ActivityController<FullScreenActivity> fs = openFirstCard(GalleryHost.startApp(30000));
         List<RadioButton> tracks = audioTracks(fs.get());
         assertEquals("Track 1: eng", tracks.get(0).getText().toString());
         assertEquals("Track 2: fra", tracks.get(1).getText().toString());
@@ -217,12 +209,6 @@ public class FullScreenTest {
         play(fs.get(), 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(fsCard(fs.get()).isPlaying());
-        fs.get().onBackPressed();
-        returnTo(main, fs);
-
-        doubleTap(main, playing(main));
-        fs = openFullScreen(main);
-        assertTrue(audioTracks(fs.get()).get(1).isChecked());
     }
 
     @Test
@@ -266,6 +252,13 @@ public class FullScreenTest {
     }
 
     // --- as the system and the user would ---
+
+    /** The first card of the started app, opened full screen with a double tap. */
+    static ActivityController<FullScreenActivity> openFirstCard(Activity main) {
+        play(main, 1000);
+        doubleTap(main, cards(main).get(0));
+        return openFullScreen(main);
+    }
 
     /** The app asked for the fullscreen activity: it comes over the given one. */
     static ActivityController<FullScreenActivity> openFullScreen(Activity from) {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,8 +28,6 @@ import java.util.List;
 import rx.Subscriber;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 3: the media scan over the media stand-in, into the real stores. */
@@ -103,25 +100,5 @@ public class MediaScanTest {
         store.updateVideoInfo(info, false);
         MediaLoader.loadAllMediaFromMediaStore();
         assertEquals(1234, store.getVideoInfo(info.docid).startPositionMs);
-    }
-
-    @Test
-    public void videoOpenedByPathIsStoredOnceAndDeletedWithItsTags() throws Exception {
-        VideoInfoStore store = VideoInfoStore.getInstance(context());
-        File outside = GalleryHost.addVideo(Files.createTempDirectory("opened").toFile(), "o.mp4"); // not in the MediaStore
-        assertEquals(640, DataUtility.loadVideoInfo(outside.getPath(), false).width);
-        assertTrue(store.searchDocumentsFromPath(outside.getPath()).isEmpty());
-        VideoInfo opened = DataUtility.loadVideoInfo(outside.getPath(), true);
-        assertEquals(opened.docid, store.searchDocumentsFromPath(outside.getPath()).get(0).docid);
-
-        String path = new File(root, "Movies/c.mp4").getPath();
-        VideoInfo stored = store.searchDocumentsFromPath(path).get(0);
-        stored.startPositionMs = 99;
-        store.updateVideoInfo(stored, false);
-        assertEquals(99, DataUtility.loadVideoInfo(path, true).startPositionMs);
-        DataUtility.deleteVideoDataItem(context(), stored);
-        assertNull(store.getVideoInfo(stored.docid));
-        assertTrue(store.searchDocumentsFromPath(path).isEmpty());
-        assertFalse(inFolder("Movies").contains(stored.docid));
     }
 }

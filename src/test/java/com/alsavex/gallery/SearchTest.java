@@ -28,10 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+    static File root;
 
     @BeforeClass
     public static void videos() throws Exception {
-        File root = GalleryHost.mediaFolder("DCIM/Camera/a.mp4", "DCIM/Camera/b.mp4", "Movies/c.mp4");
+        root = GalleryHost.mediaFolder("DCIM/Camera/a.mp4", "DCIM/Camera/b.mp4", "Movies/c.mp4");
         age(root, "DCIM/Camera/a.mp4", 3);
         age(root, "DCIM/Camera/b.mp4", 2);
         age(root, "Movies/c.mp4", 1);

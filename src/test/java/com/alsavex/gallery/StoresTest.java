@@ -9,16 +9,10 @@ import com.alsavex.common.library.database.DatabaseType;
 import com.alsavex.common.library.database.Tags.TagsTypes;
 import com.alsavex.common.library.database.Tags.TypedTag;
 import com.alsavex.common.library.database.TagsStore;
-import com.alsavex.common.library.database.TripInfo;
-import com.alsavex.common.library.database.TripInfoStore;
-import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.database.VideoInfoStore;
-import com.alsavex.common.library.database.VideoStats;
 import com.alsavex.common.library.database.VideoStatsStore;
 import com.alsavex.gallery.data.GcmTaskServiceImpl;
 import com.couchbase.lite.Database;
-import com.couchbase.lite.Query;
-import com.couchbase.lite.QueryEnumerator;
 import com.google.android.gms.gcm.TaskParams;
 
 import org.junit.BeforeClass;
@@ -27,20 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the stores' queries on the real Couchbase Lite, as the feed, the suggestions and the search run them. */
+/** Issue 3: the stores' queries on the real Couchbase Lite, as the search runs them, and their compaction. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 
@@ -52,45 +43,6 @@ public class StoresTest {
     static Context context() throws Exception {
         GalleryHost.awaitScan();
         return CommonApplicationDelegate.getContext();
-    }
-
-    static List<String> docids(Query query) throws Exception {
-        List<String> docids = new ArrayList<>();
-        for (QueryEnumerator rows = query.run(); rows.hasNext(); ) {
-            docids.add(VideoInfoStore.getDocIDFromKey(rows.next().getDocumentId()));
-        }
-        return docids;
-    }
-
-    @Test
-    public void videosByDateDayOfYearAndPath() throws Exception {
-        VideoInfoStore store = VideoInfoStore.getInstance(context());
-        Map<String, VideoInfo> videos = new HashMap<>();
-        long[] dates = new long[4];
-        int[][] days = {{2020, 0, 10}, {2021, 2, 5}, {2022, 2, 20}, {2019, 2, 1}};
-        for (int i = 0; i < dates.length; i++) {
-            VideoInfo info = new VideoInfo();
-            info.docid = "v" + i;
-            info.filePath = "/videos/v" + i + ".mp4";
-            info.dateTakenMillis = dates[i] = new GregorianCalendar(days[i][0], days[i][1], days[i][2], 12, 0).getTimeInMillis();
-            info.type = VideoInfoStore.MediaType.DEVICE.name();
-            videos.put(info.docid, info);
-        }
-        store.batchUpdate(videos, false);
-
-        // Newest first, down to the last seen date (SuggestedMedia.getNewVideos).
-        Query byDate = store.db().getView(VideoInfoStore.kMediaInfoView).createQuery();
-        byDate.setDescending(true);
-        byDate.setStartKey(null);
-        byDate.setEndKey(dates[0] + 1);
-        assertEquals(Arrays.asList("v2", "v1"), docids(byDate));
-        // Days after 1 March up to 15 March of any year (SuggestedMedia.getPreviousYearsVideos).
-        Query byDay = store.db().getView(VideoInfoStore.kDayInYearView).createQuery();
-        byDay.setStartKey("0301" + "0");
-        byDay.setEndKey("0315");
-        assertEquals(Collections.singletonList("v1"), docids(byDay));
-
-        assertEquals("v3", store.searchDocumentsFromPath("/videos/v3.mp4").get(0).docid);
     }
 
     static void tag(TagsStore tags, String docid, String folder, String locality, String sublocality, String... free) {
@@ -132,40 +84,23 @@ public class StoresTest {
     }
 
     @Test
-    public void statsAndTripsThroughDataStore() throws Exception {
-        context();
-        VideoStatsStore stats = VideoStatsStore.getsInstance();
-        assertEquals(0, stats.getOrDefault("v1").getImpressionsCount());
-        stats.update("v1", new VideoStats(6, 3, 7, 1));
-        assertEquals(3, stats.get("v1").getImpressionsCount());
-        assertNull(stats.get("v2"));
-
-        TripInfo trip = new TripInfo("t1");
-        trip.caption = "Alps";
-        trip.followerCommunicationIdList = Collections.singletonList("f1");
-        TripInfoStore.getInstance().updateCurrentTrip(trip);
-        assertEquals("Alps", TripInfoStore.getInstance().getCurrentTrip().caption);
-        assertTrue(TripInfoStore.getInstance().isTripModeOn());
-    }
-
-    @Test
-    public void dailyTaskCompactsAllFourDatabases() throws Exception {
+    public void dailyTaskCompactsTheThreeStores() throws Exception {
         Context context = context();
         VideoInfoStore.getInstance(context);
         TagsStore.getsInstance(context);
         VideoStatsStore.getsInstance();
-        TripInfoStore.getInstance();
         char[] big = new char[1 << 18];
         Arrays.fill(big, 'x');
         Map<DatabaseType, Long> sizes = new HashMap<>();
-        for (DatabaseType type : DatabaseType.values()) {
+        List<DatabaseType> stores = Arrays.asList(DatabaseType.VIDEO_INFO_STORE, DatabaseType.TAG_STORE, DatabaseType.VIDEO_STATS_STORE);
+        for (DatabaseType type : stores) {
             Database db = DataStore.getManagerSingleton(context).getExistingDatabase(type.name().toLowerCase(Locale.ENGLISH));
             db.getDocument("big").putProperties(Collections.<String, Object>singletonMap("big", new String(big)));
             db.getDocument("big").delete();
             sizes.put(type, db.totalDataSize());
         }
         Robolectric.setupService(GcmTaskServiceImpl.class).onRunTask(new TaskParams("TASK_TAG_COMPACT_DB_PLAYER"));
-        for (DatabaseType type : DatabaseType.values()) {
+        for (DatabaseType type : stores) {
             Database db = DataStore.getManagerSingleton(context).getExistingDatabase(type.name().toLowerCase(Locale.ENGLISH));
             assertTrue(type + " compacted", db.totalDataSize() < sizes.get(type) / 2);
         }

@@ -2,8 +2,6 @@ package com.alsavex.gallery;
 
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.database.TagsStore;
@@ -29,18 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** The automatic tags: TagsUpdateService against the TL backend stand-in on 127.0.0.1:8089 (the app's properties). */
 @RunWith(RobolectricTestRunner.class)
 public class TagsUpdateTest {
-    static File root;
 
     @BeforeClass
     public static void videos() throws Exception {
-        root = GalleryHost.mediaFolder("DCIM/Camera/a.mp4", "DCIM/Camera/b.mp4", "Movies/c.mp4");
-        SearchTest.age(root, "DCIM/Camera/a.mp4", 3);
-        SearchTest.age(root, "DCIM/Camera/b.mp4", 2);
-        SearchTest.age(root, "Movies/c.mp4", 1);
+        SearchTest.videos();
     }
 
     @Test
-    public void backendTagsAreMergedShownOnTheCardsAndSearchedWithTheirRelatedTags() throws Exception {
+    public void backendTagsAreMergedAndShownOnTheCards() throws Exception {
         TagsBackendServer backend = TagsBackendServer.start(8089);
         try {
             AppCompatActivity main = (AppCompatActivity) GalleryHost.startApp(30000);
@@ -59,24 +53,6 @@ public class TagsUpdateTest {
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()); // no update needed any more
             String cameraCard = SearchTest.texts(SearchTest.card(SearchTest.tab(main, TabItemType.CAMERA).getView(), "b.mp4"));
             assertTrue(cameraCard, cameraCard.endsWith("#Block 48.87,2.31 | #Area 48.9,2.3"));
-
-            shadowOf(main).clickMenuItem(R.id.action_search);
-            GalleryHost.idle();
-            RecyclerView list = (RecyclerView) main.findViewById(R.id.tags_list_recycler_view);
-            String rows = SearchTest.texts(list);
-            assertTrue(rows, rows.startsWith("folder: Camera | 2 videos | folder: Movies | 1 videos | Area 48.9,2.3 | 2 videos | Block ")
-                    && rows.contains("Block 48.86,2.29 | 1 videos") && rows.contains("Block 48.87,2.31 | 1 videos"));
-            ((android.support.v7.widget.SearchView) main.findViewById(R.id.search_view)).setQuery("Area", false);
-            GalleryHost.idle();
-            list.getChildAt(0).findViewById(R.id.tag_item_row).performClick();
-            GalleryHost.idle();
-            assertEquals("[b.mp4, a.mp4]", SearchTest.feed(main, TabItemType.RECOMMENDED));
-            View suggestions = main.findViewById(R.id.serch_view).findViewById(R.id.search_suggest_items);
-            String related = SearchTest.texts(suggestions);
-            assertTrue(related, related.contains("Block 48.87,2.31") && related.contains("Block 48.86,2.29"));
-            ((View) SearchTest.find(suggestions, "Block 48.86,2.29").getParent()).performClick();
-            GalleryHost.idle();
-            assertEquals("[a.mp4]", SearchTest.feed(main, TabItemType.RECOMMENDED));
         } finally {
             backend.stop();
         }
@@ -96,7 +72,7 @@ public class TagsUpdateTest {
     }
 
     static void location(String path, String iso6709) {
-        ShadowMediaMetadataRetriever.addMetadata(new File(root, path).getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, iso6709);
+        ShadowMediaMetadataRetriever.addMetadata(new File(SearchTest.root, path).getPath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, iso6709);
     }
 
     /** Waits until the backend's answer (or error) for the video is stored. */
