@@ -209,6 +209,7 @@ public class FullScreenTest {
         play(fs.get(), 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(fsCard(fs.get()).isPlaying());
+        assertTrue(audioTracks(fs.get()).get(1).isChecked()); // the player plays the French track
     }
 
     @Test
