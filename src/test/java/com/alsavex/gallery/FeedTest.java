@@ -119,5 +119,10 @@ public class FeedTest {
         Activity tutorial = GalleryHost.start(help);
         assertEquals(TutorialActivity.class, tutorial.getClass());
         assertEquals(6, ((ViewPager) tutorial.findViewById(R.id.viewpager_default)).getAdapter().getCount());
+
+        shadowOf(main).clickMenuItem(R.id.action_share_app);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.alsavex.gallery",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 }
