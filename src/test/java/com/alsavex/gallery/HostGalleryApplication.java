@@ -3,6 +3,7 @@ package com.alsavex.gallery;
 import android.media.MediaMetadataRetriever;
 
 import com.alsavex.common.library.CommonApplicationDelegate;
+import com.alsavex.common.library.Payloads;
 import com.alsavex.common.library.database.DataStore;
 import com.alsavex.common.library.database.TagsStore;
 import com.alsavex.common.library.database.TripInfoStore;
@@ -48,6 +49,7 @@ public class HostGalleryApplication extends DebugGalleryApplication {
 
     @Override
     public void onCreate() {
+        awaitPreviousScan();
         resetStatics(CommonApplicationDelegate.class, DataStore.class, VideoInfoStore.class, TagsStore.class,
                 VideoStatsStore.class, ExperimentManager.class, AppPreferences.class, InitManager.class,
                 NewMediaNotification.class, SuggestedMedia.class, EventBus.class, AppUpgradeManager.class,
@@ -61,6 +63,20 @@ public class HostGalleryApplication extends DebugGalleryApplication {
         addMediaInfo(root);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         super.onCreate();
+    }
+
+    /** The previous test's app may still be storing its start scan: it ends before the stores are new. */
+    private static void awaitPreviousScan() {
+        EventBus previous = ReflectionHelpers.getStaticField(EventBus.class, "defaultInstance");
+        long end = System.currentTimeMillis() + 30000;
+        while (previous != null && previous.getStickyEvent(Payloads.ProgressHolder.class) == null
+                && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     static void addMediaInfo(File dir) {
