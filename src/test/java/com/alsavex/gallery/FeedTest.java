@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -124,5 +125,13 @@ public class FeedTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.alsavex.gallery",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void withSeveralWholeCardsTheTopOnePlays() throws Exception {
+        VideoListFragment picks = fragment(GalleryHost.startApp(30000), TabItemType.RECOMMENDED);
+        assertEquals("[Our picks from all your videos] c.mp4 b.mp4 a.mp4", feed(picks));
+        assertEquals(1, picks.getCurrentPlayingVideoPosition());
     }
 }

@@ -81,6 +81,18 @@ public class StoresTest {
         assertEquals(3, tags.getNumDocs());
         assertEquals(11, tags.getNumTags());
         assertEquals("FOLDER:Camera=2", counts(tags.getAllTags().subList(0, 1)));
+
+        // a face finds the videos of its cluster (a limit of 0 meaning no limit); a face not indexed finds nothing
+        Map<String, Object> faces = new HashMap<>();
+        faces.put("faceIds", Arrays.asList("f1"));
+        faces.put("faceClusterIds", Arrays.asList("c1"));
+        tags.updateTags("v1", faces);
+        faces.put("faceIds", Arrays.asList("f2"));
+        tags.updateTags("v3", faces);
+        List<String> found = tags.searchDocuments(TypedTag.fromTypeAndTerm(TagsTypes.FACE, "f1"), 0);
+        Collections.sort(found);
+        assertEquals(Arrays.asList("v1", "v3"), found);
+        assertEquals(0, tags.searchDocuments(TypedTag.fromTypeAndTerm(TagsTypes.FACE, "f9"), 0).size());
     }
 
     @Test

@@ -746,7 +746,9 @@ public class TagsStore {
 
         Logger.logVerbose(TAG, "clusterID %d " + cluster);
         query.setKeys(keys);
-        query.setLimit(limit);
+        if(limit > 0) {
+            query.setLimit(limit);
+        }
         query.setMapOnly(true);
 
         QueryEnumerator results;
@@ -769,6 +771,9 @@ public class TagsStore {
 
     public static String getClusterIdFromFaceId(Context context, String face_id) {
         String videoIdForTag = getsInstance(context).getVideoIdForFaceId(face_id);
+        if (videoIdForTag == null) {
+            return null;
+        }
 
         return getsInstance(context).getTags(videoIdForTag).getClusterIdFromFaceId(face_id);
     }
@@ -789,6 +794,9 @@ public class TagsStore {
             return null;
         }
         QueryRow row = results.next();
+        if (row == null) {
+            return null;
+        }
         String videoId = getDocIDFromKey(row.getDocumentId());
         Logger.logVerbose(TAG, "docid returned" + videoId);
 

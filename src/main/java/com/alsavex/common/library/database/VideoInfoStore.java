@@ -175,12 +175,13 @@ public class VideoInfoStore {
             return false;
         }
 
-        sDocidToVideoInfoMap.remove(info.getDocid());
         try {
             document.delete();
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
+            return false;
         }
+        sDocidToVideoInfoMap.remove(info.getDocid());
         return true;
     }
 

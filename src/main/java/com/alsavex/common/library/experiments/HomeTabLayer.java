@@ -30,7 +30,9 @@ public class HomeTabLayer extends ExperimentLayer<HomeTabLayer.LayerExperimentFl
 
     public static LayerExperimentFlags getFlags() {
         HomeTabLayer homeTabLayer = (HomeTabLayer)ExperimentManager.getInstance().getLayer(5);
-        LayerExperimentFlags layerExperimentFlags = homeTabLayer.flags;
+        LayerExperimentFlags layerExperimentFlags = new LayerExperimentFlags();
+        layerExperimentFlags.add_folder_tab = homeTabLayer.flags.add_folder_tab;
+        layerExperimentFlags.folder_tab_as_home_tab = homeTabLayer.flags.folder_tab_as_home_tab;
         if(readAddFolderTab()) {
             layerExperimentFlags.add_folder_tab = true;
         }

@@ -88,6 +88,12 @@ public abstract class VideoAutoPlayLayout extends FrameLayout {
         Logger.logVerbose(tag, "onAttachedToWindow");
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     private void runAutoPlay() {
         autoPlayVideo();
     }
@@ -144,7 +150,7 @@ public abstract class VideoAutoPlayLayout extends FrameLayout {
             if (dy != 0 && handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            if ((int) DisplayInfo.getInstance(context.getApplicationContext()).pxToDp((float) Math.abs(dy)) <= scrollSpeedThreshold) {
+            if ((int) DisplayInfo.getInstance(context.getApplicationContext()).pxToDp((float) Math.abs(dy)) > scrollSpeedThreshold) {
                 scrollingDown = dy > 0;
 
                 if (leanbackMode) {

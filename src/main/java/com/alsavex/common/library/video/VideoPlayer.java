@@ -287,6 +287,7 @@ public class VideoPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            release();
         }
     }
 

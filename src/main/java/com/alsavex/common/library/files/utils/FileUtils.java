@@ -34,6 +34,9 @@ public class FileUtils {
                 if (docId.startsWith("raw:")) {
                     return docId.substring("raw:".length());
                 }
+                if (!docId.matches("\\d+")) {
+                    return null;
+                }
                 Uri contentUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
                 return getDataColumn(context, contentUri, null, null);

@@ -85,7 +85,7 @@ public class FullScreenActivity extends AppCompatActivity {
 
         Uri uri = getIntent().getData();
         if (uri != null) {
-            handleExternalUri(uri);
+            handleExternalUri(uri, savedInstanceState);
         } else {
             if (savedInstanceState == null) {
                 Logger.logError(TAG, "Bundle null");
@@ -97,7 +97,7 @@ public class FullScreenActivity extends AppCompatActivity {
         }
     }
 
-    private void handleExternalUri(Uri uri) {
+    private void handleExternalUri(Uri uri, Bundle savedInstanceState) {
         Logger.logVerbose(TAG, "handleExternalVideoIntent");
         String path = FileUtils.getPath(uri);
         if (!FileUtils.fileExists(path)) {
@@ -106,6 +106,9 @@ public class FullScreenActivity extends AppCompatActivity {
         videoInfo = DataUtility.loadVideoInfo(path, true);
         if (videoInfo == null) {
             Logger.logError(TAG, "No videoinfo");
+        } else if (savedInstanceState != null && savedInstanceState.containsKey("FS_FULL_SCREEN_DATA_TAG")) {
+            fullScreenData = savedInstanceState.getParcelable("FS_FULL_SCREEN_DATA_TAG");
+            launchedExternally = true;
         } else {
             String docid = videoInfo.getDocid();
             List<String> idList = new ArrayList<>();
