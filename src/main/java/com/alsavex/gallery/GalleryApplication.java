@@ -79,7 +79,7 @@ public class GalleryApplication extends MultiDexApplication {
         super.onCreate();
 
         Crashlytics crashlyticsKit = new Crashlytics.Builder()
-                .core(new CrashlyticsCore.Builder().disabled(false).build())
+                .core(new CrashlyticsCore.Builder().disabled(!crashlyticsEnabled).build())
                 .build();
         TwitterAuthConfig twitterAuthConfig = twitterAuthConfig();
 

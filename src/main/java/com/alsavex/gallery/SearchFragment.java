@@ -241,7 +241,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             List<TagListDisplayItem> filteredItems = new ArrayList<>();
 
             for (TagListDisplayItem item : displayItems) {
-                if (item.tag.getDisplayTerm().contains(newText)) {
+                if (item.tag.getDisplayTerm().toLowerCase().contains(newText.toLowerCase())) {
                     filteredItems.add(item);
                 }
             }

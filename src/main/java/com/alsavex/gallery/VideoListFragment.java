@@ -146,6 +146,9 @@ public class VideoListFragment extends Fragment {
 
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        if (inviteDialog != null) {
+            inviteDialog.dismiss();
+        }
     }
 
     @SuppressWarnings("unused")

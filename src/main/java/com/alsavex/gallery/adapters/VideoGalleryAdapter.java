@@ -53,11 +53,11 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
     }
 
     public void pauseAds(){
-        adsHelper.resume();
+        adsHelper.pause();
     }
 
     public void resumeAds(){
-        adsHelper.pause();
+        adsHelper.resume();
     }
 
     public void setLogSuffix(String suffix) {
@@ -144,7 +144,7 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
     @Override
     public boolean isSkippedAt(int position) {
         Item item = getItemAt(position);
-        return (item.getType() == Item.Type.AD);
+        return (item != null && item.getType() == Item.Type.AD);
     }
 
     public static int getSectionHeaderViewType() {

@@ -79,7 +79,7 @@ public class VideoTaggerContactsAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DataViewHolder) {
-            final int contactIndex = position - headerCount + 1;
+            final int contactIndex = position - headerCount;
             final DataViewHolder dataHolder = (DataViewHolder) holder;
             dataHolder.toggleButton.setOnClickListener(new ToggleImageButton.OnToggleListener() {
                 @Override
@@ -99,7 +99,7 @@ public class VideoTaggerContactsAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemViewType(int position) {
-        return (position >= headerCount ? headerCount - 1 : position);
+        return (position >= headerCount ? TagType.DATA.ordinal() : position);
     }
 
     @Override

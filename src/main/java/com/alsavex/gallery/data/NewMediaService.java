@@ -49,6 +49,17 @@ public class NewMediaService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        if (videoObserver != null) {
+            getContentResolver().unregisterContentObserver(videoObserver);
+        }
+        if (imageObserver != null) {
+            getContentResolver().unregisterContentObserver(imageObserver);
+        }
+        super.onDestroy();
+    }
+
 
     // Class to handle any change in gallery:
     private class ImageObserver extends ContentObserver {

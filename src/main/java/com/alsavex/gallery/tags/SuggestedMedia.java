@@ -162,7 +162,7 @@ public class SuggestedMedia {
     int numCarryOverDocIds = 50 - newDocIds.size();
     int numCarryOverDocIdsAdded =
       Math.min(numCarryOverDocIds, suggestionsData.last_suggested_docids.size());
-    newDocIds.addAll(suggestionsData.last_suggested_docids.subList(0, numCarryOverDocIdsAdded));
+    addUniqueDocids(suggestionsData.last_suggested_docids.subList(0, numCarryOverDocIdsAdded), newDocIds, newDocIdsSet);
     this.suggestionsData.lastViewedTime = updatedTs;
     if (regenerateSuggestions) {
       this.recentlyWatchedCache.evictAll();

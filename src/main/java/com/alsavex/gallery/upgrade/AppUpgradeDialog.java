@@ -1,6 +1,7 @@
 package com.alsavex.gallery.upgrade;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,6 +62,7 @@ public class AppUpgradeDialog {
       dialog.setCancelable(false);
       dialog.setCanceledOnTouchOutside(false);
       dialog.show();
+      AppUpgradeManager.recordPopupShown(context);
     } catch (NullPointerException e) {
       e.printStackTrace();
     } catch (IllegalStateException e) {
@@ -68,7 +70,6 @@ public class AppUpgradeDialog {
     } catch (WindowManager.BadTokenException e) {
       e.printStackTrace();
     }
-    AppUpgradeManager.recordPopupShown(context);
   }
 
   public static void showCustomUpgradeDialog(final Context context, AppUpgradeManager.UpgradeType upgradeType, final UpgradeResponse response, final String source) {
@@ -111,6 +112,10 @@ public class AppUpgradeDialog {
   }
 
   private static void openPlayStore(Context context) {
-    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+    try {
+      context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+    } catch (ActivityNotFoundException e) {
+      e.printStackTrace();
+    }
   }
 }

@@ -81,12 +81,12 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
     @Override
     public void registerEventBus() {
         super.registerEventBus();
-        adapter2.pauseAds();
+        adapter2.resumeAds();
     }
 
     @Override
     public void unregisterEventBus() {
-        adapter2.resumeAds();
+        adapter2.pauseAds();
         super.unregisterEventBus();
     }
 
