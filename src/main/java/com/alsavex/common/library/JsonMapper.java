@@ -32,9 +32,9 @@ public class JsonMapper {
         return mapper;
     }
 
-    public static String toJson(Object orderDetail) {
+    public static String toJson(Object value) {
         try {
-            return mapper.writeValueAsString(orderDetail);
+            return mapper.writeValueAsString(value);
         } catch (Exception e) {
             Logger.logError(tag, "Error serializing object " + e);
         }

@@ -6,33 +6,33 @@ public class MimeTypeUtils {
 
         @Override
         public String toString() {
-            String str;
+            String name;
             switch(this) {
                 case IMAGE:
-                    str = "Image";
+                    name = "Image";
                     break;
                 case VIDEO:
-                    str = "Video";
+                    name = "Video";
                     break;
                 default:
-                    str = "File";
+                    name = "File";
             }
-            return str;
+            return name;
         }
 
         public String getMimeType() {
-            String str;
+            String mimeType;
             switch(this) {
                 case IMAGE:
-                    str = "image/*";
+                    mimeType = "image/*";
                     break;
                 case VIDEO:
-                    str = "video/*";
+                    mimeType = "video/*";
                     break;
                 default:
-                    str = "*/*";
+                    mimeType = "*/*";
             }
-            return str;
+            return mimeType;
         }
     }
 }

@@ -187,8 +187,7 @@ public class Tags implements Serializable {
     }
 
     private boolean isSelected(TypedTag tag) {
-        boolean isSelected = tagsSelection == null ? isImplicitSelected(tag.tagType) : tagsSelection.isSelected(tag);
-        return isSelected;
+        return tagsSelection == null ? isImplicitSelected(tag.tagType) : tagsSelection.isSelected(tag);
     }
 
     public boolean isFavouriteTagPresent(SelectionType selectionType) {

@@ -696,8 +696,7 @@ public class TagsStore {
     public List<String> searchDocuments(TypedTag tag, int limit) {
         if (tag.tagType == TagsTypes.FACE) {
             Set<String> response =searchWithinClusterDocuments(tag, limit);
-            ArrayList<String> results = new ArrayList<String>(response);
-            return results;
+            return new ArrayList<String>(response);
         }else {
             return searchTagDocuments(tag.tagSearchStr, limit); }
     }

@@ -52,8 +52,7 @@ public class TripInfoStore extends DataStore<TripInfo> {
     }
 
     public boolean isTripModeOn() {
-        TripInfo tripInfo = getCurrentTrip();
-        return isValid(tripInfo);
+        return isValid(getCurrentTrip());
     }
 
     public static boolean isValid(TripInfo tripInfo) {

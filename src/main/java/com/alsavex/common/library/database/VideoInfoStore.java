@@ -199,7 +199,6 @@ public class VideoInfoStore {
         String documentId = getVideoInfoKey(docid);
         try {
             Document document = mCBDataBase.getDocument(documentId);
-            final Map<String, Object> updateProperties = properties;
 
             SavedRevision savedRevision = document.update(new Document.DocumentUpdater() {
                 @Override
@@ -209,7 +208,7 @@ public class VideoInfoStore {
                         userProperties.clear();
                     }
 
-                    userProperties.putAll(updateProperties);
+                    userProperties.putAll(properties);
                     unsavedRevision.setUserProperties(userProperties);
                     return true;
                 }

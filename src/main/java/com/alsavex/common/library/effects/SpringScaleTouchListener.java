@@ -52,9 +52,9 @@ public abstract class SpringScaleTouchListener implements View.OnTouchListener {
             @Override
             public void onSpringUpdate(Spring spring) {
                 if (debugLogging) Logger.logDebug("SPRING", "onSpringUpdate ");
-                float v = 1 - (float) spring.getCurrentValue() * 0.5f;
-                view.setScaleX(v);
-                view.setScaleY(v);
+                float scale = 1 - (float) spring.getCurrentValue() * 0.5f;
+                view.setScaleX(scale);
+                view.setScaleY(scale);
             }
 
             @Override public void onSpringAtRest(Spring spring) {

@@ -26,14 +26,14 @@ public abstract class ExperimentLayer<T> {
     }
 
     boolean isExperimentActive(String experimentKey, Experiment experiment) {
-        String md5;
+        String signature;
         try {
-            md5 = HmacSigner.sign(experimentKey, salt);
+            signature = HmacSigner.sign(experimentKey, salt);
         } catch (SignatureException e) {
             Logger.logErrorWithThrowable(tag, "Failure while generating md5.", e);
             return false;
         }
-        int bucket = (md5.hashCode() & 0x7fffffff) % 1000;
+        int bucket = (signature.hashCode() & 0x7fffffff) % 1000;
         Logger.logVerbose(tag, "isExperimentActive: userId: " + experimentKey + ", bucket: " + bucket);
         boolean active = false;
         for (Range<Integer> range : (experiment.bucket_ranges)) {

@@ -7,26 +7,26 @@ import android.view.View;
 final class RatingRequestButtonListener implements View.OnClickListener {
     private final RatingRequest request;
     private final AlertDialog dialog;
-    private final String title;
-    private final int rating;
+    private final String sourceOfTheDialogCall;
+    private final int shownCount;
     private final Context context;
 
-    private RatingRequestButtonListener(final RatingRequest request, final AlertDialog dialog, final String title,
-                                        final int rating, final Context context) {
+    private RatingRequestButtonListener(final RatingRequest request, final AlertDialog dialog, final String sourceOfTheDialogCall,
+                                        final int shownCount, final Context context) {
         this.request = request;
         this.dialog = dialog;
-        this.title = title;
-        this.rating = rating;
+        this.sourceOfTheDialogCall = sourceOfTheDialogCall;
+        this.shownCount = shownCount;
         this.context = context;
     }
 
-    public static View.OnClickListener create(final RatingRequest request, final AlertDialog dialog, final String title,
-                                               int rating,final Context context) {
-        return new RatingRequestButtonListener(request, dialog, title, rating, context);
+    public static View.OnClickListener create(final RatingRequest request, final AlertDialog dialog, final String sourceOfTheDialogCall,
+                                               int shownCount,final Context context) {
+        return new RatingRequestButtonListener(request, dialog, sourceOfTheDialogCall, shownCount, context);
     }
 
     @Override
     public void onClick(View view) {
-        request.handlePositiveClick(dialog, title, rating, context, view);
+        request.handlePositiveClick(dialog, sourceOfTheDialogCall, shownCount, context, view);
     }
 }

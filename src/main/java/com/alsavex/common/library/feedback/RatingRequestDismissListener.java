@@ -5,25 +5,25 @@ import android.view.View;
 
 final class RatingRequestDismissListener implements View.OnClickListener {
     private final AlertDialog dialog;
-    private final int rating;
+    private final int shownCount;
     private final RatingStarsView stars;
-    private final String title;
+    private final String sourceOfTheDialogCall;
 
-    private RatingRequestDismissListener(final AlertDialog dialog, final int rating,
-                                         final RatingStarsView stars, final String title) {
+    private RatingRequestDismissListener(final AlertDialog dialog, final int shownCount,
+                                         final RatingStarsView stars, final String sourceOfTheDialogCall) {
         this.dialog = dialog;
-        this.rating = rating;
+        this.shownCount = shownCount;
         this.stars = stars;
-        this.title = title;
+        this.sourceOfTheDialogCall = sourceOfTheDialogCall;
     }
 
-    public static View.OnClickListener create(final AlertDialog dialog, final int rating,
-                                              final RatingStarsView stars, final String title) {
-        return new RatingRequestDismissListener(dialog, rating, stars, title);
+    public static View.OnClickListener create(final AlertDialog dialog, final int shownCount,
+                                              final RatingStarsView stars, final String sourceOfTheDialogCall) {
+        return new RatingRequestDismissListener(dialog, shownCount, stars, sourceOfTheDialogCall);
     }
 
     @Override
     public void onClick(View view) {
-        RatingRequest.handleRemindLaterClick(dialog, rating, stars, title, view);
+        RatingRequest.handleRemindLaterClick(dialog, shownCount, stars, sourceOfTheDialogCall, view);
     }
 }

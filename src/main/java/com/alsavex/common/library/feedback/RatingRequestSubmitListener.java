@@ -7,28 +7,28 @@ import android.view.View;
 final class RatingRequestSubmitListener implements View.OnClickListener {
     private final RatingRequest request;
     private final AlertDialog dialog;
-    private final int rating;
+    private final int shownCount;
     private final RatingStarsView stars;
-    private final String title;
+    private final String sourceOfTheDialogCall;
     private final Context context;
 
-    private RatingRequestSubmitListener(final RatingRequest request, final AlertDialog dialog, final int rating,
-                                        final RatingStarsView stars, final String title, final Context context) {
+    private RatingRequestSubmitListener(final RatingRequest request, final AlertDialog dialog, final int shownCount,
+                                        final RatingStarsView stars, final String sourceOfTheDialogCall, final Context context) {
         this.request = request;
         this.dialog = dialog;
-        this.rating = rating;
+        this.shownCount = shownCount;
         this.stars = stars;
-        this.title = title;
+        this.sourceOfTheDialogCall = sourceOfTheDialogCall;
         this.context = context;
     }
 
-    public static View.OnClickListener create(final RatingRequest request, final AlertDialog dialog, final int rating,
-                                              final RatingStarsView stars, final String title, final Context context) {
-        return new RatingRequestSubmitListener(request, dialog, rating, stars, title, context);
+    public static View.OnClickListener create(final RatingRequest request, final AlertDialog dialog, final int shownCount,
+                                              final RatingStarsView stars, final String sourceOfTheDialogCall, final Context context) {
+        return new RatingRequestSubmitListener(request, dialog, shownCount, stars, sourceOfTheDialogCall, context);
     }
 
     @Override
     public void onClick(View view) {
-        request.handleFeedbackClick(dialog, rating, stars, title, context, view);
+        request.handleFeedbackClick(dialog, shownCount, stars, sourceOfTheDialogCall, context, view);
     }
 }

@@ -4,28 +4,28 @@ import android.view.View;
 
 final class RatingSelectionListener implements RatingStarsView.OnStarClickedListener {
     private final RatingStarsView stars;
-    private final String title;
-    private final View ratingText;
-    private final View ratingImage;
-    private final View goodRatingMessage;
+    private final String sourceOfTheDialogCall;
+    private final View positive;
+    private final View negative;
+    private final View neutral;
 
-    private RatingSelectionListener(final RatingStarsView stars, final String title, final View ratingText,
-                                    final View ratingImage, final View goodRatingMessage) {
+    private RatingSelectionListener(final RatingStarsView stars, final String sourceOfTheDialogCall, final View positive,
+                                    final View negative, final View neutral) {
         this.stars = stars;
-        this.title = title;
-        this.ratingText = ratingText;
-        this.ratingImage = ratingImage;
-        this.goodRatingMessage = goodRatingMessage;
+        this.sourceOfTheDialogCall = sourceOfTheDialogCall;
+        this.positive = positive;
+        this.negative = negative;
+        this.neutral = neutral;
     }
 
-    public static RatingStarsView.OnStarClickedListener create(final RatingStarsView stars, final String title,
-                                                               final View ratingText, final View ratingImage,
-                                                               final View goodRatingMessage) {
-        return new RatingSelectionListener(stars, title, ratingText, ratingImage, goodRatingMessage);
+    public static RatingStarsView.OnStarClickedListener create(final RatingStarsView stars, final String sourceOfTheDialogCall,
+                                                               final View positive, final View negative,
+                                                               final View neutral) {
+        return new RatingSelectionListener(stars, sourceOfTheDialogCall, positive, negative, neutral);
     }
 
     @Override
-    public void onStarClicked(int rating) {
-        RatingRequest.handleStarClicked(stars, title, ratingText, ratingImage, goodRatingMessage, rating);
+    public void onStarClicked(int starPosition) {
+        RatingRequest.handleStarClicked(stars, sourceOfTheDialogCall, positive, negative, neutral, starPosition);
     }
 }

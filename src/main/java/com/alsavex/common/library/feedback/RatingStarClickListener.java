@@ -4,19 +4,19 @@ import android.view.View;
 
 final class RatingStarClickListener implements View.OnClickListener {
     private final RatingStarsView stars;
-    private final int rating;
+    private final int starPosition;
 
-    private RatingStarClickListener(final RatingStarsView stars, final int rating) {
+    private RatingStarClickListener(final RatingStarsView stars, final int starPosition) {
         this.stars = stars;
-        this.rating = rating;
+        this.starPosition = starPosition;
     }
 
-    public static View.OnClickListener create(final RatingStarsView stars, final int rating) {
-        return new RatingStarClickListener(stars, rating);
+    public static View.OnClickListener create(final RatingStarsView stars, final int starPosition) {
+        return new RatingStarClickListener(stars, starPosition);
     }
 
     @Override
     public void onClick(View view) {
-        stars.onStarViewClicked(rating, view);
+        stars.onStarViewClicked(starPosition, view);
     }
 }

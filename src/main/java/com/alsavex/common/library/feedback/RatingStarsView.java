@@ -83,8 +83,8 @@ public class RatingStarsView extends LinearLayout {
         selectStars(starPosition);
     }
 
-    private void selectStars(int numSelected) {
-        this.numSelected = numSelected + 1;
+    private void selectStars(int starPosition) {
+        this.numSelected = starPosition + 1;
         for (int i = 0; i < starViews.size(); i++) {
             ImageView starView = starViews.get(i);
             if (i < this.numSelected) {
@@ -93,6 +93,6 @@ public class RatingStarsView extends LinearLayout {
                 starView.setImageResource(unfilledIconIds.get(i));
             }
         }
-        starClickListener.onStarClicked(numSelected);
+        starClickListener.onStarClicked(starPosition);
     }
 }

@@ -51,7 +51,7 @@ public class LocationHandler {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         Logger.logVerbose(TAG, "GoogleAPIClient connection suspended");
                     }
                 }).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -152,17 +152,17 @@ public class LocationHandler {
                     }
 
                     @Override
-                    public void onStatusChanged(String s, int i, Bundle bundle) {
+                    public void onStatusChanged(String provider, int status, Bundle extras) {
                         Logger.logVerbose(TAG, "onStatusChanged");
                     }
 
                     @Override
-                    public void onProviderEnabled(String s) {
+                    public void onProviderEnabled(String provider) {
                         Logger.logVerbose(TAG, "onProviderEnabled");
                     }
 
                     @Override
-                    public void onProviderDisabled(String s) {
+                    public void onProviderDisabled(String provider) {
                         Logger.logVerbose(TAG, "onProviderDisabled");
                     }
                 }, Looper.getMainLooper());

@@ -68,17 +68,17 @@ public class TagInputDialog {
     private void watchInput() {
         tagInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
                 String s = tagInput.getText().toString();
-                suggestionAdapter.getFilter().filter(s.toString());
+                suggestionAdapter.getFilter().filter(s);
 
                 if (s.contains("\n")) {
                     String newTag = tagInput.getText().toString().trim();
@@ -105,7 +105,7 @@ public class TagInputDialog {
             public void onClick(View view) {
                 String tag = tagInput.getText().toString();
 
-                if (!tag.isEmpty() && !(tag.toString().equalsIgnoreCase("#"))) {
+                if (!tag.isEmpty() && !(tag.equalsIgnoreCase("#"))) {
                     if (listener != null) {
                         listener.onTagAdded(tag);
                     }
@@ -130,7 +130,7 @@ public class TagInputDialog {
         suggestedList.setAdapter(suggestionAdapter);
         suggestedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 String selectedTag = (String) adapterView.getItemAtPosition(index);
                 tagInput.setText(selectedTag);
                 tagInput.setSelection(tagInput.getText().length());

@@ -123,8 +123,8 @@ public class VideoTagsEditorManager {
         parent.addView(headerItem);
         holders.add(new HeaderHolder(headerItem));
 
-        int taglAdded = getItemCount() - 1;
-        for (int i = 0; i < taglAdded; i++) {
+        int tagCount = getItemCount() - 1;
+        for (int i = 0; i < tagCount; i++) {
             ViewGroup tagItem = (ViewGroup) inflater.inflate(R.layout.tag_editor_item, parent, false);
             parent.addView(tagItem);
             holders.add(new TagHolder(tagItem));

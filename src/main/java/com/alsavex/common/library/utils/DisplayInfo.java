@@ -42,10 +42,10 @@ public class DisplayInfo {
      */
     public static synchronized DisplayInfo getInstance(final Context context) {
 
-        Context cotnext = CommonApplicationDelegate.getContext();
+        Context appContext = CommonApplicationDelegate.getContext();
 
         if (instance == null) {
-            instance = new DisplayInfo(cotnext.getApplicationContext());
+            instance = new DisplayInfo(appContext.getApplicationContext());
         }
 
         return instance;

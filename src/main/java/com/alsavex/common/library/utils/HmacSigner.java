@@ -20,9 +20,9 @@ public class HmacSigner {
             Mac mac = Mac.getInstance(HMAC_SHA1);
             mac.init(signingKey);
             // compute the hmac on input data bytes
-            byte[] encrypt = mac.doFinal(data.getBytes());
+            byte[] rawHmac = mac.doFinal(data.getBytes());
 
-            return Base64.encodeToString(encrypt, Base64.NO_WRAP);
+            return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 
         } catch (Exception e) {
             throw new SignatureException(

@@ -16,8 +16,7 @@ public class TimeUtils {
     }
 
     public static String formatDuration(long duration) {
-        long millis = duration;
-        long seconds = millis / 1000;
+        long seconds = duration / 1000;
         long minutes = seconds / 60;
         long hours = minutes / 60;
 

@@ -107,7 +107,7 @@ public class VideoUtils {
         videoInfo.title = title;
     }
 
-    public static boolean canUseAndroidPlayer(String videoCloudUrl) {
+    public static boolean canUseAndroidPlayer(String filePath) {
         if (!CommonApplicationDelegate.getInstance().ijkAvailable) {
             return true;
         }
@@ -115,10 +115,10 @@ public class VideoUtils {
             return false;
         }
 
-        Bundle metaData = IjkMediaPlayer.readMediaMeta(videoCloudUrl, true);
+        Bundle metaData = IjkMediaPlayer.readMediaMeta(filePath, true);
         IjkMediaMeta ijkMeta = IjkMediaMeta.parse(metaData);
 
-        Logger.logVerbose("VideoUtils", "file: " + videoCloudUrl + ", mediaMeta: " + metaData);
+        Logger.logVerbose("VideoUtils", "file: " + filePath + ", mediaMeta: " + metaData);
 
         return isAndroidPlayerCompatible(ijkMeta);
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.alsavex.common.library.Logger;
 
 public class DragToSeekListener implements View.OnTouchListener {
-  private int activePointerId = -1;
+  private int activePointerId = MotionEvent.INVALID_POINTER_ID;
   private float touchSlop = 20; // min distance in pixels before we process a drag
   private float lastX = 0, lastY = 0; // last point handled
   private float downX = 0, downY = 0; // position of down press
@@ -85,7 +85,7 @@ public class DragToSeekListener implements View.OnTouchListener {
           }
         }
         seeking = false;
-        activePointerId = -1;
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
         break;
       case MotionEvent.ACTION_MOVE:
         numEventPointers = MotionEventCompat.getPointerCount(event);

@@ -286,18 +286,18 @@ public class MediaPlayerSwitcher {
     }
   }
 
-  public int getSelectedTrack(int trackTypeAVMEdiaType) {
+  public int getSelectedTrack(int trackType) {
     if (useAndroidPlayer) {
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-          return androidPlayer.getSelectedTrack(trackTypeAVMEdiaType);
+          return androidPlayer.getSelectedTrack(trackType);
         }
       } catch (IllegalStateException e) {
         Logger.logErrorWithThrowable("MediaPlayerSwitcher", "getSelectedTrack failed. ", e);
       }
       return -1;
     } else {
-      return ijkPlayer.getSelectedTrack(trackTypeAVMEdiaType);
+      return ijkPlayer.getSelectedTrack(trackType);
     }
   }
 

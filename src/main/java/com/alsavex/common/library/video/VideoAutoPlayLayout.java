@@ -425,21 +425,20 @@ public abstract class VideoAutoPlayLayout extends FrameLayout {
         int target = findNextPlayablePosition(position);
         if (target != -1) {
             layoutManager.scrollToPosition(target);
-            final int arg = target;
             postToHandler(new Runnable() {
                 @Override
                 public void run() {
-                    scrollAndPlay(arg);
+                    scrollAndPlay(target);
                 }
             }, 0);
         }
     }
 
-    final void scrollAndPlay(int arg) {
+    final void scrollAndPlay(int position) {
         CenteringSmoothScroller centeringSmoothScroller = new CenteringSmoothScroller(recyclerView.getContext(), layoutManager, smoothScrollTopMargin);
-        centeringSmoothScroller.setTargetPosition(arg);
+        centeringSmoothScroller.setTargetPosition(position);
         layoutManager.startSmoothScroll(centeringSmoothScroller);
-        playVideoAt(arg);
+        playVideoAt(position);
     }
 
 
@@ -488,9 +487,9 @@ public abstract class VideoAutoPlayLayout extends FrameLayout {
             return;
         }
 
-        VideoCardView nextVideo = currentViewHolder.getCardView();
+        VideoCardView currentVideo = currentViewHolder.getCardView();
 
-        if (nextVideo != view) {
+        if (currentVideo != view) {
             Logger.logVerbose(tag, "onVideoComplete called after play position was changed.");
             return;
         }

@@ -229,20 +229,20 @@ public class VideoCardView extends FrameLayout {
             locked = false;
         }
 
-        public void setData(Data data1) {
-            data = data1;
+        public void setData(Data newData) {
+            data = newData;
         }
 
-        public void setContext(Context context1) {
-            context = context1;
+        public void setContext(Context newContext) {
+            context = newContext;
         }
 
         public void setShowTags(boolean newVal) {
             showTags = newVal;
         }
 
-        public void setLocked(boolean locked1) {
-            locked = locked1;
+        public void setLocked(boolean newLocked) {
+            locked = newLocked;
         }
     }
 
@@ -351,7 +351,7 @@ public class VideoCardView extends FrameLayout {
                 View firstRow = rootView.findViewById(R.id.first_row_below_video);
                 int rowLeftRightPadding = DisplayInfo.getInstance(CommonApplicationDelegate.getContext()).dpToPx(4);
                 int rowTopBottomPadding = DisplayInfo.getInstance(CommonApplicationDelegate.getContext()).dpToPx(2);
-                if(Build.VERSION.SDK_INT >= 17) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     firstRow.setPaddingRelative(rowLeftRightPadding, rowTopBottomPadding, rowLeftRightPadding, rowTopBottomPadding);
                 } else {
                     firstRow.setPadding(rowLeftRightPadding, rowTopBottomPadding, rowLeftRightPadding, rowTopBottomPadding);
@@ -472,7 +472,7 @@ public class VideoCardView extends FrameLayout {
         if (showTags) {
             Tags tags = tagsStore.getTags(videoInfo.getDocid());
             renderTags(tags, viewHolder);
-            hideTagEditButton(tags, viewHolder);
+            hideFaceContainer(tags, viewHolder);
         } else {
             setTagsVisibility(View.GONE);
         }
@@ -540,7 +540,7 @@ public class VideoCardView extends FrameLayout {
             viewHolder.fullScreenContainer.setOnTouchListener(new SpringScaleTouchListener(viewHolder.fullScreenContainer) {
                 @Override
                 protected void onRelease(View v) {
-                    EventBus.getDefault().post(new Payloads.VideoPosition(videoInfo, playbackClock.getRemainingTime()));
+                    EventBus.getDefault().post(new Payloads.VideoPosition(videoInfo, playbackClock.getPlaybackPosition()));
                     CommonApplicationDelegate.getTracker().trackEvent(analyticsCategory, "FullscreenEnter", "icon");
                 }
             });
@@ -853,7 +853,7 @@ public class VideoCardView extends FrameLayout {
 
     class PlaybackProgressListener implements VideoPlayer.ProgressListener {
         long duration;
-        long currentPosition;
+        long timeLeft;
 
         PlaybackProgressListener(long duration) {
             this.duration = duration;
@@ -864,9 +864,9 @@ public class VideoCardView extends FrameLayout {
          * Called by VideoPlayer when the playback time changes
          */
         @Override
-        public void onProgress(final int current, int duration) {
+        public void onProgress(final int timeLeftMsec, int duration) {
             if (timeUpdateListener != null){
-                timeUpdateListener.onTimeChanged(current,duration);
+                timeUpdateListener.onTimeChanged(timeLeftMsec,duration);
             }
             if (viewHolder == null) {
                 return;
@@ -878,25 +878,25 @@ public class VideoCardView extends FrameLayout {
                 post(CardCallbackRunnable.create(this));
             }
 
-            currentPosition = current;
+            timeLeft = timeLeftMsec;
 
-            viewHolder.mediaTime.setText(TimeUtils.formatDuration(current));
-            viewHolder.elapsedTimeText.setText(TimeUtils.formatDuration(this.duration-current));
+            viewHolder.mediaTime.setText(TimeUtils.formatDuration(timeLeftMsec));
+            viewHolder.elapsedTimeText.setText(TimeUtils.formatDuration(this.duration-timeLeftMsec));
 
             if (viewHolder.seekBar != null) {
-                viewHolder.seekBar.setProgress((int) (this.duration - currentPosition));
+                viewHolder.seekBar.setProgress((int) (this.duration - timeLeft));
             }
-            if (!impressionRecorded && videoPlayer.isPlaying()) {
+            if (!happyViewRecorded && videoPlayer.isPlaying()) {
                 if (hasWatchedEnough()) {
-                    impressionRecorded = true;
+                    happyViewRecorded = true;
                     VideoStats curStats = VideoStatsStore.getsInstance().getOrDefault(videoInfo.getDocid());
                     VideoStats newStats = new VideoStats(curStats.getLastImpressionTime(), curStats.getImpressionsCount(), (new Date()).getTime(), curStats.getHappyViewCount() + 1);
                     VideoStatsStore.getsInstance().update(videoInfo.getDocid(), newStats);
                     EventBus.getDefault().post(new Payloads.NameHolder(videoInfo.getDocid()));
                 }
             }
-            if(!happyViewRecorded && videoPlayer.isPlaying()) {
-                happyViewRecorded = true;
+            if(!impressionRecorded && videoPlayer.isPlaying()) {
+                impressionRecorded = true;
                 VideoStats curStats = VideoStatsStore.getsInstance().getOrDefault(videoInfo.getDocid());
                 VideoStats newStats = new VideoStats((new Date()).getTime(), curStats.getImpressionsCount() + 1, curStats.getLastHappyViewTime(), curStats.getHappyViewCount());
                 VideoStatsStore.getsInstance().update(videoInfo.getDocid(), newStats);
@@ -907,14 +907,14 @@ public class VideoCardView extends FrameLayout {
             VideoInfoStore.getInstance(null).updateVideoInfo(videoInfo,false);
         }
 
-        long getRemainingTime() {
-            return this.duration - currentPosition;
+        long getPlaybackPosition() {
+            return this.duration - timeLeft;
         }
 
         boolean hasWatchedEnough() {
-            long remaining = getRemainingTime();
-            double percent  = ((double) remaining ) * 1.0 / ((double) duration);
-            return remaining > 5000 && (remaining>20000 || percent > 0.8);
+            long watched = getPlaybackPosition();
+            double percent  = ((double) watched ) * 1.0 / ((double) duration);
+            return watched > 5000 && (watched>20000 || percent > 0.8);
         }
     }
 
@@ -1158,11 +1158,11 @@ public class VideoCardView extends FrameLayout {
     }
 
     /**
-     * @return remaining playback time while the video is playing, 0 otherwise
+     * @return playback position while the video is playing, 0 otherwise
      */
     public long getCurrentPlayBackTime() {
         if (playbackClock != null && videoPlayer.isPlaying()) {
-            return playbackClock.getRemainingTime();
+            return playbackClock.getPlaybackPosition();
         }
         return 0;
     }
@@ -1181,7 +1181,7 @@ public class VideoCardView extends FrameLayout {
     public interface VideoControlListener {
         void onPlaybackStarted();
 
-        void onPlaybackProgress(int savedPosition, int progress);
+        void onPlaybackProgress(int seekDeltaMs, int seekPositionMs);
 
         void onPlaybackStopped();
     }
@@ -1213,9 +1213,9 @@ public class VideoCardView extends FrameLayout {
         }
 
         @Override
-        public void onSeekProgress(int savedPosition, int progress) {
+        public void onSeekProgress(int seekDeltaMs, int seekPositionMs) {
             if (videoControlListener != null) {
-                videoControlListener.onPlaybackProgress(savedPosition, progress);
+                videoControlListener.onPlaybackProgress(seekDeltaMs, seekPositionMs);
             }
         }
 
@@ -1311,7 +1311,7 @@ public class VideoCardView extends FrameLayout {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            EventBus.getDefault().post(new Payloads.VideoPosition(videoInfo, playbackClock.getRemainingTime()));
+            EventBus.getDefault().post(new Payloads.VideoPosition(videoInfo, playbackClock.getPlaybackPosition()));
             CommonApplicationDelegate.getTracker().trackEvent(analyticsCategory, "FullscreenEnter", "doubletap");
             setLastFullScreenToolTipActionTime(System.currentTimeMillis());
             return true;
@@ -1433,15 +1433,15 @@ public class VideoCardView extends FrameLayout {
             Tags.filterForUI(typedTagList);
 
             if (!showFolderTags) {
-                List<Integer> pattern = new ArrayList<>();
+                List<Integer> folderTagIndices = new ArrayList<>();
                 for (int i = typedTagList.size() - 1; i >= 0; i--) {
                     if (Tags.TagsTypes.FOLDER.equals(typedTagList.get(i).tagType)) {
-                        pattern.add(i);
+                        folderTagIndices.add(i);
                     }
                 }
 
 
-                for (Integer i : pattern) {
+                for (Integer i : folderTagIndices) {
                     typedTagList.remove(i.intValue());
                 }
             }
@@ -1556,7 +1556,7 @@ public class VideoCardView extends FrameLayout {
         return showFileName;
     }
 
-    private void hideTagEditButton(Tags tags, CardViewHolder viewHolder) {
+    private void hideFaceContainer(Tags tags, CardViewHolder viewHolder) {
         viewHolder.faceContainer.setVisibility(View.GONE);
     }
 
@@ -1571,11 +1571,11 @@ public class VideoCardView extends FrameLayout {
 
     private class FavouriteTouchListener extends SpringScaleTouchListener {
 
-        CardViewHolder viewHolder1;
+        CardViewHolder viewHolder;
 
         FavouriteTouchListener(CardViewHolder viewHolder) {
             super(viewHolder.favButton);
-            viewHolder1 = viewHolder;
+            this.viewHolder = viewHolder;
         }
 
         @Override
@@ -1583,18 +1583,18 @@ public class VideoCardView extends FrameLayout {
             String docid = videoInfo.getDocid();
             Tags tags = tagsStore.getTags(docid);
 
-            viewHolder1.favButton.setSelected(!viewHolder1.favButton.isSelected());
-            boolean selected = viewHolder1.favButton.isSelected();
+            viewHolder.favButton.setSelected(!viewHolder.favButton.isSelected());
+            boolean selected = viewHolder.favButton.isSelected();
             CommonApplicationDelegate.getTracker().trackEvent(analyticsCategory, "Favorite",""+selected);
             if (selected) {
-                viewHolder1.favButton.setImageResource(R.drawable.ic_heart_red_pink);
+                viewHolder.favButton.setImageResource(R.drawable.ic_heart_red_pink);
                 if (tags.isFavouriteTagPresent(Tags.SelectionType.UNSELECTED)) {
                     tagsStore.updateTagsSelection(docid, Collections.singleton(Tags.FAVORITE_TAG), null);
                 } else {
                     tagsStore.addFreeTextTag(docid, "#favourite");
                 }
             } else {
-                viewHolder1.favButton.setImageResource(R.drawable.ic_heart_darkgray_gray);
+                viewHolder.favButton.setImageResource(R.drawable.ic_heart_darkgray_gray);
                 tagsStore.updateTagsSelection(docid, null, Collections.singleton(Tags.FAVORITE_TAG));
             }
             EventBus.getDefault().post(new Payloads.DividerHolder());
@@ -1628,6 +1628,6 @@ public class VideoCardView extends FrameLayout {
     }
 
     public interface TimeUpdateListener {
-        void onTimeChanged(int savedPosition, int progress);
+        void onTimeChanged(int timeLeftMsec, int durationMsec);
     }
 }

@@ -186,7 +186,7 @@ public class VideoPlayer {
         }
     }
 
-    public VideoPlayer(Context context, ViewHolder boundViewHolder, String docId, String filePath, float qualityPercentage,
+    public VideoPlayer(Context context, ViewHolder boundViewHolder, String docId, String filePath, float maxHeightRatio,
                        ProgressListener progressListener, boolean autoStart) {
         Assert.assertNull(boundViewHolder.boundPlayer);
 
@@ -217,7 +217,7 @@ public class VideoPlayer {
         Point screenSize = new Point();
         display.getSize(screenSize);
 
-        int maxHeight = (int) (screenSize.y * qualityPercentage);
+        int maxHeight = (int) (screenSize.y * maxHeightRatio);
         boundViewHolder.container.setMaxHeight(maxHeight);
         boundViewHolder.container.setVideoSize(videoSize.x, videoSize.y);
 
@@ -268,7 +268,7 @@ public class VideoPlayer {
             VideoInfo vinfo = loadVideoInfo();
             if (vinfo != null && vinfo.selectedAudioTrack != -1) {
                 Logger.logVerbose("VideoPlayer", "selectedAudioTrack: " + vinfo.selectedAudioTrack);
-                player.setWantedStreamSpec(1, "" + vinfo.selectedAudioTrack);
+                player.setWantedStreamSpec(MediaPlayerSwitcher.AVMediaType.AVMEDIA_TYPE_AUDIO, "" + vinfo.selectedAudioTrack);
             }
 
             player.setSurface(surface);
@@ -402,13 +402,13 @@ public class VideoPlayer {
         return seekInternal(position);
     }
 
-    public int seekBy(int msecJump, float pixelsPerMsec) {
-        Logger.logVerbose("VideoPlayer", "Seek delta called: " + msecJump + "," + pixelsPerMsec);
+    public int seekBy(int startPositionMsec, float durationFraction) {
+        Logger.logVerbose("VideoPlayer", "Seek delta called: " + startPositionMsec + "," + durationFraction);
         if (isNotReady("Seek")) return -1;
         if (!isPrepared()) {
             return -1;   // Click on video before "prepared" event. Ignore for now.
         }
-        return seekInternal((int) ((int) player.getDuration() * pixelsPerMsec) + msecJump);
+        return seekInternal((int) ((int) player.getDuration() * durationFraction) + startPositionMsec);
     }
 
     private int seekInternal(int position) {

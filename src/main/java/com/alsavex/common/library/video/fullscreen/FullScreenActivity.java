@@ -40,7 +40,7 @@ public class FullScreenActivity extends AppCompatActivity {
     private FullScreenView fullScreenView;
     private boolean launchedExternally;
     private boolean mediaLoaded;
-    private FullscreenController overlay;
+    private FullscreenController systemUiController;
     private HeadsetReceiver headsetReceiver;
 
     @Override
@@ -64,21 +64,21 @@ public class FullScreenActivity extends AppCompatActivity {
             finish();
         } else {
             FullScreenView.ControlsHolder controlsHolder = FullScreenView.inflateViewHolder((FrameLayout) findViewById(R.id.full_screen_container), true);
-            showOverlay(controlsHolder.getVideoCardView());
+            setupSystemUiController(controlsHolder.getVideoCardView());
             headsetReceiver = new HeadsetReceiver(new HeadsetStateListener());
             fullScreenView = new FullScreenView(
                         new ActivityOrientationListener(),
                         new ExitListener(),
                         controlsHolder,
                         fullScreenData,
-                        overlay);
+                        systemUiController);
             fullScreenView.restart();
         }
     }
 
-    private void showOverlay(View container) {
-        overlay = FullscreenController.create(this, container, 6);
-        overlay.attachListener();
+    private void setupSystemUiController(View anchorView) {
+        systemUiController = FullscreenController.create(this, anchorView, FullscreenController.FLAG_HIDE_NAVIGATION);
+        systemUiController.attachListener();
     }
 
     public void restoreFromBundle(Bundle savedInstanceState) {

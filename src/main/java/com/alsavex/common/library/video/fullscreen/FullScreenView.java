@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -61,7 +62,7 @@ public class FullScreenView {
                           NavigationListener navigationListener,
                           ControlsHolder viewHolder,
                           FullScreenData fullScreenData,
-                          FullscreenController controlsListener) {
+                          FullscreenController systemUiController) {
 
         this.orientationListener = orientationListener;
         this.navigationListener = navigationListener;
@@ -86,7 +87,7 @@ public class FullScreenView {
 
         setupSoundToggle();
         setupLockOverlay();
-        this.controlsListener = controlsListener;
+        this.systemUiController = systemUiController;
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -362,7 +363,7 @@ public class FullScreenView {
         }
     }
 
-    private FullscreenController controlsListener;
+    private FullscreenController systemUiController;
 
     private void setupSeekButtons() {
         viewHolder.jumpToPrevious.setOnClickListener(new View.OnClickListener() {
@@ -396,7 +397,7 @@ public class FullScreenView {
         List<AudioSelectorView.AudioTrackInfo> audioTrackInfos = new ArrayList<>();
         for (int i = 0; i < trackInfos.size(); i++) {
             MediaPlayerSwitcher.TrackInfo info = trackInfos.get(i);
-            if (info.type == 2) {
+            if (info.type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 AudioSelectorView.AudioTrackInfo audioTrackInfo = new AudioSelectorView.AudioTrackInfo(i, info.language);
                 audioTrackInfos.add(audioTrackInfo);
             }
@@ -407,7 +408,7 @@ public class FullScreenView {
             return;
         }
 
-        int currentPlayingTrackIndex = videoCardView.getVideoPlayer().getTrackType(2);
+        int currentPlayingTrackIndex = videoCardView.getVideoPlayer().getTrackType(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
         Logger.logVerbose(LOG_TAG, "currentPlayingTrackIndex: " + currentPlayingTrackIndex + ", audioTrackInfos: " + audioTrackInfos);
 
         boolean wasPlaying = viewHolder.playPauseButton.getState() == OnOffImageView.State.ON;
@@ -613,7 +614,7 @@ public class FullScreenView {
     public interface ScrollCallback {
         void onScrollStart(ScrollType type);
 
-        boolean onScroll2(ScrollType type, float yFraction);
+        boolean onScroll(ScrollType type, float yFraction);
 
         void onGestureFinished();
 
@@ -658,7 +659,7 @@ public class FullScreenView {
         }
 
         @Override
-        public boolean onScroll2(ScrollType type, float yFraction) {
+        public boolean onScroll(ScrollType type, float yFraction) {
             final float epsilon = 0.01f;
             boolean consumed = false;
 
@@ -846,7 +847,7 @@ public class FullScreenView {
 
                 float yFraction = (startY - e2.getY()) / touchView.getHeight();
 
-                if (callback.onScroll2(scrollType, yFraction)) {
+                if (callback.onScroll(scrollType, yFraction)) {
                     startX = e2.getX();
                     startY = e2.getY();
                 }
@@ -916,8 +917,7 @@ public class FullScreenView {
             hideControlsDelayed(0, true);
         } else {
             showControls(true);
-            int delay = 3000;
-            hideControlsDelayed(delay, false);
+            hideControlsDelayed(3000, false);
         }
     }
 
@@ -926,12 +926,12 @@ public class FullScreenView {
         Logger.logDebug(LOG_TAG, "hide controls " + delayMillis);
 
         handler.removeCallbacksAndMessages(null);
-        Runnable hideClosures = new Runnable() {
+        Runnable hideControls = new Runnable() {
             @Override
             public void run() {
                 if (ignorePlayState || viewHolder.playPauseButton.getState() == OnOffImageView.State.ON) {
-                    if(controlsListener != null) {
-                        controlsListener.hideSystemUi();
+                    if(systemUiController != null) {
+                        systemUiController.hideSystemUi();
                     }
                     viewHolder.controls.setVisibility(View.INVISIBLE);
                     viewHolder.lockIcon.setVisibility(View.INVISIBLE);
@@ -940,7 +940,7 @@ public class FullScreenView {
             }
         };
 
-        this.handler.postDelayed(hideClosures, delayMillis);
+        this.handler.postDelayed(hideControls, delayMillis);
     }
 
     private void showControls(boolean showSystemUi) {
@@ -951,8 +951,8 @@ public class FullScreenView {
         viewHolder.controls.setVisibility(View.VISIBLE);
         viewHolder.lockIcon.setVisibility(View.VISIBLE);
 
-        if(controlsListener != null && showSystemUi) {
-            controlsListener.showSystemUi();
+        if(systemUiController != null && showSystemUi) {
+            systemUiController.showSystemUi();
         }
     }
 
@@ -986,17 +986,17 @@ public class FullScreenView {
 
     private class VideoTimeUpdateListener implements VideoCardView.TimeUpdateListener {
         @Override
-        public void onTimeChanged(int currentTime, int totalTime) {
-            tooltipController.onScrollProgress(currentTime, totalTime);
+        public void onTimeChanged(int timeLeftMs, int durationMs) {
+            tooltipController.onTimeChanged(timeLeftMs, durationMs);
         }
     }
 
     private TooltipController tooltipController;
 
     class TooltipController {
-        private final int dismissDelay = 2000;
+        private final int showDelayMs = 2000;
         private boolean shownTooltip;
-        private int firstScrollY = -1;
+        private int firstTimeLeftMs = -1;
         FullScreenDragTooltipView dragTooltipView;
         FullScreenFlingTooltipView flingTooltipView;
 
@@ -1028,13 +1028,13 @@ public class FullScreenView {
             }
         }
 
-        public void onScrollProgress(int currentTime, int totalTime) {
+        public void onTimeChanged(int timeLeftMs, int durationMs) {
 
             if (!shownTooltip) {
-                if (firstScrollY == -1) {
-                    firstScrollY = currentTime;
+                if (firstTimeLeftMs == -1) {
+                    firstTimeLeftMs = timeLeftMs;
                 }
-                if (firstScrollY- currentTime > dismissDelay) {
+                if (firstTimeLeftMs- timeLeftMs > showDelayMs) {
                     shownTooltip = dragTooltipView.showIfFirstTime() || flingTooltipView.showIfFirstTime();
                     Logger.logVerbose(LOG_TAG, "shownTooltip: " + shownTooltip);
                     if (shownTooltip) {
