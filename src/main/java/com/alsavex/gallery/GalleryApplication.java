@@ -52,19 +52,19 @@ public class GalleryApplication extends MultiDexApplication {
 
     private Boolean crashlyticsEnabled;
     private boolean debugMode = false;
-    private int sessionId;
+    private int appIconId;
     private int analyticsSampleRate;
 
     private ActivityTracker activityTracker;
 
-    public GalleryApplication(boolean crashlyticsEnabled, String properties, int appConfigId, boolean debugMode, int sessionId, int analyticsSampleRate) {
+    public GalleryApplication(boolean crashlyticsEnabled, String properties, int appConfigId, boolean debugMode, int appIconId, int analyticsSampleRate) {
         super();
 
         this.crashlyticsEnabled = crashlyticsEnabled;
         this.appConfigId = appConfigId;
 
         this.debugMode = debugMode;
-        this.sessionId = sessionId;
+        this.appIconId = appIconId;
         this.analyticsSampleRate = analyticsSampleRate;
 
         ResourceProperties.load(properties);
@@ -99,7 +99,7 @@ public class GalleryApplication extends MultiDexApplication {
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
         CommonApplicationDelegate.init(
-                this, tracker, crashlyticsEnabled, debugMode, sessionId, analyticsSampleRate);
+                this, tracker, crashlyticsEnabled, debugMode, appIconId, analyticsSampleRate);
         ExperimentManager.getInstance().loadExperiments(appConfigId);
 
         Logger.logDebug(TAG, "Gallery intializer start");
@@ -241,12 +241,12 @@ public class GalleryApplication extends MultiDexApplication {
                 if (longEnoughGapBetweenSessions) {
                     // Layer 4 holds the sound experiment
                     SoundLayer layer = (SoundLayer) ExperimentManager.getInstance().getLayer(4);
-                    VideoPlaybackSettings.setSoundSetting(context, ((SoundLayer.LayerExperimentFlags) layer.flags).so);
+                    VideoPlaybackSettings.setSoundSetting(context, layer.flags.so);
 
-                    Logger.logVerbose(TAG, "SoundLayer soundOn: " + ((SoundLayer.LayerExperimentFlags) layer.flags).so +
-                            " volume: " + ((SoundLayer.LayerExperimentFlags) layer.flags).vf);
-                    if (((SoundLayer.LayerExperimentFlags) layer.flags).so && ((SoundLayer.LayerExperimentFlags) layer.flags).vf > 0) {
-                        VolumeUtils.setVolumeFraction(((SoundLayer.LayerExperimentFlags) layer.flags).vf);
+                    Logger.logVerbose(TAG, "SoundLayer soundOn: " + layer.flags.so +
+                            " volume: " + layer.flags.vf);
+                    if (layer.flags.so && layer.flags.vf > 0) {
+                        VolumeUtils.setVolumeFraction(layer.flags.vf);
                     }
 
                     sessionStartMillis = currentMillis;

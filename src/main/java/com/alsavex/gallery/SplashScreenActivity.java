@@ -2,6 +2,7 @@ package com.alsavex.gallery;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -55,16 +56,16 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private boolean shownTutorial;
 
-    private FullscreenController splashLoader;
+    private FullscreenController fullscreenController;
 
     private GcmRegistrationManager notificationHelper;
 
     Handler handler = new Handler();
 
-    Runnable launchTask = new Runnable() {
+    Runnable hideSystemUiTask = new Runnable() {
         @Override
         public void run() {
-            splashLoader.hideSystemUi();
+            fullscreenController.hideSystemUi();
         }
     };
 
@@ -86,7 +87,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash_screen);
 
-        setupLayoutWatcher(findViewById(R.id.root));
+        setupFullscreenController(findViewById(R.id.root));
 
         progressContainer = findViewById(R.id.progress_container);
 
@@ -139,25 +140,25 @@ public class SplashScreenActivity extends AppCompatActivity {
         viewPager.setCycle(false);
     }
 
-    private void setupLayoutWatcher(View view) {
-        splashLoader = FullscreenController.create(this, view, 6);
+    private void setupFullscreenController(View view) {
+        fullscreenController = FullscreenController.create(this, view, FullscreenController.FLAG_HIDE_NAVIGATION);
 
-        splashLoader.attachListener();
+        fullscreenController.attachListener();
 
-        splashLoader.setOnVisibilityChangeListener(new FullscreenController.OnVisibilityChangeListener() {
-            @TargetApi(13)
+        fullscreenController.setOnVisibilityChangeListener(new FullscreenController.OnVisibilityChangeListener() {
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
             @Override
             public void onVisibilityChanged(boolean visible) {
                 if (visible) {
-                    scheduleLaunch(2000);
+                    scheduleHideSystemUi(2000);
                 }
             }
         });
     }
 
-    private void scheduleLaunch(int delay) {
+    private void scheduleHideSystemUi(int delay) {
         handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(launchTask, delay);
+        handler.postDelayed(hideSystemUiTask, delay);
     }
 
     @Override
@@ -168,7 +169,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         notificationHelper.registerReceiver2();
 
-        splashLoader.hideSystemUi();
+        fullscreenController.hideSystemUi();
 
         logAnalyticsOnce();
 
@@ -184,11 +185,11 @@ public class SplashScreenActivity extends AppCompatActivity {
         notificationHelper.unregisterReceiver2();
     }
     private void logExperiments() {
-        DummyLayer1 l1 = (DummyLayer1) ExperimentManager.getInstance().getLayer(1);
-        DummyLayer1.Layer1ExperimentFlags flags1 = (DummyLayer1.Layer1ExperimentFlags) l1.flags;
+        DummyLayer1 layer1 = (DummyLayer1) ExperimentManager.getInstance().getLayer(1);
+        DummyLayer1.Layer1ExperimentFlags flags1 = layer1.flags;
 
-        DummyLayer2 l2 = (DummyLayer2) ExperimentManager.getInstance().getLayer(2);
-        DummyLayer2.Layer2ExperimentFlags flags2 = (DummyLayer2.Layer2ExperimentFlags) l2.flags;
+        DummyLayer2 layer2 = (DummyLayer2) ExperimentManager.getInstance().getLayer(2);
+        DummyLayer2.Layer2ExperimentFlags flags2 = layer2.flags;
 
         CommonApplicationDelegate.getTracker().logEvent("ExperimentTest", "layer1", flags1.dummy_int_flag);
         CommonApplicationDelegate.getTracker().logEvent("ExperimentTest", "layer2", flags2.dummy_bool_flag + "");
@@ -288,36 +289,36 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEventMediaLoaderInitializedEvent(Payloads.TypedIndex index) {
-        Logger.logDebug("SplashScreen", "onEventMediaLoaderInitializedEvent. dataType: " + index.dataType
-                + ", totalcount: " + index.index);
+    public void onEventMediaLoaderInitializedEvent(Payloads.TypedIndex event) {
+        Logger.logDebug("SplashScreen", "onEventMediaLoaderInitializedEvent. dataType: " + event.dataType
+                + ", totalcount: " + event.index);
 
-        if (index.dataType == DataUtility.DataType.CURSOR) {
+        if (event.dataType == DataUtility.DataType.CURSOR) {
             progressTypeText.setText(getString(R.string.splash_screen_progress_type_organizing));
-        } else if (index.dataType == DataUtility.DataType.COUCHBASE_DB) {
+        } else if (event.dataType == DataUtility.DataType.COUCHBASE_DB) {
             progressTypeText.setText(getString(R.string.splash_screen_progress_type_initializing));
         }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEventMediaLoaderProgressEvent(Payloads.DataRequest request) {
-        Logger.logDebug("SplashScreen", "onEventMediaLoaderInitializedEvent. count: " + request.startIndex
-                + ", totalCount: " + request.count);
+    public void onEventMediaLoaderProgressEvent(Payloads.DataRequest event) {
+        Logger.logDebug("SplashScreen", "onEventMediaLoaderInitializedEvent. count: " + event.startIndex
+                + ", totalCount: " + event.count);
 
-        float percent = (float) request.startIndex * 100 / (float)request.count;
+        float percent = (float) event.startIndex * 100 / (float)event.count;
 
         setProgress(percent);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEventMediaLoaderCouchBaseCompletedEvent(Payloads.ProgressHolder holder) {
+    public void onEventMediaLoaderCouchBaseCompletedEvent(Payloads.ProgressHolder event) {
         Logger.logDebug("SplashScreen", "onEventMediaLoaderCouchBaseCompletedEvent");
         dbReady = true;
         if (!shownTutorial) startVideoListIfReady();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onInitScriptCompletedEvent(Payloads.EmptyStateHolder holder) {
+    public void onInitScriptCompletedEvent(Payloads.EmptyStateHolder event) {
         Logger.logDebug("SplashScreen", "onInitScriptCompletedEvent");
         onInitComplete();
     }

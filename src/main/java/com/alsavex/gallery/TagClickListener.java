@@ -3,22 +3,22 @@ package com.alsavex.gallery;
 import android.view.View;
 
 final class TagClickListener implements View.OnClickListener {
-  private final SearchFragment.TagAdapter.TagViewHolder adapter;
+  private final SearchFragment.TagAdapter.TagViewHolder viewHolder;
   private final SearchFragment.TagListDisplayItem item;
 
-  private TagClickListener(SearchFragment.TagAdapter.TagViewHolder adapter,
+  private TagClickListener(SearchFragment.TagAdapter.TagViewHolder viewHolder,
       SearchFragment.TagListDisplayItem item) {
-    this.adapter = adapter;
+    this.viewHolder = viewHolder;
     this.item = item;
   }
 
-  public static View.OnClickListener create(SearchFragment.TagAdapter.TagViewHolder adapter,
+  public static View.OnClickListener create(SearchFragment.TagAdapter.TagViewHolder viewHolder,
       SearchFragment.TagListDisplayItem item) {
-    return new TagClickListener(adapter, item);
+    return new TagClickListener(viewHolder, item);
   }
 
   @Override
   public void onClick(View view) {
-    adapter.onRowClick(item, view);
+    viewHolder.onRowClick(item, view);
   }
 }

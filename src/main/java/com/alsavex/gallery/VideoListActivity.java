@@ -84,10 +84,10 @@ public class VideoListActivity extends AppCompatActivity {
     private AdmobBannerAd adBannerController;
 
     // Module
-    private VideoListTabs.TabSwitcher tabPagerAdapter;
+    private VideoListTabs.TabSwitcher tabSwitcher;
     private HeadsetReceiver headsetReceiver;
 
-    private int offset;
+    private int playedVideoCount;
     private boolean fullScreenOpen;
     private long ratingRequestTime;
     private long lastResumeTime;
@@ -148,12 +148,12 @@ public class VideoListActivity extends AppCompatActivity {
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.main_view_pager);
         if (!AppBootstrap.preferences.getBoolean("pref_key_no_tabs", false)) {
-            tabPagerAdapter = new VideoListTabs.ViewPagerTabSwitcher(getSupportFragmentManager(), viewPager, tabLayout);
+            tabSwitcher = new VideoListTabs.ViewPagerTabSwitcher(getSupportFragmentManager(), viewPager, tabLayout);
         } else {
             // Tabs are being disabled
             viewPager.setVisibility(View.GONE);
             tabLayout.setVisibility(View.GONE);
-            tabPagerAdapter = new VideoListTabs.FragmentTabSwitcher(getSupportFragmentManager(), R.id.video_list_fragment_container);
+            tabSwitcher = new VideoListTabs.FragmentTabSwitcher(getSupportFragmentManager(), R.id.video_list_fragment_container);
         }
 
 
@@ -204,7 +204,7 @@ public class VideoListActivity extends AppCompatActivity {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+                    VideoListFragment fragment = tabSwitcher.getCurrentFragment();
                     if (fragment == null) {
                         Logger.logError("VideoListActivity", "Fragment null on coming back from external intent fs.");
                         return;
@@ -242,7 +242,7 @@ public class VideoListActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onEvent(Payloads.RefreshTask task) {
+    public void onEvent(Payloads.RefreshTask event) {
         // Refresh the badge count.
         updateNotificationBadge();
     }
@@ -273,10 +273,10 @@ public class VideoListActivity extends AppCompatActivity {
         Tags.TypedTag tag = payload.getTag();
         List<String> results = TagsStore.getsInstance(VideoListActivity.this).searchDocuments(tag, -1);
 
-        VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+        VideoListFragment fragment = tabSwitcher.getCurrentFragment();
         if (fragment == null) {
-            tabPagerAdapter.switchTo(TabItemType.RECOMMENDED);
-            fragment = tabPagerAdapter.getCurrentFragment();
+            tabSwitcher.switchTo(TabItemType.RECOMMENDED);
+            fragment = tabSwitcher.getCurrentFragment();
         }
 
         fragment.updateSearchResults(results);
@@ -294,7 +294,7 @@ public class VideoListActivity extends AppCompatActivity {
         appBarLayout.setVisibility(View.VISIBLE);
         setContentScrollBehavior(true);
 
-        VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+        VideoListFragment fragment = tabSwitcher.getCurrentFragment();
         if (fragment == null) {
             Logger.logException("VideoListActivity", new Exception("currentFragment null on SearchCancelEvent"));
             return;
@@ -348,7 +348,7 @@ public class VideoListActivity extends AppCompatActivity {
 
     public void onFullScreenRequested(VideoInfo video, long playbackPosition) {
 
-        VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+        VideoListFragment fragment = tabSwitcher.getCurrentFragment();
         if (fragment == null) {
             Logger.logException("VideoListActivity", new Exception("currentFragment null on onFullScreenRequested"));
             return;
@@ -403,7 +403,7 @@ public class VideoListActivity extends AppCompatActivity {
     }
 
     private void showTab(TabItemType tabItemType) {
-        tabPagerAdapter.switchTo(tabItemType);
+        tabSwitcher.switchTo(tabItemType);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class VideoListActivity extends AppCompatActivity {
             Logger.logDebug("VideoListActivity", "Backing out from search fragment");
             super.onBackPressed();
 
-            VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+            VideoListFragment fragment = tabSwitcher.getCurrentFragment();
             if (fragment != null) {
                 fragment.resumePlayback();
             }
@@ -434,7 +434,7 @@ public class VideoListActivity extends AppCompatActivity {
         boolean dialogShown = RatingRequest.getInstance().maybeShowRatingRequestDialog(forceShow, this, ratingRequestTime, this::onDialogDismissed);
         if (dialogShown) {
             // Pause playback when the dialog is shown.
-            VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+            VideoListFragment fragment = tabSwitcher.getCurrentFragment();
             if (fragment != null) {
                 fragment.pausePlayback();
             }
@@ -444,7 +444,7 @@ public class VideoListActivity extends AppCompatActivity {
 
     void onDialogDismissed(DialogInterface dialog) {
         // Resume playback in dismiss!
-        VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+        VideoListFragment fragment = tabSwitcher.getCurrentFragment();
         if (fragment != null) {
             fragment.resumePlayback();
         }
@@ -530,7 +530,7 @@ public class VideoListActivity extends AppCompatActivity {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+                            VideoListFragment fragment = tabSwitcher.getCurrentFragment();
                             if (fragment == null) {
                                 Logger.logException("VideoListActivity", new Exception("fragment null"));
 
@@ -552,7 +552,7 @@ public class VideoListActivity extends AppCompatActivity {
     }
 
     private void openSearch() {
-        VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+        VideoListFragment fragment = tabSwitcher.getCurrentFragment();
         if (fragment != null) {
             fragment.pausePlayback();
         }
@@ -577,18 +577,18 @@ public class VideoListActivity extends AppCompatActivity {
         ft.commit();
     }
 
-    public void addOffset(int dy) {
-        this.offset += dy;
+    public void addPlayedVideos(int count) {
+        this.playedVideoCount += count;
     }
 
-    public int getOffset() {
-        return this.offset;
+    public int getPlayedVideoCount() {
+        return this.playedVideoCount;
     }
 
     private class HeadsetCallback implements HeadsetReceiver.HeadsetListener {
         @Override
         public void onPlugged() {
-            VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+            VideoListFragment fragment = tabSwitcher.getCurrentFragment();
             if (fragment != null && !VideoPlaybackSettings.getSoundSetting(null)) {
                 VideoCardView vcv = fragment.getCurrentPlayingVideo();
                 if (vcv != null) {
@@ -601,7 +601,7 @@ public class VideoListActivity extends AppCompatActivity {
 
         @Override
         public void onUnplugged() {
-            VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+            VideoListFragment fragment = tabSwitcher.getCurrentFragment();
             if (fragment != null && VideoPlaybackSettings.getSoundSetting(null)) {
                 VideoCardView vcv = fragment.getCurrentPlayingVideo();
                 if (vcv != null) {
@@ -615,7 +615,7 @@ public class VideoListActivity extends AppCompatActivity {
     private class UpgradeListener implements AppUpgradeDialog.UpgradeResponse {
         @Override
         public void onUpgradeCancel() {
-            VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+            VideoListFragment fragment = tabSwitcher.getCurrentFragment();
             if (fragment != null) {
                 fragment.resumePlayback();
             }
@@ -624,7 +624,7 @@ public class VideoListActivity extends AppCompatActivity {
 
     private void checkAppUpgrade() {
         if (AppUpgradeManager.getInstance(this).shouldShowUpgradePopup()) {
-            VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+            VideoListFragment fragment = tabSwitcher.getCurrentFragment();
             if (fragment != null)
                 fragment.pausePlayback();
 
@@ -699,8 +699,8 @@ public class VideoListActivity extends AppCompatActivity {
         LocationHandler.getInstance().refreshLocationAsync();
         NewMediaNotification.getInstance().clearAll();
 
-        long lastModification = CommonApplicationDelegate.getInstance().counters.bytesIn;
-        if (ratingRequestTime < lastModification)
+        long sessionStartSecs = CommonApplicationDelegate.getInstance().counters.bytesIn;
+        if (ratingRequestTime < sessionStartSecs)
             ratingRequestTime = System.currentTimeMillis() / 1000;
 
         lastResumeTime = System.currentTimeMillis() / 1000;
@@ -764,7 +764,7 @@ public class VideoListActivity extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                VideoListFragment fragment = tabPagerAdapter.getCurrentFragment();
+                VideoListFragment fragment = tabSwitcher.getCurrentFragment();
                 if (fragment != null && fragment.hasPlayingVideo()) {
                     if (!VideoPlaybackSettings.getSoundSetting(null)) {
                         VideoCardView vcv = fragment.getCurrentPlayingVideo();

@@ -55,14 +55,14 @@ public class VideoListFragment extends Fragment {
     public static VideoListFragment newInstance(VideoListActivity.TabItemType tab, boolean isCurrentTab) {
         Logger.logVerbose("VideoListFragment", "VideoListFragment. newInstance.");
 
-        VideoListFragment f = new VideoListFragment();
-        f.setVisible(isCurrentTab);
+        VideoListFragment fragment = new VideoListFragment();
+        fragment.setVisible(isCurrentTab);
 
         Bundle args = new Bundle();
         args.putSerializable("com.alsavex.videos.VideoSO.VIDEO_TYPE", tab);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -196,8 +196,8 @@ public class VideoListFragment extends Fragment {
         return videoGalleryList.getCurrentPlayingVideo();
     }
 
-    public void restorePosition(int position, int verticalOffset) {
-        videoGalleryList.smoothScrollToPosition(position, verticalOffset);
+    public void restorePosition(int position, int playbackPosition) {
+        videoGalleryList.smoothScrollToPosition(position, playbackPosition);
     }
 
     public boolean hasPlayingVideo() {
@@ -294,9 +294,9 @@ public class VideoListFragment extends Fragment {
         public void onPlayVideo(int position) {
             if (getActivity() instanceof VideoListActivity) {
                 VideoListActivity videoListActivity = (VideoListActivity) getActivity();
-                videoListActivity.addOffset(1);
+                videoListActivity.addPlayedVideos(1);
 
-                if (videoListActivity.getOffset() > 8) {
+                if (videoListActivity.getPlayedVideoCount() > 8) {
                     videoGalleryList.setCanShowVideoCardToolTips(false);
                 }
             }

@@ -74,8 +74,7 @@ public class VideoListTabs {
 
         @Override
        public  VideoListFragment getCurrentFragment() {
-            VideoListFragment videoListFragment = (VideoListFragment)fragmentManager.findFragmentById(containerId);
-            return videoListFragment;
+            return (VideoListFragment)fragmentManager.findFragmentById(containerId);
         }
 
     }
@@ -166,8 +165,7 @@ public class VideoListTabs {
 
         @Override
        public  VideoListFragment getCurrentFragment() {
-            VideoListFragment fragment = pagerAdapter.getFragmentAt(currentPosition);
-            return fragment;
+            return pagerAdapter.getFragmentAt(currentPosition);
         }
 
 

@@ -103,8 +103,8 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
         Logger.logVerbose(logTag, "onBindViewHolder at pos: " + position);
 
         Item item = items.get(position);
-        ItemViewHolder itemVH = (ItemViewHolder) holder;
-        itemVH.bind(item);
+        ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+        itemViewHolder.bind(item);
     }
 
     public void deleteVideo(final VideoInfo videoInfo) {
@@ -112,8 +112,8 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
             @Override
             public void run() {
                 DataUtility.deleteVideoDataItem(context, videoInfo);
-                for (VideoSection.SectionData sectionsData : sections) {
-                    sectionsData.removeVideo(videoInfo.getDocid());
+                for (VideoSection.SectionData sectionData : sections) {
+                    sectionData.removeVideo(videoInfo.getDocid());
                 }
                 rebuildItems();
             }
@@ -159,8 +159,8 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
         List<String> videoDocIds = new ArrayList<>(items.size());
         for (Item item : items) {
             if (Item.Type.VIDEO.equals(item.getType())) {
-                VideoItem vitem = (VideoItem)item;
-                videoDocIds.add(vitem.data.videoInfo.getDocid());
+                VideoItem videoItem = (VideoItem)item;
+                videoDocIds.add(videoItem.data.videoInfo.getDocid());
             } else {
                 // Non-video items have no doc id
                 videoDocIds.add(null);

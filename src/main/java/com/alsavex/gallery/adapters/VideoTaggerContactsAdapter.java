@@ -59,21 +59,21 @@ public class VideoTaggerContactsAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
-        RecyclerView.ViewHolder vHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         ViewGroup view = null;
         final TagType tagType = TagType.values()[viewType];
 
         switch (tagType) {
             case HEADER:
                 view = (ViewGroup) inflater.inflate(R.layout.tag_contacts_item_header, parent, false);
-                vHolder = new HeaderViewHolder(view);
+                viewHolder = new HeaderViewHolder(view);
                 break;
             case DATA:
                 view = (ViewGroup) inflater.inflate(R.layout.tag_contacts_item, parent, false);
-                vHolder = new DataViewHolder(view);
+                viewHolder = new DataViewHolder(view);
                 break;
         }
-        return vHolder;
+        return viewHolder;
     }
 
     @Override

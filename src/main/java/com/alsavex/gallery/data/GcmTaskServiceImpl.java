@@ -65,8 +65,8 @@ public class GcmTaskServiceImpl extends GcmTaskService {
 
     private static void scheduleWithPlayServices(Task task) {
         Context context = CommonApplicationDelegate.getContext();
-        GoogleApiAvailability googleServicesAvailable = GoogleApiAvailability.getInstance();
-        int errorCode = googleServicesAvailable.isGooglePlayServicesAvailable(context);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int errorCode = apiAvailability.isGooglePlayServicesAvailable(context);
         if (errorCode == ConnectionResult.SUCCESS) {
             try {
                 GcmNetworkManager.getInstance(context).schedule(task);

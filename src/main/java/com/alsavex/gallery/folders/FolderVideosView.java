@@ -113,9 +113,9 @@ public class FolderVideosView extends LinearLayout {
 
     // In adapter order, null for the rows that are not videos (ads), as the adapter positions index it.
     filePaths = new ArrayList<>();
-    Iterator<VideoInfo> video = videos.iterator();
+    Iterator<VideoInfo> videoIterator = videos.iterator();
     for (String docId : videoGalleryListView.getMediaIds()) {
-      filePaths.add(docId == null ? null : video.next().filePath);
+      filePaths.add(docId == null ? null : videoIterator.next().filePath);
     }
   }
 

@@ -26,14 +26,14 @@ public class ScoredDoc {
 
   public static class DescendingScoreComparator implements Comparator<ScoredDoc> {
     @Override
-    public int compare(ScoredDoc o1, ScoredDoc o2) {
-      return compareScores(o1, o2);
+    public int compare(ScoredDoc doc, ScoredDoc other) {
+      return compareScores(doc, other);
     }
 
-    public int compareScores (ScoredDoc o1, ScoredDoc o2) {
-      if (o1.score < o2.score) {
+    public int compareScores (ScoredDoc doc, ScoredDoc other) {
+      if (doc.score < other.score) {
         return 1;
-      } else if (o1.score > o2.score) {
+      } else if (doc.score > other.score) {
         return -1;
       } else {
         return 0;

@@ -208,7 +208,7 @@ public class SuggestedMedia {
         Logger.logDebug("SuggestedMedia", "newVideo updatedTs: " + lastViewedTime);
         computeUpdatedTs = false;
       }
-      String docid = VideoInfoStore.getDocIDFromKey((String) row.getDocumentId());
+      String docid = VideoInfoStore.getDocIDFromKey(row.getDocumentId());
       ScoredDoc scoredDoc = new ScoredDoc(docid, 1.0);
       applyScoreBoosts(scoredDoc, now);
       if (scoredDoc.score >= 0) {
@@ -251,7 +251,7 @@ public class SuggestedMedia {
     ArrayList<ScoredDoc> scoredDocs = new ArrayList<>(100);
     while (rows.hasNext()) {
       com.couchbase.lite.QueryRow row = rows.next();
-      String docid = VideoInfoStore.getDocIDFromKey((String) row.getDocumentId());
+      String docid = VideoInfoStore.getDocIDFromKey(row.getDocumentId());
       if (avoid.contains(docid)) {
         Logger.logDebug("SuggestedMedia", "Dropping video because it is in ignore set.");
         continue;
@@ -429,8 +429,8 @@ public class SuggestedMedia {
     Logger.logDebug("SuggestedMedia", "ic " + impressions + " boost " + boost);
     scoredDoc.score *= boost;
     double happyViews = videoStats.getHappyViewCount();
-    double boost2 = 0.3 * rampInverse(happyViews, 0, 10, 1.1) + 1; // Upto 30% boost.
-    Logger.logDebug("SuggestedMedia", "hc " + happyViews + " boost " + boost2);
-    scoredDoc.score *= boost2;
+    double happyViewsBoost = 0.3 * rampInverse(happyViews, 0, 10, 1.1) + 1; // Upto 30% boost.
+    Logger.logDebug("SuggestedMedia", "hc " + happyViews + " boost " + happyViewsBoost);
+    scoredDoc.score *= happyViewsBoost;
   }
 }

@@ -74,17 +74,17 @@ public class AppUpgradeManager {
    * @return return version if known.
    */
   public int getUpgradeVersion() {
-    int upgradeAvailable = 0;
+    int upgradeVersion = 0;
     UpgradeType upgradeType = getUpgradeType();
     switch (upgradeType) {
       case FORCED:
-        upgradeAvailable = forcedVersion;
+        upgradeVersion = forcedVersion;
         break;
       case RECOMMENDED:
-        upgradeAvailable = recommendedVersion;
+        upgradeVersion = recommendedVersion;
         break;
     }
-    return upgradeAvailable;
+    return upgradeVersion;
   }
 
   /**

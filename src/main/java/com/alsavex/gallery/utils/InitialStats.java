@@ -42,13 +42,13 @@ public class InitialStats {
     int withLocation = 0;
     int withWeather = 0;
     int withFreeTextTags = 0;
-    int withAnyFreeTextTags = 0;
+    int totalFreeTextTags = 0;
     int withHolidays = 0;
     int camera = 0;
     int cameraWithLocation = 0;
-    int withFacesDetectedAnywhere = 0;
-    int withFacesDetectedAny = 0;
-    int facesAnywhere = 0;
+    int withFaceDetection = 0;
+    int withFaces = 0;
+    int totalFaces = 0;
 
     TagsStore tagsStore = TagsStore.getsInstance(AppBootstrap.appContext);
     for (VideoInfo video : videos) {
@@ -67,7 +67,7 @@ public class InitialStats {
 
       if (metadataAndTags.getFreeTextTags() != null && metadataAndTags.getFreeTextTags().size() > 0) {
         ++withFreeTextTags;
-        withAnyFreeTextTags += metadataAndTags.getFreeTextTags().size();
+        totalFreeTextTags += metadataAndTags.getFreeTextTags().size();
       }
 
       if (metadataAndTags.getHolidays() != null && !metadataAndTags.getHolidays().isEmpty()) {
@@ -82,11 +82,11 @@ public class InitialStats {
       }
 
       if (metadataAndTags.getFaceIds() != null) {
-        ++withFacesDetectedAnywhere;
+        ++withFaceDetection;
         int faceCount = metadataAndTags.getFaceIds().size();
         if (faceCount > 0) {
-          ++withFacesDetectedAny;
-          facesAnywhere += faceCount;
+          ++withFaces;
+          totalFaces += faceCount;
         }
       }
     }
@@ -134,36 +134,36 @@ public class InitialStats {
         .setValue(cameraWithLocation)
         .build());
 
-    int withAnyFreeTextTagsPercent = 0;
+    int freeTextTagsPer100Videos = 0;
     if (withFreeTextTags > 0) {
-      withAnyFreeTextTagsPercent = 100 * withAnyFreeTextTags / withFreeTextTags;
+      freeTextTagsPer100Videos = 100 * totalFreeTextTags / withFreeTextTags;
     }
     analyticsHandler.getTracker().send(new HitBuilders.EventBuilder()
         .setCategory("VideoInitStats")
         .setAction("FreeTextTagsPer100Videos")
-        .setValue(withAnyFreeTextTagsPercent)
+        .setValue(freeTextTagsPer100Videos)
         .build());
 
     analyticsHandler.getTracker().send(new HitBuilders.EventBuilder()
         .setCategory("VideoInitStats")
         .setAction("NumVideosWithFaceDetection")
-        .setValue(withFacesDetectedAnywhere)
+        .setValue(withFaceDetection)
         .build());
 
     analyticsHandler.getTracker().send(new HitBuilders.EventBuilder()
         .setCategory("VideoInitStats")
         .setAction("NumVideosWithFaces")
-        .setValue(withFacesDetectedAny)
+        .setValue(withFaces)
         .build());
 
-    int facesPerHundredPercent = 0;
-    if (withFacesDetectedAny > 0) {
-      facesPerHundredPercent = 100 * facesAnywhere / withFacesDetectedAny;
+    int facesPer100Videos = 0;
+    if (withFaces > 0) {
+      facesPer100Videos = 100 * totalFaces / withFaces;
     }
     analyticsHandler.getTracker().send(new HitBuilders.EventBuilder()
         .setCategory("VideoInitStats")
         .setAction("FacesPer100Videos")
-        .setValue(facesPerHundredPercent)
+        .setValue(facesPer100Videos)
         .build());
 
     MobileAnalyticsManager analyticsManager = analyticsHandler.getAnalyticsManager();
@@ -176,15 +176,15 @@ public class InitialStats {
       initStatsEvent.addMetric("NumVideosWithHolidays", (double) withHolidays);
       initStatsEvent.addMetric("NumCameraVideos", (double) camera);
       initStatsEvent.addMetric("NumCameraVideosWithLocation", (double) cameraWithLocation);
-      initStatsEvent.addMetric("FreeTextTagsPer100Videos", (double) withAnyFreeTextTagsPercent);
+      initStatsEvent.addMetric("FreeTextTagsPer100Videos", (double) freeTextTagsPer100Videos);
       analyticsManager.getEventClient().recordEvent(initStatsEvent);
     }
 
     if (analyticsManager != null) {
       AnalyticsEvent initStatsEvent = analyticsManager.getEventClient().createEvent("FaceInitStats");
-      initStatsEvent.addMetric("NumVideosWithFaceDetection", (double) withFacesDetectedAnywhere);
-      initStatsEvent.addMetric("NumVideosWithFaces", (double) withFacesDetectedAny);
-      initStatsEvent.addMetric("FacesPer100Videos", (double) facesPerHundredPercent);
+      initStatsEvent.addMetric("NumVideosWithFaceDetection", (double) withFaceDetection);
+      initStatsEvent.addMetric("NumVideosWithFaces", (double) withFaces);
+      initStatsEvent.addMetric("FacesPer100Videos", (double) facesPer100Videos);
       analyticsManager.getEventClient().recordEvent(initStatsEvent);
     }
 

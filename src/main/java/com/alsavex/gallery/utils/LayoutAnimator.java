@@ -18,18 +18,18 @@ public class LayoutAnimator {
 
   private static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
-  public static void applyLayoutAnimation(ViewGroup view, int duration1, int duration2) {
+  public static void applyLayoutAnimation(ViewGroup view, int fadeDuration, int slideDuration) {
     final AnimationSet set = new AnimationSet(true);
     final LayoutAnimationController controller = new LayoutAnimationController(set, 0.3f);
     controller.setOrder(LayoutAnimationController.ORDER_NORMAL);
     Animation animation = new AlphaAnimation(0.0f, 1.0f);
-    animation.setDuration(duration1);
+    animation.setDuration(fadeDuration);
     set.addAnimation(animation);
     animation = new TranslateAnimation(
         Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
         Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f
     );
-    animation.setDuration(duration2);
+    animation.setDuration(slideDuration);
     set.addAnimation(animation);
     view.setLayoutAnimation(controller);
   }

@@ -26,6 +26,6 @@ public class LayoutManagerSmoothScroller extends LinearSmoothScroller {
 
   @Override
   protected int getVerticalSnapPreference() {
-    return -1;
+    return SNAP_TO_START;
   }
 }

@@ -54,13 +54,13 @@ public class VideoFeedItems {
       int adIndex = 0;
       int index = 0;
 
-      boolean tabFormat = AppBootstrap.preferences.getBoolean("pref_key_no_tabs", false) && (sectionDatas.size() > 1);
-      if (!tabFormat && sectionDatas.size() > 0) {
+      boolean showSectionHeaders = AppBootstrap.preferences.getBoolean("pref_key_no_tabs", false) && (sectionDatas.size() > 1);
+      if (!showSectionHeaders && sectionDatas.size() > 0) {
         addTabHeader(sectionDatas.get(0));
       }
 
       for (SectionData sectionData : sectionDatas) {
-        if (tabFormat) {
+        if (showSectionHeaders) {
           addSectionHeader(sectionData);
         }
 

@@ -24,12 +24,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class VideoGalleryListView extends VideoAutoPlayLayout {
-    VideoGalleryAdapter adapter2;
+    VideoGalleryAdapter galleryAdapter;
     VideoGalleryAdapter.SectionHeaderViewHolder stickyHeader;
 
     View nextSectionButton;
     View prevSectionButton;
-    private String tag2 = VideoGalleryListView.class.getSimpleName();
+    private String tag = VideoGalleryListView.class.getSimpleName();
 
     public VideoGalleryListView(Context context) {
         super(context);
@@ -48,22 +48,22 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
 
     public void attachAdapter() {
         inflate(getContext(), R.layout.video_gallery_list_view, this);
-        runAutoPlay();
+        setUpVideoList();
         setupSectionButtons();
     }
 
     @Override
     public void setLogTag(String suffix) {
-        tag2 = VideoGalleryListView.class.getSimpleName() + "|" + suffix;
+        tag = VideoGalleryListView.class.getSimpleName() + "|" + suffix;
         super.setLogTag(suffix);
-        adapter2.setLogSuffix(suffix);
+        galleryAdapter.setLogSuffix(suffix);
     }
 
-    private void runAutoPlay() {
+    private void setUpVideoList() {
         RecyclerView videoList = (RecyclerView) findViewById(R.id.video_list);
-        adapter2 = new VideoGalleryAdapter(getContext());
-        LinearLayoutManager l2 = new LinearLayoutManager(getContext());
-        super.setUp(videoList, adapter2, l2);
+        galleryAdapter = new VideoGalleryAdapter(getContext());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        super.setUp(videoList, galleryAdapter, linearLayoutManager);
         setOnlyLeanbackForVisibleViews(false);
         videoList.addOnScrollListener(new ScrollStateListener());
         videoList.addOnChildAttachStateChangeListener(new ChildAttachStateListener());
@@ -81,12 +81,12 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
     @Override
     public void registerEventBus() {
         super.registerEventBus();
-        adapter2.resumeAds();
+        galleryAdapter.resumeAds();
     }
 
     @Override
     public void unregisterEventBus() {
-        adapter2.pauseAds();
+        galleryAdapter.pauseAds();
         super.unregisterEventBus();
     }
 
@@ -97,10 +97,10 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
     }
 
     public void updateSections(List<VideoSection.SectionData> data) {
-        adapter2.setSections(data);
+        galleryAdapter.setSections(data);
         int topMargin = 0;
-        if (this.adapter2.getItemCount() > 0 &&
-                this.adapter2.getItemViewType(0) == VideoGalleryAdapter.getSectionHeaderViewType()) {
+        if (this.galleryAdapter.getItemCount() > 0 &&
+                this.galleryAdapter.getItemViewType(0) == VideoGalleryAdapter.getSectionHeaderViewType()) {
             stickyHeader.itemView.setVisibility(View.VISIBLE);
             // Need to set scrolling top margin here to account for section header size.
             int h = (int)this.getResources().getDimension(R.dimen.vlsh_height);
@@ -122,22 +122,22 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
     }
 
     public List<String> getMediaIds() {
-        return adapter2.getVideoDocIds();
+        return galleryAdapter.getVideoDocIds();
     }
 
     @Subscribe
     public void onEvent(Payloads.VideoHolder vh) {
         VideoInfo vi = vh.getVideo();
-        adapter2.deleteVideo(vi);
+        galleryAdapter.deleteVideo(vi);
     }
 
     private void showSectionButtons(boolean prevButton, boolean nextButton) {
         boolean showing = false;
-        if (this.adapter2.getItemCount() > 0 &&
-                this.adapter2.getItemViewType(0) == VideoGalleryAdapter.getSectionHeaderViewType()) {
+        if (this.galleryAdapter.getItemCount() > 0 &&
+                this.galleryAdapter.getItemViewType(0) == VideoGalleryAdapter.getSectionHeaderViewType()) {
             showing = true;
         }
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (prevButton && showing)
             prevSectionButton.setVisibility(View.VISIBLE);
         if (nextButton && showing)
@@ -146,19 +146,19 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
 
     private void hideSectionButtonsDelayed(boolean prevButton, boolean nextButton) {
         boolean showing = false;
-        if (this.adapter2.getItemCount() > 0 &&
-                this.adapter2.getItemViewType(0) == VideoGalleryAdapter.getSectionHeaderViewType()) {
+        if (this.galleryAdapter.getItemCount() > 0 &&
+                this.galleryAdapter.getItemViewType(0) == VideoGalleryAdapter.getSectionHeaderViewType()) {
             showing = true;
         }
         if (prevButton && showing) {
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     prevSectionButton.setVisibility(View.GONE);
                 }
             }, 3000);
         }
         if (nextButton && showing) {
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     nextSectionButton.setVisibility(View.GONE);
                 }
@@ -177,16 +177,16 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
             int firstvis = layoutManager.findFirstVisibleItemPosition();
             int prev = -1;
             int cur = -1;
-            for(int i = firstvis; i >= 0 && i < adapter2.getItemCount(); ++i) {
-                if (adapter2.getItemAt(i).isFullSpan()) {
-                    cur = (((VideoGalleryAdapter.PositionedItem)adapter2.getItemAt(i)).order);
+            for(int i = firstvis; i >= 0 && i < galleryAdapter.getItemCount(); ++i) {
+                if (galleryAdapter.getItemAt(i).isFullSpan()) {
+                    cur = (((VideoGalleryAdapter.PositionedItem)galleryAdapter.getItemAt(i)).order);
                     if (prev == -1) prev = cur;
                 }
                 if (cur != prev) break;
             }
-            if (cur < 0 || cur >= adapter2.getItemCount())
+            if (cur < 0 || cur >= galleryAdapter.getItemCount())
                 return;
-            if (adapter2.getItemAt(cur).getType() == VideoGalleryAdapter.Item.Type.SECTION_HEADER) {
+            if (galleryAdapter.getItemAt(cur).getType() == VideoGalleryAdapter.Item.Type.SECTION_HEADER) {
                 LayoutManagerSmoothScroller linearSmoothScroller =
                         new LayoutManagerSmoothScroller(recyclerView.getContext(), layoutManager);
                 linearSmoothScroller.setTargetPosition(cur);
@@ -207,14 +207,14 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
             if (firstVis < 0) {
                 firstVis = layoutManager.findFirstVisibleItemPosition();
             }
-            if (firstVis < 0 || firstVis >= adapter2.getItemCount())
+            if (firstVis < 0 || firstVis >= galleryAdapter.getItemCount())
                 return;
-            VideoGalleryAdapter.Item i = adapter2.getItemAt(firstVis);
+            VideoGalleryAdapter.Item item = galleryAdapter.getItemAt(firstVis);
 
-            if (i.isFullSpan()) {
-                int cur = ((VideoGalleryAdapter.PositionedItem)i).order;
-                if ((cur < 0 || cur >= adapter2.getItemCount())) return;
-                if (adapter2.getItemAt(cur).getType() == VideoGalleryAdapter.Item.Type.SECTION_HEADER) {
+            if (item.isFullSpan()) {
+                int cur = ((VideoGalleryAdapter.PositionedItem)item).order;
+                if ((cur < 0 || cur >= galleryAdapter.getItemCount())) return;
+                if (galleryAdapter.getItemAt(cur).getType() == VideoGalleryAdapter.Item.Type.SECTION_HEADER) {
                     LayoutManagerSmoothScroller linearSmoothScroller =
                             new LayoutManagerSmoothScroller(recyclerView.getContext(), layoutManager);
                     linearSmoothScroller.setTargetPosition(cur);
@@ -228,11 +228,11 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
         @Override
         public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            Logger.logDebug(tag2, "newState:" + newState);
+            Logger.logDebug(tag, "newState:" + newState);
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 showSectionButtons(true, true);
             } else if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                handler2.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
             }
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -257,7 +257,7 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
         }
     }
 
-    Handler handler2 = new Handler();
+    Handler handler = new Handler();
 
     private void playVideoAt(int position) {
         // -1 means use the first visible item, unless adapter updates are pending.
@@ -267,16 +267,16 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
             }
             position = layoutManager.findFirstVisibleItemPosition();
         }
-        if (position >= 0 && position < adapter2.getItemCount())  {
-            VideoGalleryAdapter.Item item = adapter2.getItemAt(position);
+        if (position >= 0 && position < galleryAdapter.getItemCount())  {
+            VideoGalleryAdapter.Item item = galleryAdapter.getItemAt(position);
 
             // Only manage sticky header if first item is full span
             if (item.isFullSpan()) {
 
                 // The item's order is the position of its section header.
-                int backup = ((VideoGalleryAdapter.PositionedItem) item).order;
-                if (backup >= 0 && backup < adapter2.getItemCount()) {
-                    item = adapter2.getItemAt(backup);
+                int headerPosition = ((VideoGalleryAdapter.PositionedItem) item).order;
+                if (headerPosition >= 0 && headerPosition < galleryAdapter.getItemCount()) {
+                    item = galleryAdapter.getItemAt(headerPosition);
 
                     if (item.getType() == VideoGalleryAdapter.Item.Type.SECTION_HEADER) {
                         stickyHeader.bind(item);
