@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the main screen's feeds, each from its real sections and stores. */
+/** The main screen's feeds, each from its real sections and stores. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     static File root;

@@ -388,12 +388,13 @@ public class FullScreenTest {
 
         @Implementation
         protected MediaPlayer.TrackInfo[] getTrackInfo() {
-            return new MediaPlayer.TrackInfo[] {track(1, "und"), track(2, "eng"), track(2, "fra")};
+            return new MediaPlayer.TrackInfo[] {track(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO, "und"),
+                    track(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, "eng"), track(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, "fra")};
         }
 
         @Implementation
         protected int getSelectedTrack(int type) {
-            return type == 2 ? selectedAudio : 0;
+            return type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO ? selectedAudio : 0;
         }
 
         @Implementation

@@ -30,7 +30,7 @@ import rx.Subscriber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the media scan over the media stand-in, into the real stores. */
+/** The media scan over the media stand-in, into the real stores. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScanTest {
     static File root;

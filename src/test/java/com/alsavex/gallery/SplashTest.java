@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the splash screen, and the tab it opens the main screen on (SplashScreenActivity.pickStartTab). */
+/** The splash screen, and the tab it opens the main screen on (SplashScreenActivity.pickStartTab). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     static File root;

@@ -31,7 +31,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the stores' queries on the real Couchbase Lite, as the search runs them, and their compaction. */
+/** The stores' queries on the real Couchbase Lite, as the search runs them, and their compaction. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 

@@ -27,7 +27,7 @@ public class VideoCardRulesTest {
 
     private static boolean watched(VideoCardView card, int duration, int elapsed) {
         VideoCardView.PlaybackProgressListener clock = card.new PlaybackProgressListener(duration);
-        clock.currentPosition = duration - elapsed;   // the player reports the time left
+        clock.timeLeft = duration - elapsed;
         return clock.hasWatchedEnough();
     }
 }
