@@ -51,19 +51,19 @@ public class GalleryApplication extends MultiDexApplication {
     private final int appConfigId;
 
     private Boolean crashlyticsEnabled;
-    private boolean debugMode = false;
+    private boolean playerOnly = false;
     private int appIconId;
     private int analyticsSampleRate;
 
     private ActivityTracker activityTracker;
 
-    public GalleryApplication(boolean crashlyticsEnabled, String properties, int appConfigId, boolean debugMode, int appIconId, int analyticsSampleRate) {
+    public GalleryApplication(boolean crashlyticsEnabled, String properties, int appConfigId, boolean playerOnly, int appIconId, int analyticsSampleRate) {
         super();
 
         this.crashlyticsEnabled = crashlyticsEnabled;
         this.appConfigId = appConfigId;
 
-        this.debugMode = debugMode;
+        this.playerOnly = playerOnly;
         this.appIconId = appIconId;
         this.analyticsSampleRate = analyticsSampleRate;
 
@@ -99,7 +99,7 @@ public class GalleryApplication extends MultiDexApplication {
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
         CommonApplicationDelegate.init(
-                this, tracker, crashlyticsEnabled, debugMode, appIconId, analyticsSampleRate);
+                this, tracker, crashlyticsEnabled, playerOnly, appIconId, analyticsSampleRate);
         ExperimentManager.getInstance().loadExperiments(appConfigId);
 
         Logger.logDebug(TAG, "Gallery intializer start");
@@ -137,7 +137,7 @@ public class GalleryApplication extends MultiDexApplication {
     @SuppressWarnings("unused")
     @Subscribe
     public void onEvent(Payloads.ShareParams event) {
-        ShareUtils.shareVideo(event.context, event.message);
+        ShareUtils.shareVideo(event.context, event.filePath);
     }
 
     private void scheduleBackgroundTasks() {
@@ -158,8 +158,8 @@ public class GalleryApplication extends MultiDexApplication {
                         Context context = CommonApplicationDelegate.getContext();
 
                         VideoInfoStore.getInstance(context).compact();
-                        TagsStore.getsInstance(context).compact();
-                        VideoStatsStore.getsInstance().compact();
+                        TagsStore.getInstance(context).compact();
+                        VideoStatsStore.getInstance().compact();
 
                         return GcmNetworkManager.RESULT_SUCCESS;
                     }
@@ -250,11 +250,11 @@ public class GalleryApplication extends MultiDexApplication {
                     }
 
                     sessionStartMillis = currentMillis;
-                    CommonApplicationDelegate.getInstance().counters.bytesIn = currentMillis / 1000L;
+                    CommonApplicationDelegate.getInstance().counters.sessionStartSecs = currentMillis / 1000L;
                 }
             }
             ++startedActivityCount;
-            CommonApplicationDelegate.getInstance().counters.bytesOut = startedActivityCount;
+            CommonApplicationDelegate.getInstance().counters.startedActivityCount = startedActivityCount;
         }
 
         @Override
@@ -293,7 +293,7 @@ public class GalleryApplication extends MultiDexApplication {
             Logger.logInfo(TAG, activityName + "onStop()");
             lastStoppedMillis = System.currentTimeMillis();
             --startedActivityCount;
-            CommonApplicationDelegate.getInstance().counters.bytesOut = startedActivityCount;
+            CommonApplicationDelegate.getInstance().counters.startedActivityCount = startedActivityCount;
         }
 
         @Override

@@ -77,7 +77,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
      * Load all tags and convert them to view items.
      */
     private void loadTags() {
-        List<Pair<Tags.TypedTag, Integer>> tagCounts = TagsStore.getsInstance(null).getAllTags();
+        List<Pair<Tags.TypedTag, Integer>> tagCounts = TagsStore.getInstance(null).getAllTags();
 
         Collections.sort(tagCounts, this::compareTags);
 

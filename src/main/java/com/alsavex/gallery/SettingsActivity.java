@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             Preference pref = findPreference("pref_key_category_debug");
 
-            if (!CommonApplicationDelegate.isEnabled()) {
+            if (!CommonApplicationDelegate.isDebugEnabled()) {
                 getPreferenceScreen().removePreference(pref);
             }
         }

@@ -58,7 +58,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private FullscreenController fullscreenController;
 
-    private GcmRegistrationManager notificationHelper;
+    private GcmRegistrationManager gcmRegistrationManager;
 
     Handler handler = new Handler();
 
@@ -105,8 +105,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         checkUpgrade();
         showTutorialIfNeeded();
 
-        notificationHelper = new GcmRegistrationManager();
-        notificationHelper.init(this);
+        gcmRegistrationManager = new GcmRegistrationManager();
+        gcmRegistrationManager.init(this);
     }
 
     private void showTutorialIfNeeded() {
@@ -167,7 +167,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         EventBus.getDefault().register(this);
 
-        notificationHelper.registerReceiver2();
+        gcmRegistrationManager.registerReceiver();
 
         fullscreenController.hideSystemUi();
 
@@ -182,7 +182,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         EventBus.getDefault().unregister(this);
 
-        notificationHelper.unregisterReceiver2();
+        gcmRegistrationManager.unregisterReceiver();
     }
     private void logExperiments() {
         DummyLayer1 layer1 = (DummyLayer1) ExperimentManager.getInstance().getLayer(1);
@@ -291,7 +291,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMediaLoaderInitializedEvent(Payloads.TypedIndex event) {
         Logger.logDebug("SplashScreen", "onEventMediaLoaderInitializedEvent. dataType: " + event.dataType
-                + ", totalcount: " + event.index);
+                + ", totalcount: " + event.totalCount);
 
         if (event.dataType == DataUtility.DataType.CURSOR) {
             progressTypeText.setText(getString(R.string.splash_screen_progress_type_organizing));
@@ -302,10 +302,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEventMediaLoaderProgressEvent(Payloads.DataRequest event) {
-        Logger.logDebug("SplashScreen", "onEventMediaLoaderInitializedEvent. count: " + event.startIndex
-                + ", totalCount: " + event.count);
+        Logger.logDebug("SplashScreen", "onEventMediaLoaderInitializedEvent. count: " + event.currentCount
+                + ", totalCount: " + event.totalCount);
 
-        float percent = (float) event.startIndex * 100 / (float)event.count;
+        float percent = (float) event.currentCount * 100 / (float)event.totalCount;
 
         setProgress(percent);
     }

@@ -115,8 +115,8 @@ public class VideoListActivity extends AppCompatActivity {
 
         setContentScrollBehavior(true);
 
-        // BottomBar is not shown in verbose mode.
-        if (!CommonApplicationDelegate.getInstance().verbose) {
+        // BottomBar is not shown in player-only mode.
+        if (!CommonApplicationDelegate.getInstance().playerOnly) {
             bottomBar = BottomBarHelper.attachBottomBar(coordinatorLayout, topContentContainer, null, BottomBarHelper.MasterTab.GALLERY, false);
         }
         bottomBarBadge = BottomBarHelper.makeTabBadge(bottomBar, BottomBarHelper.MasterTab.MESSAGING);
@@ -136,7 +136,7 @@ public class VideoListActivity extends AppCompatActivity {
 
         // Tabs
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        if (CommonApplicationDelegate.getInstance().verbose) { // Without a BottomBar the app bar stays static.
+        if (CommonApplicationDelegate.getInstance().playerOnly) { // Without a BottomBar the app bar stays static.
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) tabLayout.getLayoutParams();
             params.setScrollFlags(0);
             tabLayout.setLayoutParams(params);
@@ -271,7 +271,7 @@ public class VideoListActivity extends AppCompatActivity {
         collapseAppBar();
 
         Tags.TypedTag tag = payload.getTag();
-        List<String> results = TagsStore.getsInstance(VideoListActivity.this).searchDocuments(tag, -1);
+        List<String> results = TagsStore.getInstance(VideoListActivity.this).searchDocuments(tag, -1);
 
         VideoListFragment fragment = tabSwitcher.getCurrentFragment();
         if (fragment == null) {
@@ -312,7 +312,7 @@ public class VideoListActivity extends AppCompatActivity {
     @Subscribe
     public void onEvent(VideoSectionEvents.SectionScrollEvent event) {
         if (AppBootstrap.preferences.getBoolean("pref_key_no_tabs", false)) {
-            if (event.position > 1) {
+            if (event.sectionCount > 1) {
                 getSupportActionBar().setTitle("");
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             } else {
@@ -457,7 +457,7 @@ public class VideoListActivity extends AppCompatActivity {
         MenuItem analyticsMenuItem = menu.findItem(R.id.action_visualize);
         MenuItem settingsMenuItem = menu.findItem(R.id.action_settings);
 
-        if (CommonApplicationDelegate.isEnabled()) {
+        if (CommonApplicationDelegate.isDebugEnabled()) {
             analyticsMenuItem.setVisible(true);
             settingsMenuItem.setVisible(true);
         } else {
@@ -490,7 +490,7 @@ public class VideoListActivity extends AppCompatActivity {
 
         } else {
             if (id == R.id.action_visualize) {
-                if (CommonApplicationDelegate.isEnabled()) {
+                if (CommonApplicationDelegate.isDebugEnabled()) {
                     Toast toast = Toast.makeText(this, "Vision module disabled", Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -592,7 +592,7 @@ public class VideoListActivity extends AppCompatActivity {
             if (fragment != null && !VideoPlaybackSettings.getSoundSetting(null)) {
                 VideoCardView vcv = fragment.getCurrentPlayingVideo();
                 if (vcv != null) {
-                    vcv.pausePlayback();
+                    vcv.toggleMute();
                 }
                 CommonApplicationDelegate.getTracker().logEvent("Video", "HeadsetSoundOn");
             }
@@ -605,7 +605,7 @@ public class VideoListActivity extends AppCompatActivity {
             if (fragment != null && VideoPlaybackSettings.getSoundSetting(null)) {
                 VideoCardView vcv = fragment.getCurrentPlayingVideo();
                 if (vcv != null) {
-                    vcv.pausePlayback();
+                    vcv.toggleMute();
                 }
                 CommonApplicationDelegate.getTracker().logEvent("Video", "HeadsetSoundOff");
             }
@@ -636,7 +636,7 @@ public class VideoListActivity extends AppCompatActivity {
                             upgradeType,
                             new UpgradeListener(),
                             String.valueOf(AppUpgradeManager.getInstance(this).getUpgradeVersion()),
-                            CommonApplicationDelegate.getInstance().threshold);
+                            CommonApplicationDelegate.getInstance().appIconId);
                     break;
 
             }
@@ -699,7 +699,7 @@ public class VideoListActivity extends AppCompatActivity {
         LocationHandler.getInstance().refreshLocationAsync();
         NewMediaNotification.getInstance().clearAll();
 
-        long sessionStartSecs = CommonApplicationDelegate.getInstance().counters.bytesIn;
+        long sessionStartSecs = CommonApplicationDelegate.getInstance().counters.sessionStartSecs;
         if (ratingRequestTime < sessionStartSecs)
             ratingRequestTime = System.currentTimeMillis() / 1000;
 
@@ -769,7 +769,7 @@ public class VideoListActivity extends AppCompatActivity {
                     if (!VideoPlaybackSettings.getSoundSetting(null)) {
                         VideoCardView vcv = fragment.getCurrentPlayingVideo();
                         if (vcv != null) {
-                            vcv.pausePlayback();
+                            vcv.toggleMute();
                         }
                         CommonApplicationDelegate.getTracker().logEvent("Video", "VolumeUp");
                     }

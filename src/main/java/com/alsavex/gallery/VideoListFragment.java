@@ -213,7 +213,7 @@ public class VideoListFragment extends Fragment {
     }
 
     public void refreshVideos() {
-        videoGalleryList.registerDataObserver();
+        videoGalleryList.scrollToTop();
         new Handler().post(FragmentRefreshRunnable.create(this));
     }
 
@@ -255,7 +255,7 @@ public class VideoListFragment extends Fragment {
                 sections.add(new FavouriteVideoSection().load());
                 break;
             default:
-                if (CommonApplicationDelegate.isEnabled()) {
+                if (CommonApplicationDelegate.isDebugEnabled()) {
                     Assert.fail();
                 } else {
                     Logger.logError(tag, "Unexpected tab type" + tabItemType.toString());

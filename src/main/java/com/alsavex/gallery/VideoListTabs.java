@@ -104,9 +104,9 @@ public class VideoListTabs {
             tabTypes.add(VideoListActivity.TabItemType.CAMERA);
             tabTypes.add(VideoListActivity.TabItemType.ALL);
 
-            boolean isVerboseMode =  CommonApplicationDelegate.getInstance().verbose;
+            boolean isPlayerOnly =  CommonApplicationDelegate.getInstance().playerOnly;
 
-            if (!isVerboseMode) tabTypes.add(VideoListActivity.TabItemType.SHARED);
+            if (!isPlayerOnly) tabTypes.add(VideoListActivity.TabItemType.SHARED);
 
             tabTypes.add(VideoListActivity.TabItemType.FAVOURITE);
 
@@ -195,10 +195,10 @@ public class VideoListTabs {
             public CharSequence getPageTitle(int position) {
                 VideoListActivity.TabItemType type = tabTypes.get(position);
                 String title;
-                boolean isVerboseMode = CommonApplicationDelegate.getInstance().verbose;
+                boolean isPlayerOnly = CommonApplicationDelegate.getInstance().playerOnly;
                 switch (type) {
                     case CAMERA:
-                        title = isVerboseMode ? "CAMERA VIDEOS" : "MY VIDEOS";
+                        title = isPlayerOnly ? "CAMERA VIDEOS" : "MY VIDEOS";
                         break;
                     case SHARED:
                         title = "SHARED";

@@ -87,7 +87,7 @@ public class FeedTest {
     public void tabsShowTheirFeedsAndTheVisibleCardPlaysOnToTheNext() throws Exception {
         GalleryHost.awaitScan();
         String c = VideoInfoStore.getInstance(null).searchDocumentsFromPath(new File(root, "Movies/c.mp4").getPath()).get(0).docid;
-        TagsStore.getsInstance(null).addFreeTextTag(c, Tags.FAVORITE_TAG_TERM);
+        TagsStore.getInstance(null).addFreeTextTag(c, Tags.FAVORITE_TAG_TERM);
         Activity main = GalleryHost.startApp(30000);
         ViewPager pager = (ViewPager) main.findViewById(R.id.main_view_pager);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.sliding_tabs);

@@ -45,8 +45,8 @@ public class MediaScanTest {
         final List<Object> events = Collections.synchronizedList(new ArrayList<>());
         boolean completed;
 
-        @Subscribe public void on(Payloads.TypedIndex e) { events.add(e.dataType + ":" + e.index); }
-        @Subscribe public void on(Payloads.DataRequest e) { events.add(e.startIndex + "/" + e.count); }
+        @Subscribe public void on(Payloads.TypedIndex e) { events.add(e.dataType + ":" + e.totalCount); }
+        @Subscribe public void on(Payloads.DataRequest e) { events.add(e.currentCount + "/" + e.totalCount); }
         @Subscribe public void on(Payloads.VideoListHolder e) { for (VideoInfo v : e.videos) events.add(v.filePath); }
         @Override public void onNext(DataUtility.DataType type) { events.add(type); }
         @Override public void onCompleted() { completed = true; }
@@ -59,7 +59,7 @@ public class MediaScanTest {
     }
 
     static List<String> inFolder(String folder) {
-        return TagsStore.getsInstance(null).searchDocuments(TypedTag.fromTypeAndTerm(TagsTypes.FOLDER, folder), -1);
+        return TagsStore.getInstance(null).searchDocuments(TypedTag.fromTypeAndTerm(TagsTypes.FOLDER, folder), -1);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class MediaScanTest {
                 info.type + " " + info.width + "x" + info.height + " " + info.duration + "ms at " + info.dateTakenMillis);
         assertEquals(Collections.singletonList(info.docid), inFolder("Movies"));
         Payloads.DataRequest progress = EventBus.getDefault().getStickyEvent(Payloads.DataRequest.class);
-        assertEquals("COUCHBASE_DB 3/3", progress.dataType + " " + progress.startIndex + "/" + progress.count);
+        assertEquals("COUCHBASE_DB 3/3", progress.dataType + " " + progress.currentCount + "/" + progress.totalCount);
 
         Recorder recorder = new Recorder();
         EventBus.getDefault().register(recorder);

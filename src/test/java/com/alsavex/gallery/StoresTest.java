@@ -64,7 +64,7 @@ public class StoresTest {
 
     @Test
     public void tagsSearchTypesCoOccurrenceLocalitiesAndCounts() throws Exception {
-        TagsStore tags = TagsStore.getsInstance(context());
+        TagsStore tags = TagsStore.getInstance(context());
         tag(tags, "v1", "Camera", "Paris", "Montmartre", "beach", "sun");
         tag(tags, "v2", "Camera", "Paris", "Marais", "beach");
         tag(tags, "v3", "Movies", null, null, "beachball");
@@ -99,8 +99,8 @@ public class StoresTest {
     public void dailyTaskCompactsTheThreeStores() throws Exception {
         Context context = context();
         VideoInfoStore.getInstance(context);
-        TagsStore.getsInstance(context);
-        VideoStatsStore.getsInstance();
+        TagsStore.getInstance(context);
+        VideoStatsStore.getInstance();
         char[] big = new char[1 << 18];
         Arrays.fill(big, 'x');
         Map<DatabaseType, Long> sizes = new HashMap<>();

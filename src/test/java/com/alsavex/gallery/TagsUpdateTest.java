@@ -45,11 +45,11 @@ public class TagsUpdateTest {
             GalleryHost.runStartedServices();
             for (String id : VideoInfoStore.getInstance(null).getAllVideoDocids()) awaitTags(id);
 
-            Tags cTags = TagsStore.getsInstance(null).getTags(c);
+            Tags cTags = TagsStore.getInstance(null).getTags(c);
             assertEquals("United States", cTags.address.country); // no location: the country of the locale
             assertEquals("Movies", cTags.folder);
             shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-            TagsStore.getsInstance(null).getTags(c);
+            TagsStore.getInstance(null).getTags(c);
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()); // no update needed any more
             String cameraCard = SearchTest.texts(SearchTest.card(SearchTest.tab(main, TabItemType.CAMERA).getView(), "b.mp4"));
             assertTrue(cameraCard, cameraCard.endsWith("#Block 48.87,2.31 | #Area 48.9,2.3"));
@@ -63,10 +63,10 @@ public class TagsUpdateTest {
         AppCompatActivity main = (AppCompatActivity) GalleryHost.startApp(30000);
         GalleryHost.awaitScan();
         String c = SearchTest.card(SearchTest.tab(main, TabItemType.RECOMMENDED).getView(), "c.mp4").getVideoInfo().getDocid();
-        assertNull(TagsStore.getsInstance(null).getTags(c).needsUpdate);
+        assertNull(TagsStore.getInstance(null).getTags(c).needsUpdate);
         GalleryHost.runStartedServices(); // nothing listens on the backend's port
         awaitTags(c);
-        Tags tags = TagsStore.getsInstance(null).getTags(c);
+        Tags tags = TagsStore.getInstance(null).getTags(c);
         assertEquals(Boolean.TRUE, tags.needsUpdate);
         assertEquals("Movies", tags.folder);
     }
@@ -78,7 +78,7 @@ public class TagsUpdateTest {
     /** Waits until the backend's answer (or error) for the video is stored. */
     static void awaitTags(String docId) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (TagsStore.getsInstance(null).getTags(docId).needsUpdate == null) {
+        while (TagsStore.getInstance(null).getTags(docId).needsUpdate == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no tags update for " + docId);
             GalleryHost.idle();
         }

@@ -85,7 +85,7 @@ public class VideoCardTest {
     public void tapTogglesTheSoundAndWatchingRecordsStats() throws Exception {
         VideoCardView card = startPlaying();
         String docid = card.getVideoInfo().getDocid();
-        assertEquals(1, VideoStatsStore.getsInstance().getOrDefault(docid).getImpressionsCount());
+        assertEquals(1, VideoStatsStore.getInstance().getOrDefault(docid).getImpressionsCount());
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         View video = card.findViewById(R.id.video_row_relative_layout_1);
@@ -104,10 +104,10 @@ public class VideoCardTest {
         assertTrue(shows(icon, R.drawable.ic_volume_off));
 
         play(5000);   // about 7 of the 10 s watched
-        assertEquals(0, VideoStatsStore.getsInstance().getOrDefault(docid).getHappyViewCount());
+        assertEquals(0, VideoStatsStore.getInstance().getOrDefault(docid).getHappyViewCount());
         play(2500);
-        assertEquals(1, VideoStatsStore.getsInstance().getOrDefault(docid).getHappyViewCount());
-        assertEquals(1, VideoStatsStore.getsInstance().getOrDefault(docid).getImpressionsCount());
+        assertEquals(1, VideoStatsStore.getInstance().getOrDefault(docid).getHappyViewCount());
+        assertEquals(1, VideoStatsStore.getInstance().getOrDefault(docid).getImpressionsCount());
     }
 
     @Test
@@ -171,14 +171,14 @@ public class VideoCardTest {
         assertEquals(Uri.fromFile(new File(card.getVideoInfo().getFilePath())), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         tap(card.findViewById(R.id.fav_button));
-        assertTrue(TagsStore.getsInstance(main).getTags(docid).isFavouriteTagPresent(Tags.SelectionType.SELECTED));
+        assertTrue(TagsStore.getInstance(main).getTags(docid).isFavouriteTagPresent(Tags.SelectionType.SELECTED));
         ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(3).select();
         play(1000);
         List<VideoCardView> favourites = shownCards();
         assertEquals(1, favourites.size());
         assertEquals(docid, favourites.get(0).getVideoInfo().getDocid());
         tap(favourites.get(0).findViewById(R.id.fav_button));
-        assertFalse(TagsStore.getsInstance(main).getTags(docid).isFavouriteTagPresent(Tags.SelectionType.SELECTED));
+        assertFalse(TagsStore.getInstance(main).getTags(docid).isFavouriteTagPresent(Tags.SelectionType.SELECTED));
         assertEquals(0, shownCards().size());
     }
 
@@ -187,7 +187,7 @@ public class VideoCardTest {
         startPlaying();
         VideoCardView card = shownCard("c.mp4");
         String docid = card.getVideoInfo().getDocid(), path = card.getVideoInfo().getFilePath();
-        TagsStore store = TagsStore.getsInstance(main);
+        TagsStore store = TagsStore.getInstance(main);
         assertTrue(chip(card, "folder: Movies").hasOnClickListeners());
         assertFalse(chip(card, "file: c.mp4").hasOnClickListeners());
 

@@ -13,9 +13,9 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class CommonApplicationDelegate {
     public Context context;
     public AnalyticsHandler tracker;
-    public boolean enabled;
-    public boolean verbose;
-    public int threshold;
+    public boolean debugEnabled;
+    public boolean playerOnly;
+    public int appIconId;
     public int maxItems;
     public boolean ijkAvailable;
     public Counters counters;
@@ -30,12 +30,12 @@ public class CommonApplicationDelegate {
     public static void init(
             Context context,
             Tracker tracker,
-            boolean enabled,
-            boolean verbose,
-            int threshold,
-            int maxBuffer) {
+            boolean debugEnabled,
+            boolean playerOnly,
+            int appIconId,
+            int maxItems) {
         Assert.assertNull(instance);
-        instance = new CommonApplicationDelegate(context, tracker, enabled, verbose, threshold, maxBuffer);
+        instance = new CommonApplicationDelegate(context, tracker, debugEnabled, playerOnly, appIconId, maxItems);
     }
 
     public static Context getContext() {
@@ -46,14 +46,14 @@ public class CommonApplicationDelegate {
         return getInstance().tracker;
     }
 
-    public static boolean isEnabled() { return getInstance().enabled; }
+    public static boolean isDebugEnabled() { return getInstance().debugEnabled; }
 
-    private CommonApplicationDelegate(Context context, Tracker tracker, boolean enabled, boolean verbose, int threshold, int maxItems) {
+    private CommonApplicationDelegate(Context context, Tracker tracker, boolean debugEnabled, boolean playerOnly, int appIconId, int maxItems) {
         this.context = context;
         this.tracker = new AnalyticsHandler(tracker);
-        this.enabled = enabled;
-        this.verbose = verbose;
-        this.threshold = threshold;
+        this.debugEnabled = debugEnabled;
+        this.playerOnly = playerOnly;
+        this.appIconId = appIconId;
         this.maxItems = maxItems;
         ijkAvailable = loadIjkLibraries();
         counters = new Counters();
@@ -75,7 +75,7 @@ public class CommonApplicationDelegate {
     }
 
     public static class Counters {
-        public long bytesIn;
-        public long bytesOut;
+        public long sessionStartSecs;
+        public long startedActivityCount;
     }
 }

@@ -12,13 +12,13 @@ import java.util.List;
 
 public class Payloads {
     public static class DataRequest {
-        public int startIndex;
-        public int count;
+        public int currentCount;
+        public int totalCount;
         public DataUtility.DataType dataType;
 
-        public DataRequest(int startIndex, int count, DataUtility.DataType dataType) {
-            this.startIndex = startIndex;
-            this.count = count;
+        public DataRequest(int currentCount, int totalCount, DataUtility.DataType dataType) {
+            this.currentCount = currentCount;
+            this.totalCount = totalCount;
             this.dataType = dataType;
         }
     }
@@ -44,10 +44,10 @@ public class Payloads {
     }
 
     public static class NameHolder {
-        final public String name;
+        final public String docid;
 
-        public NameHolder(String name) {
-            this.name = name;
+        public NameHolder(String docid) {
+            this.docid = docid;
         }
     }
 
@@ -94,10 +94,10 @@ public class Payloads {
     }
 
     public static class TitleHolder {
-        public String title;
+        public String docid;
 
-        public TitleHolder(String title) {
-            this.title = title;
+        public TitleHolder(String docid) {
+            this.docid = docid;
         }
     }
 
@@ -106,12 +106,12 @@ public class Payloads {
 
     public static class ShareParams {
         public Context context;
-        public String message;
+        public String filePath;
         public boolean dismissible;
 
-        public ShareParams(Context context, String message, boolean dismissible) {
+        public ShareParams(Context context, String filePath, boolean dismissible) {
             this.context = context;
-            this.message = message;
+            this.filePath = filePath;
             this.dismissible = dismissible;
         }
     }
@@ -145,11 +145,11 @@ public class Payloads {
     }
 
     public static class TypedIndex {
-        public int index;
+        public int totalCount;
         public DataUtility.DataType dataType;
 
-        public TypedIndex(int index, DataUtility.DataType dataType) {
-            this.index = index;
+        public TypedIndex(int totalCount, DataUtility.DataType dataType) {
+            this.totalCount = totalCount;
             this.dataType = dataType;
         }
     }

@@ -307,7 +307,7 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
             bindParams.data = data;
             bindParams.displayRatio = AppBootstrap.minScaleRatio;
             bindParams.showTags = true;
-            bindParams.showFolderTags = videoItem.autoPlay;
+            bindParams.showFolderTags = videoItem.showFolderTags;
             bindParams.tagEditor = new TagDetailController(context, LayoutInflater.from(context), videoInfo.getDocid());
             bindParams.windowVisibilityListener = new ItemVisibilityListener(adapterRef.get(), videoInfo);
 
@@ -451,12 +451,12 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
 
     public static class VideoItem extends PositionedItem {
         public VideoCardView.Data data;
-        public boolean autoPlay;
+        public boolean showFolderTags;
 
-        public VideoItem(VideoCardView.Data data, boolean autoPlay, int order) {
+        public VideoItem(VideoCardView.Data data, boolean showFolderTags, int order) {
             super(order);
             this.data = data;
-            this.autoPlay = autoPlay;
+            this.showFolderTags = showFolderTags;
         }
 
         @Override

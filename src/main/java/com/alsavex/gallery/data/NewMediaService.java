@@ -72,7 +72,7 @@ public class NewMediaService extends Service {
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
 
-            if (!CommonApplicationDelegate.getInstance().verbose) {
+            if (!CommonApplicationDelegate.getInstance().playerOnly) {
                 // auto refresh
                 Logger.logVerbose(TAG, "Media Changed (Image) " + uri.toString());
 

@@ -20,6 +20,6 @@ public class VideoSectionEvents {
 
     public static class SectionScrollEvent {
         public VideoSection.Type sectionType;
-        public int position;
+        public int sectionCount;
     }
 }

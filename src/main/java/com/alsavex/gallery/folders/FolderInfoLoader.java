@@ -10,7 +10,7 @@ import java.util.List;
 
 public class FolderInfoLoader {
   static List<FolderListView.FolderInfo> loadFolderInfos() {
-    TagsStore tagsStore = TagsStore.getsInstance(null);
+    TagsStore tagsStore = TagsStore.getInstance(null);
 
     List<Pair<Tags.TypedTag, Integer>> list = tagsStore.searchTypedTags(Tags.TagsTypes.FOLDER);
     List<FolderListView.FolderInfo> folders = new ArrayList<>();

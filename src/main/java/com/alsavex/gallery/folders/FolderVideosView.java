@@ -120,7 +120,7 @@ public class FolderVideosView extends LinearLayout {
   }
 
   private List<VideoInfo> searchVideos(Tags.TypedTag tag) {
-    List<String> documents = TagsStore.getsInstance(null).searchDocuments(tag, -1);
+    List<String> documents = TagsStore.getInstance(null).searchDocuments(tag, -1);
 
     List<VideoInfo> videos = new ArrayList<>();
     VideoInfoStore videoInfoStore = VideoInfoStore.getInstance(null);

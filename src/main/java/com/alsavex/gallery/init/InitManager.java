@@ -66,7 +66,7 @@ public class InitManager {
     void registerScripts() {
         scripts.put(102118, new VideoInfoCompatScript(context));
         scripts.put(103206, new SuggestedTagsScript());
-        if (CommonApplicationDelegate.getInstance().verbose) {
+        if (CommonApplicationDelegate.getInstance().playerOnly) {
             scripts.put(104137, new DebugMediaScanScript());
         } else {
             scripts.put(104139, new MediaScanScript());
@@ -128,7 +128,7 @@ public class InitManager {
                     continue;
                 }
 
-                if (CommonApplicationDelegate.isEnabled()) {
+                if (CommonApplicationDelegate.isDebugEnabled()) {
                     Assert.assertTrue(version <= versionCode);
                 }
                 InitScript script = scripts.get(version);

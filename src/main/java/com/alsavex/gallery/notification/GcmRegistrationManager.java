@@ -46,14 +46,14 @@ public class GcmRegistrationManager {
     }
   }
 
-  public void registerReceiver2() {
+  public void registerReceiver() {
     if (registrationReceiver != null) {
       LocalBroadcastManager.getInstance(context).registerReceiver(registrationReceiver,
         new IntentFilter("registrationComplete"));
     }
   }
 
-  public void unregisterReceiver2() {
+  public void unregisterReceiver() {
     if (registrationReceiver != null) {
       LocalBroadcastManager.getInstance(context).unregisterReceiver(registrationReceiver);
     }

@@ -21,7 +21,7 @@ public class RelatedMedia {
   private final int numTags;
 
   public RelatedMedia () {
-    tagsStore = TagsStore.getsInstance(AppBootstrap.appContext);
+    tagsStore = TagsStore.getInstance(AppBootstrap.appContext);
     termDocFrequency = tagsStore.getTermDocFrequency();
     numDocs = tagsStore.getNumDocs();
     numTags = tagsStore.getNumTags();

@@ -22,7 +22,7 @@ public class RelatedTags {
   private final int numTags;
 
   public RelatedTags () {
-    tagsStore = TagsStore.getsInstance(AppBootstrap.appContext);
+    tagsStore = TagsStore.getInstance(AppBootstrap.appContext);
     termDocFrequency = tagsStore.getTermDocFrequency();
     numTags = tagsStore.getNumTags();
   }

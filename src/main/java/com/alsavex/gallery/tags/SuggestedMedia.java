@@ -60,7 +60,7 @@ public class SuggestedMedia {
     this.context = context;
     this.prefsKey = prefsKey;
     videoInfoStore = VideoInfoStore.getInstance(AppBootstrap.appContext);
-    videoStatsStore = VideoStatsStore.getsInstance();
+    videoStatsStore = VideoStatsStore.getInstance();
     prefsName = context.getPackageName() + SuggestedMedia.this.getClass().getName();
     Logger.logDebug("SuggestedMedia", prefsName);
     prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -376,8 +376,8 @@ public class SuggestedMedia {
   /** On event handlers **/
   @Subscribe
   public void onEvent (Payloads.NameHolder videoViewedEvent) {
-    Logger.logDebug("SuggestedMedia", "Received recently watched video event " + videoViewedEvent.name);
-    this.recentlyWatchedCache.put(videoViewedEvent.name, true);
+    Logger.logDebug("SuggestedMedia", "Received recently watched video event " + videoViewedEvent.docid);
+    this.recentlyWatchedCache.put(videoViewedEvent.docid, true);
     Logger.logDebug("SuggestedMedia", "Updated cache: " + this.recentlyWatchedCache + " keys: " +
       this.recentlyWatchedCache.snapshot().keySet());
     persist();

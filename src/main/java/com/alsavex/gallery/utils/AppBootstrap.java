@@ -25,7 +25,7 @@ public class AppBootstrap {
   }
 
   private static void initCrashlytics() {
-    Logger.init(CommonApplicationDelegate.isEnabled(), new Logger.LogListener() {
+    Logger.init(CommonApplicationDelegate.isDebugEnabled(), new Logger.LogListener() {
       @Override
       public void onMessage(String message) {
         Crashlytics.getInstance().core.log(message);

@@ -50,7 +50,7 @@ public class InitialStats {
     int withFaces = 0;
     int totalFaces = 0;
 
-    TagsStore tagsStore = TagsStore.getsInstance(AppBootstrap.appContext);
+    TagsStore tagsStore = TagsStore.getInstance(AppBootstrap.appContext);
     for (VideoInfo video : videos) {
       Tags metadataAndTags = tagsStore.getTags(video.getDocid());
 

@@ -21,7 +21,7 @@ public class CameraVideoSection implements VideoSection {
 
   public CameraVideoSection() {
     videoInfoStore = VideoInfoStore.getInstance(AppBootstrap.appContext);
-    statsStore = VideoStatsStore.getsInstance();
+    statsStore = VideoStatsStore.getInstance();
 
     preferences = AppPreferences.getInstance(AppBootstrap.appContext);
   }

@@ -17,7 +17,7 @@ public class DeviceVideoSection implements VideoSection{
 
   public DeviceVideoSection() {
     videoInfoStore = VideoInfoStore.getInstance(AppBootstrap.appContext);
-    statsStore = VideoStatsStore.getsInstance();
+    statsStore = VideoStatsStore.getInstance();
     preferences = AppPreferences.getInstance(AppBootstrap.appContext);
   }
 

@@ -21,7 +21,7 @@ public class SharedVideoSection implements VideoSection {
 
   public SharedVideoSection() {
     videoInfoStore = VideoInfoStore.getInstance(AppBootstrap.appContext);
-    statsStore = VideoStatsStore.getsInstance();
+    statsStore = VideoStatsStore.getInstance();
 
     preferences = AppPreferences.getInstance(AppBootstrap.appContext);
   }

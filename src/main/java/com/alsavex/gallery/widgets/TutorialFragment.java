@@ -48,14 +48,14 @@ public class TutorialFragment extends Fragment {
     }
 
     public static int getPageCount() {
-        return CommonApplicationDelegate.getInstance().verbose ? imageResArray.length : TagsBinderHolder.getBinder().getSelectedIndices().size();
+        return CommonApplicationDelegate.getInstance().playerOnly ? imageResArray.length : TagsBinderHolder.getBinder().getSelectedIndices().size();
     }
 
     private List<String> descriptions;
     private int pageIndex;
 
     public TutorialFragment() {
-        if (CommonApplicationDelegate.getInstance().verbose) {
+        if (CommonApplicationDelegate.getInstance().playerOnly) {
             imageIds = Arrays.asList(imageResArray);
             descriptions = Arrays.asList(descriptionArray);
         } else {

@@ -90,7 +90,7 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
         super.unregisterEventBus();
     }
 
-    public void registerDataObserver() {
+    public void scrollToTop() {
         if(recyclerView.getChildCount() > 0) {
             recyclerView.scrollToPosition(0);
         }
@@ -114,7 +114,7 @@ public class VideoGalleryListView extends VideoAutoPlayLayout {
         playVideoAt(0);
 
         SectionScrollEvent event = new SectionScrollEvent();
-        event.position = data.size();
+        event.sectionCount = data.size();
         if (data.size() > 0) {
             event.sectionType = data.get(0).type();
         }

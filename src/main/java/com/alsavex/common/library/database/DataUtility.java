@@ -103,7 +103,7 @@ public class DataUtility {
 
     public static void deleteVideoDataItem(Context context, VideoInfo videoInfo) {
         VideoInfoStore.getInstance(context).removeVideoInfo(videoInfo);
-        TagsStore.getsInstance(context).removeTags(videoInfo.getDocid());
+        TagsStore.getInstance(context).removeTags(videoInfo.getDocid());
     }
 
     /*
@@ -168,7 +168,7 @@ public class DataUtility {
             return;
         }
         VideoInfoStore.getInstance(context).batchUpdate(videoInfos, replace);
-        TagsStore.getsInstance(context).batchUpdateFolderTag(folders);
+        TagsStore.getInstance(context).batchUpdateFolderTag(folders);
     }
 
     private static String docidOf(String filePath) {

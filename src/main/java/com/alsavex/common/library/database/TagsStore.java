@@ -78,7 +78,7 @@ public class TagsStore {
 
         @Override
         protected Boolean doInBackground(String... params) {
-               Tags tags = getsInstance(context).getTags(docId);
+               Tags tags = getInstance(context).getTags(docId);
             if(tags != null)
                 return true;
             else
@@ -101,7 +101,7 @@ public class TagsStore {
     private QueryEnumerator mLastTermDocFrequencyQueryResult = null;
     private QueryEnumerator mLastAllDocsQueryResult = null;
 
-    public static synchronized TagsStore getsInstance(Context context) {
+    public static synchronized TagsStore getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new TagsStore(CommonApplicationDelegate.getContext());
 
@@ -769,12 +769,12 @@ public class TagsStore {
     }
 
     public static String getClusterIdFromFaceId(Context context, String face_id) {
-        String videoIdForTag = getsInstance(context).getVideoIdForFaceId(face_id);
+        String videoIdForTag = getInstance(context).getVideoIdForFaceId(face_id);
         if (videoIdForTag == null) {
             return null;
         }
 
-        return getsInstance(context).getTags(videoIdForTag).getClusterIdFromFaceId(face_id);
+        return getInstance(context).getTags(videoIdForTag).getClusterIdFromFaceId(face_id);
     }
 
     public String getVideoIdForFaceId(String faceId) {

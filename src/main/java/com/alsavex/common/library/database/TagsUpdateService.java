@@ -42,7 +42,7 @@ public class TagsUpdateService extends IntentService {
 
     public TagsUpdateService() {
         super("TagsUpdateService");
-        mTagsStore = TagsStore.getsInstance(CommonApplicationDelegate.getContext());
+        mTagsStore = TagsStore.getInstance(CommonApplicationDelegate.getContext());
     }
 
     private static TagsApi initTagsBackendServiceStub() {

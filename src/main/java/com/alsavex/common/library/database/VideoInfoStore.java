@@ -308,7 +308,7 @@ public class VideoInfoStore {
         // This does nothing if all videos are already cached.
         prefetchData(null);
 
-        List<String> favDocids = TagsStore.getsInstance(mContext).searchDocuments(Tags.FAVORITE_TAG, -1);
+        List<String> favDocids = TagsStore.getInstance(mContext).searchDocuments(Tags.FAVORITE_TAG, -1);
 
         List<VideoInfo> videoInfoList = new ArrayList<>(favDocids.size());
 

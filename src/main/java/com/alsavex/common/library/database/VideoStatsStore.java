@@ -7,7 +7,7 @@ import com.alsavex.common.library.CommonApplicationDelegate;
 public class VideoStatsStore extends DataStore<VideoStats> {
     private static VideoStatsStore sInstance;
 
-    public static synchronized VideoStatsStore getsInstance() {
+    public static synchronized VideoStatsStore getInstance() {
         if (sInstance == null) {
             sInstance = new VideoStatsStore(CommonApplicationDelegate.getContext());
             if (sInstance.mCBDataBase == null) {

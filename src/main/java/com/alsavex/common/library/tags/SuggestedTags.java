@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class SuggestedTags {
     public static List<Tags.TypedTag> getSuggestedTags(String videoId) {
-        List<String> freeTextTags = TagsStore.getsInstance(CommonApplicationDelegate.getContext()).getTags(videoId).getFreeTextTags();
+        List<String> freeTextTags = TagsStore.getInstance(CommonApplicationDelegate.getContext()).getTags(videoId).getFreeTextTags();
         List<Tags.TypedTag> initialFreeText = new ArrayList<>();
 
         if (freeTextTags != null) {
@@ -71,7 +71,7 @@ public class SuggestedTags {
     }
 
     private static List<Pair<Tags.TypedTag, Integer>> loadTypedTagCounts() {
-        return TagsStore.getsInstance(CommonApplicationDelegate.getContext()).searchTypedTags(
+        return TagsStore.getInstance(CommonApplicationDelegate.getContext()).searchTypedTags(
                 Tags.TagsTypes.FREETEXT);
     }
 

@@ -51,7 +51,7 @@ public class TagDetailController {
                 (holder.getView().getVisibility() == View.VISIBLE);
     }
 
-    public void setVisibility2(int visibility) {
+    public void setVisibility(int visibility) {
         if (visibility == View.VISIBLE) {
             holder.getView().setVisibility(View.VISIBLE);
         } else {

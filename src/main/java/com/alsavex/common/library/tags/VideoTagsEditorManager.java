@@ -42,7 +42,7 @@ public class VideoTagsEditorManager {
         this.entityId = entityId;
         this.flowLayout = flowLayout;
         this.headerOffset = TagType.values().length;
-        this.tagsStore = TagsStore.getsInstance(context);
+        this.tagsStore = TagsStore.getInstance(context);
         loadTags();
     }
 

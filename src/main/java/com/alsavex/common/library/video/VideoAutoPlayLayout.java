@@ -306,7 +306,7 @@ public abstract class VideoAutoPlayLayout extends FrameLayout {
     }
 
     private boolean isPositionMismatch(int adapterPosition, int position) {
-        if (CommonApplicationDelegate.isEnabled()) {
+        if (CommonApplicationDelegate.isDebugEnabled()) {
             Assert.assertEquals(position, adapterPosition);
         }
         boolean mismatch = false;
@@ -553,8 +553,8 @@ public abstract class VideoAutoPlayLayout extends FrameLayout {
 
     @Subscribe
     public void onTagsUpdatedEvent(Payloads.TitleHolder event) {
-        Logger.logVerbose(tag, "onTagsUpdatedEvent. docid: " + event.title);
-        VideoCardView view = findVideoByDocid(event.title);
+        Logger.logVerbose(tag, "onTagsUpdatedEvent. docid: " + event.docid);
+        VideoCardView view = findVideoByDocid(event.docid);
         if (view != null) {
             view.reloadTags();
         }

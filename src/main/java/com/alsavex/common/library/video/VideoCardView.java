@@ -271,7 +271,7 @@ public class VideoCardView extends FrameLayout {
         windowVisibilityListener = params.windowVisibilityListener;
         videoControlListener = params.videoControlListener;
 
-        tagsStore = TagsStore.getsInstance(context.getApplicationContext());
+        tagsStore = TagsStore.getInstance(context.getApplicationContext());
         updateTooltipState();
         bindViewHolder(viewHolder);
     }
@@ -800,7 +800,7 @@ public class VideoCardView extends FrameLayout {
         inEditMode = false;
         viewHolder.editTagsButton.setColorFilter(null);
         viewHolder.deleteButton.setVisibility(View.GONE);
-        tagEditor.setVisibility2(View.GONE);
+        tagEditor.setVisibility(View.GONE);
         if (viewHolder.faceContainer.getVisibility() == View.INVISIBLE) {
             viewHolder.faceContainer.setVisibility(View.VISIBLE);
         }
@@ -831,7 +831,7 @@ public class VideoCardView extends FrameLayout {
         inEditMode = true;
         viewHolder.editTagsButton.setColorFilter(context.getResources().getColor(R.color.accentRed), PorterDuff.Mode.SRC_IN);
         viewHolder.deleteButton.setVisibility(View.VISIBLE);
-        tagEditor.setVisibility2(View.VISIBLE);
+        tagEditor.setVisibility(View.VISIBLE);
         if (viewHolder.faceContainer.getVisibility() == View.VISIBLE) {
             viewHolder.faceContainer.setVisibility(View.INVISIBLE);
         }
@@ -889,17 +889,17 @@ public class VideoCardView extends FrameLayout {
             if (!happyViewRecorded && videoPlayer.isPlaying()) {
                 if (hasWatchedEnough()) {
                     happyViewRecorded = true;
-                    VideoStats curStats = VideoStatsStore.getsInstance().getOrDefault(videoInfo.getDocid());
+                    VideoStats curStats = VideoStatsStore.getInstance().getOrDefault(videoInfo.getDocid());
                     VideoStats newStats = new VideoStats(curStats.getLastImpressionTime(), curStats.getImpressionsCount(), (new Date()).getTime(), curStats.getHappyViewCount() + 1);
-                    VideoStatsStore.getsInstance().update(videoInfo.getDocid(), newStats);
+                    VideoStatsStore.getInstance().update(videoInfo.getDocid(), newStats);
                     EventBus.getDefault().post(new Payloads.NameHolder(videoInfo.getDocid()));
                 }
             }
             if(!impressionRecorded && videoPlayer.isPlaying()) {
                 impressionRecorded = true;
-                VideoStats curStats = VideoStatsStore.getsInstance().getOrDefault(videoInfo.getDocid());
+                VideoStats curStats = VideoStatsStore.getInstance().getOrDefault(videoInfo.getDocid());
                 VideoStats newStats = new VideoStats((new Date()).getTime(), curStats.getImpressionsCount() + 1, curStats.getLastHappyViewTime(), curStats.getHappyViewCount());
-                VideoStatsStore.getsInstance().update(videoInfo.getDocid(), newStats);
+                VideoStatsStore.getInstance().update(videoInfo.getDocid(), newStats);
             }
         }
 
@@ -1153,7 +1153,7 @@ public class VideoCardView extends FrameLayout {
         }
     }
 
-    public void pausePlayback() {
+    public void toggleMute() {
         videoPlayer.toggleMute();
     }
 
@@ -1327,7 +1327,7 @@ public class VideoCardView extends FrameLayout {
             if (!hasAudio) {
                 return false;
             }
-            pausePlayback();
+            toggleMute();
 
             boolean enabled = VideoPlaybackSettings.getSoundSetting(context);
             if (enabled)  {

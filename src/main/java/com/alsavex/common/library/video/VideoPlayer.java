@@ -485,7 +485,7 @@ public class VideoPlayer {
     /**
      *  Returns the selected track for the type passed in
      */
-    public int getTrackType(int trackType) {
+    public int getSelectedTrack(int trackType) {
         return player.getSelectedTrack(trackType);
     }
     /**

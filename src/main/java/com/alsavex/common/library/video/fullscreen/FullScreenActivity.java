@@ -257,7 +257,7 @@ public class FullScreenActivity extends AppCompatActivity {
                 if (!VideoPlaybackSettings.getSoundSetting(null)) {
                     VideoCardView vcv = fullScreenView.getVideoCard();
                     if (vcv != null) {
-                        vcv.pausePlayback();
+                        vcv.toggleMute();
                     }
                     CommonApplicationDelegate.getTracker().trackEvent("Video", "HeadsetSoundOn");
                 }
@@ -269,7 +269,7 @@ public class FullScreenActivity extends AppCompatActivity {
                 if (VideoPlaybackSettings.getSoundSetting(null)) {
                     VideoCardView vcv = fullScreenView.getVideoCard();
                     if (vcv != null) {
-                        vcv.pausePlayback();
+                        vcv.toggleMute();
                     }
                     CommonApplicationDelegate.getTracker().trackEvent("Video", "HeadsetSoundOff");
                 }
@@ -288,7 +288,7 @@ public class FullScreenActivity extends AppCompatActivity {
                     if (!VideoPlaybackSettings.getSoundSetting(null)) {
                         VideoCardView vcv = fullScreenView.getVideoCard();
                         if (vcv != null) {
-                            vcv.pausePlayback();
+                            vcv.toggleMute();
                         }
                         CommonApplicationDelegate.getTracker().trackEvent("Video", "VolumeUp");
                     }

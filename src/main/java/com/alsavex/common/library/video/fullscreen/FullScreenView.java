@@ -350,7 +350,7 @@ public class FullScreenView {
 
     private void reinitVideo() {
         if (videoCardView != null) {
-            videoCardView.pausePlayback();
+            videoCardView.toggleMute();
             updateSoundIcon();
         }
     }
@@ -408,7 +408,7 @@ public class FullScreenView {
             return;
         }
 
-        int currentPlayingTrackIndex = videoCardView.getVideoPlayer().getTrackType(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+        int currentPlayingTrackIndex = videoCardView.getVideoPlayer().getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
         Logger.logVerbose(LOG_TAG, "currentPlayingTrackIndex: " + currentPlayingTrackIndex + ", audioTrackInfos: " + audioTrackInfos);
 
         boolean wasPlaying = viewHolder.playPauseButton.getState() == OnOffImageView.State.ON;
