@@ -70,7 +70,7 @@ public class FeedTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Object item = adapter.getItemAt(i);
             out.append(item instanceof TabInfoItem ? "[" + ((TabInfoItem) item).title + "]"
-                    : item instanceof SectionHeaderItem ? " #" + ((SectionHeaderItem) item).sectionType + ((SectionHeaderItem) item).sectionCount
+                    : item instanceof SectionHeaderItem ? " #" + ((SectionHeaderItem) item).sectionType + ((SectionHeaderItem) item).videoCount
                     : " " + new File(((VideoItem) item).data.videoInfo.filePath).getName());
         }
         return out.toString();

@@ -16,7 +16,7 @@ public class CommonApplicationDelegate {
     public boolean debugEnabled;
     public boolean playerOnly;
     public int appIconId;
-    public int maxItems;
+    public int analyticsSampleRate;
     public boolean ijkAvailable;
     public Counters counters;
 
@@ -33,9 +33,9 @@ public class CommonApplicationDelegate {
             boolean debugEnabled,
             boolean playerOnly,
             int appIconId,
-            int maxItems) {
+            int analyticsSampleRate) {
         Assert.assertNull(instance);
-        instance = new CommonApplicationDelegate(context, tracker, debugEnabled, playerOnly, appIconId, maxItems);
+        instance = new CommonApplicationDelegate(context, tracker, debugEnabled, playerOnly, appIconId, analyticsSampleRate);
     }
 
     public static Context getContext() {
@@ -48,13 +48,13 @@ public class CommonApplicationDelegate {
 
     public static boolean isDebugEnabled() { return getInstance().debugEnabled; }
 
-    private CommonApplicationDelegate(Context context, Tracker tracker, boolean debugEnabled, boolean playerOnly, int appIconId, int maxItems) {
+    private CommonApplicationDelegate(Context context, Tracker tracker, boolean debugEnabled, boolean playerOnly, int appIconId, int analyticsSampleRate) {
         this.context = context;
         this.tracker = new AnalyticsHandler(tracker);
         this.debugEnabled = debugEnabled;
         this.playerOnly = playerOnly;
         this.appIconId = appIconId;
-        this.maxItems = maxItems;
+        this.analyticsSampleRate = analyticsSampleRate;
         ijkAvailable = loadIjkLibraries();
         counters = new Counters();
     }

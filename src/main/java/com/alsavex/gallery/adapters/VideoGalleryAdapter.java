@@ -232,7 +232,7 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
             }
 
             Resources res = itemView.getContext().getResources();
-            leftText.setText(String.format(res.getString(headingResId), item.sectionCount));
+            leftText.setText(String.format(res.getString(headingResId), item.videoCount));
 
             if (item.sectionType != VideoSection.Type.EXTRA_SUGGESTIONS) {
                 rightText.setVisibility(View.VISIBLE);
@@ -423,12 +423,12 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
 
     public static class SectionHeaderItem extends PositionedItem {
         public VideoSection.Type sectionType;
-        public int sectionCount;
+        public int videoCount;
 
         public SectionHeaderItem(VideoSection.Type type, int videoCount, int order) {
             super(order);
             sectionType = type;
-            sectionCount = videoCount;
+            this.videoCount = videoCount;
         }
 
         @Override
@@ -445,7 +445,7 @@ public class VideoGalleryAdapter extends VideoCardAdapter {
         @Override
         protected boolean hasSameContent(Item other) {
             SectionHeaderItem otherItem = (SectionHeaderItem) other;
-            return sectionCount == otherItem.sectionCount;
+            return videoCount == otherItem.videoCount;
         }
     }
 

@@ -124,8 +124,8 @@ public class FolderVideosView extends LinearLayout {
 
     List<VideoInfo> videos = new ArrayList<>();
     VideoInfoStore videoInfoStore = VideoInfoStore.getInstance(null);
-    for (String fileName : documents) {
-      final VideoInfo videoInfo = videoInfoStore.getVideoInfo(fileName);
+    for (String docId : documents) {
+      final VideoInfo videoInfo = videoInfoStore.getVideoInfo(docId);
       if (videoInfo != null) {
         videos.add(videoInfo);
       }

@@ -101,7 +101,7 @@ public class RelatedMedia {
 
   private double computeMatchScore(Set<TypedTag> queryTags, List<TypedTag> docTags, ScoredDoc scoredDoc) {
     double matchingTermsWeight = 0;
-    boolean allMatchesHighIdf = false;
+    boolean hasLowIdfMatch = false;
     int numTermsMatch = 0;
     for (TypedTag docTag : docTags) {
       if (queryTags.contains(docTag)) {
@@ -110,16 +110,16 @@ public class RelatedMedia {
         double termIdf = idf(term);
         matchingTermsWeight += termIdf;
         if (termIdf < LN_2) {
-          allMatchesHighIdf = true;
+          hasLowIdfMatch = true;
         }
       }
     }
-    if (!allMatchesHighIdf) {
+    if (!hasLowIdfMatch) {
       matchingTermsWeight *= 1.2; // Boost
     }
     scoredDoc.score = matchingTermsWeight;
     scoredDoc.numTermsMatch = numTermsMatch;
-    scoredDoc.noLowIdfMatchBoost = !allMatchesHighIdf;
+    scoredDoc.noLowIdfMatchBoost = !hasLowIdfMatch;
     Logger.logDebug("RelatedMedia", "computeMatchScore: queryTerms: "+queryTags
       + "\ndocTerms: "+docTags
       + "\nscoredDoc: " + scoredDoc);

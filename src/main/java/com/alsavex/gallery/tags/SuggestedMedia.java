@@ -113,7 +113,7 @@ public class SuggestedMedia {
 
   private boolean refreshSuggestions(boolean addNewVideos, Set<String> videosToAvoid) {
     long ts = new Date().getTime();
-    long timeSinceLastRegeneration = 6 * 60 * 60 * 1000;
+    long regenerationInterval = 6 * 60 * 60 * 1000;
     syncRecentlyWatched();
     final SuggestionsData suggestionsData = this.suggestionsData;
     HashSet<String> newDocIdsSet = new HashSet<>(50);
@@ -131,7 +131,7 @@ public class SuggestedMedia {
     remainingToSuggest += newDocIdsSet.size();
     Logger.logDebug("SuggestedMedia", "Size of next videos " + newDocIdsSet.size());
     // Step 2: Add one month ago and previous years
-    if (ts - suggestionsData.lastGeneratedTime > timeSinceLastRegeneration) {
+    if (ts - suggestionsData.lastGeneratedTime > regenerationInterval) {
       Logger.logDebug("SuggestedMedia", "Regenerating suggested videos");
       Set<String> avoid = new HashSet<>(100+videosToAvoid.size());
       avoid.addAll(videosToAvoid);
@@ -285,9 +285,9 @@ public class SuggestedMedia {
         Logger.logDebug("SuggestedMedia", "Recently watched video has been deleted.");
         continue;
       }
-      List<ScoredDoc> relatedDocIds = relatedMedia.findRelated(recentDocId, 3, 100);
-      Logger.logDebug("SuggestedMedia", "Found "+relatedDocIds.size()+" related videos for  docid " + recentDocId);
-      for (ScoredDoc scoredDoc : relatedDocIds) {
+      List<ScoredDoc> relatedDocs = relatedMedia.findRelated(recentDocId, 3, 100);
+      Logger.logDebug("SuggestedMedia", "Found "+relatedDocs.size()+" related videos for  docid " + recentDocId);
+      for (ScoredDoc scoredDoc : relatedDocs) {
         Logger.logDebug("SuggestedMedia", "Related doc " + scoredDoc);
         scoredDoc.score = 1.0;
         if (allRelatedDocIds.contains(scoredDoc.docId) || avoid.contains(scoredDoc.docId)) {
@@ -313,7 +313,7 @@ public class SuggestedMedia {
     final int maxRetrievals = 100;
     int numToScan = Math.min(maxRetrievals, allDocs.size());
     Collections.shuffle(allDocs, new Random());
-    ArrayList<ScoredDoc> allRelatedDocs = new ArrayList(num);
+    ArrayList<ScoredDoc> randomDocs = new ArrayList(num);
     long now = new Date().getTime();
     for (int i = 0; i < numToScan; ++i) {
       VideoInfo videoInfo = allDocs.get(i);
@@ -325,16 +325,16 @@ public class SuggestedMedia {
       ScoredDoc scoredDoc = new ScoredDoc(docid, 1.0);
       applyScoreBoosts(scoredDoc, now);
       if (scoredDoc.score >= 0.01) {
-        allRelatedDocs.add(scoredDoc);
+        randomDocs.add(scoredDoc);
       } else {
         Logger.logDebug("SuggestedMedia", "Dropping low scoring doc " + scoredDoc);
       }
-      if (allRelatedDocs.size() >= num) {
+      if (randomDocs.size() >= num) {
         break;
       }
     }
-    Logger.logDebug("SuggestedMedia", "Retrieved " + allRelatedDocs);
-    List<String> topDocIds = toDocIds(allRelatedDocs).subList(0, Math.min(num, allRelatedDocs.size()));
+    Logger.logDebug("SuggestedMedia", "Retrieved " + randomDocs);
+    List<String> topDocIds = toDocIds(randomDocs).subList(0, Math.min(num, randomDocs.size()));
     Logger.logDebug("SuggestedMedia", "Top docids " + topDocIds);
     return topDocIds;
   }

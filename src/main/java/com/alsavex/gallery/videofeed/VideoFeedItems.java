@@ -19,9 +19,9 @@ import java.util.List;
 
 public class VideoFeedItems {
   public static List<Item> buildItems(List<SectionData> sections) {
-    ItemBuilder itemBuild = new ItemBuilder(sections);
-    itemBuild.build();
-    return itemBuild.items;
+    ItemBuilder itemBuilder = new ItemBuilder(sections);
+    itemBuilder.build();
+    return itemBuilder.items;
   }
 
   private static class ItemBuilder {

@@ -191,7 +191,7 @@ public class Tags implements Serializable {
     }
 
     public boolean isFavouriteTagPresent(SelectionType selectionType) {
-        for (TypedTag typedTag : getFlattenedTagStringsInternal(selectionType)) {
+        for (TypedTag typedTag : getFlattenedTagsInternal(selectionType)) {
             if (FAVORITE_TAG.equals(typedTag)) {
                 return true;
             }
@@ -200,11 +200,11 @@ public class Tags implements Serializable {
     }
 
     public List<TypedTag> getFlattenedSelectedTags() {
-        return getFlattenedTagStringsInternal(SelectionType.SELECTED);
+        return getFlattenedTagsInternal(SelectionType.SELECTED);
     }
 
     public List<TypedTag> getFlattenedUnselectedTags() {
-        return getFlattenedTagStringsInternal(SelectionType.UNSELECTED);
+        return getFlattenedTagsInternal(SelectionType.UNSELECTED);
     }
 
     private boolean hasValidSelection(TypedTag typedTag, SelectionType selectionType) {
@@ -220,7 +220,7 @@ public class Tags implements Serializable {
         }
     }
 
-    private List<TypedTag> getFlattenedTagStringsInternal(SelectionType selectionType) {
+    private List<TypedTag> getFlattenedTagsInternal(SelectionType selectionType) {
         List<TypedTag> result = new ArrayList<TypedTag>();
 
         if (getFreeTextTags() != null) {

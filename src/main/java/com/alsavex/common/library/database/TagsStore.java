@@ -695,8 +695,7 @@ public class TagsStore {
 
     public List<String> searchDocuments(TypedTag tag, int limit) {
         if (tag.tagType == TagsTypes.FACE) {
-            Set<String> response =searchWithinClusterDocuments(tag, limit);
-            return new ArrayList<String>(response);
+            return new ArrayList<String>(searchWithinClusterDocuments(tag, limit));
         }else {
             return searchTagDocuments(tag.tagSearchStr, limit); }
     }

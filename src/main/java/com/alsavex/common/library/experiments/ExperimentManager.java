@@ -135,8 +135,8 @@ public class ExperimentManager {
 
         Logger.logVerbose("Lab", "userExperimentKey: " + userExperimentKey + ", num_layers: " + experimentsSpec.layer_to_experiments_map.size());
 
-        Set<Map.Entry<Integer, List<Experiment>>> map = experimentsSpec.layer_to_experiments_map.entrySet();
-        for (Map.Entry<Integer, List<Experiment>> entry : map) {
+        Set<Map.Entry<Integer, List<Experiment>>> layerEntries = experimentsSpec.layer_to_experiments_map.entrySet();
+        for (Map.Entry<Integer, List<Experiment>> entry : layerEntries) {
             int layerId = entry.getKey();
             List<Experiment> experimentsInLayer = entry.getValue();
             ExperimentLayer experimentLayer = layers.get(layerId);

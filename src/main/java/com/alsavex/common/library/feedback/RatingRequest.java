@@ -86,9 +86,9 @@ public class RatingRequest {
                 PREFS_KEY_RATING_DIALOG_GAVE_FEEDBACK, false);
     }
 
-    private void setRatingDialogGaveFeedback(boolean gavedFeedback) {
+    private void setRatingDialogGaveFeedback(boolean gaveFeedback) {
         AppPreferences.getInstance(null).setBoolean(
-                PREFS_KEY_RATING_DIALOG_GAVE_FEEDBACK, gavedFeedback);
+                PREFS_KEY_RATING_DIALOG_GAVE_FEEDBACK, gaveFeedback);
     }
 
     private boolean getRatingDialogHasRated() {

@@ -72,7 +72,7 @@ public class DisplayInfo {
         density = displayMetrics.density;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void loadRealSize(final Display display) {
         display.getRealSize(realSize);
     }

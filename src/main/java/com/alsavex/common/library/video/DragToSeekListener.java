@@ -23,9 +23,9 @@ public class DragToSeekListener implements View.OnTouchListener {
     /** Callback just before seeking begins **/
     public void onSeekStart();
 
-    /** historyPos is the offset of the dragged position from the start position.
+    /** seekDeltaMs is the offset of the dragged position from the start position.
      * seekPos is preview dragged position **/
-    public void onSeekProgress(int historyPos, int seekPos);
+    public void onSeekProgress(int seekDeltaMs, int seekPos);
 
     /** Callback on completion. **/
     public void onSeekEnd();

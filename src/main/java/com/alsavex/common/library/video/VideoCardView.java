@@ -1498,7 +1498,7 @@ public class VideoCardView extends FrameLayout {
     /**
      * Adds/modifies the tagView at the position i
      */
-    private void addTagView(String text, Tags.TypedTag type, int i, ViewGroup tagHolder) {
+    private void addTagView(String text, Tags.TypedTag tag, int i, ViewGroup tagHolder) {
         View tagCandidate = tagHolder.getChildAt(i);
         TextView tagText;
         Logger.check("VideoListRow", tagCandidate == null || tagCandidate instanceof TextView, "flowlayout child not instance of TextView");
@@ -1509,8 +1509,8 @@ public class VideoCardView extends FrameLayout {
         }
 
         tagText.setText(text);
-        if (type != null) {
-            tagText.setOnClickListener(tagClickListener(type));
+        if (tag != null) {
+            tagText.setOnClickListener(tagClickListener(tag));
         } else {
             tagText.setOnClickListener(null);
         }

@@ -443,7 +443,7 @@ public class VideoPlayer {
     /**
      *  Record a seek
      */
-    public int logSeekEvent(int offsetMsec) {
+    public int logSeekEvent(int seekStartMsec) {
         Logger.logVerbose("VideoPlayer", "logSeekEvent called");
         if (isNotReady("logSeekEvent")) return -1;
 
@@ -452,7 +452,7 @@ public class VideoPlayer {
         }
 
         CommonApplicationDelegate.getTracker().logVideoSeek(tagPrefix, autoStart, player.getDuration(),
-                player.getCurrentPosition() - offsetMsec);
+                player.getCurrentPosition() - seekStartMsec);
         return -1;
     }
 

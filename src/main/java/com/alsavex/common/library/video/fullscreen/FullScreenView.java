@@ -289,7 +289,7 @@ public class FullScreenView {
                     boolean previous = VideoPlaybackSettings.getSoundSetting(context);
                     String action = previous ? "FS_Sound_Enabled" : "FS_Sound_Disabled";
                     CommonApplicationDelegate.getTracker().sendEvent("Video", action);
-                    reinitVideo();
+                    toggleSound();
                     if (!previous) {
                         VolumeUtils.ensureMinimumVolume(context);
                     }
@@ -348,7 +348,7 @@ public class FullScreenView {
         return locked;
     }
 
-    private void reinitVideo() {
+    private void toggleSound() {
         if (videoCardView != null) {
             videoCardView.toggleMute();
             updateSoundIcon();
@@ -717,11 +717,11 @@ public class FullScreenView {
                     return false;
                 }
                 if (volumeMuted && newVolume >= epsilon) {
-                    reinitVideo();
+                    toggleSound();
                     volumeMuted = false;
                     viewHolder.volumeBrightnessIcon.setImageResource(R.drawable.ic_volume_up_white_24px);
                 } else if (newVolume < epsilon && !volumeMuted) {
-                    reinitVideo();
+                    toggleSound();
                     volumeMuted = true;
                     viewHolder.volumeBrightnessIcon.setImageResource(R.drawable.ic_volume_off_white_24px);
                 }
