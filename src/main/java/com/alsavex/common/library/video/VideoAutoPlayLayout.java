@@ -416,8 +416,8 @@ public abstract class VideoAutoPlayLayout extends FrameLayout {
         return autoPlayPosition;
     }
 
-    public void smoothScrollToPosition(final int position, final int offset) {
-        Logger.logVerbose(tag, "smoothScrollToPostion position " + position + " offset " + offset);
+    public void smoothScrollToPosition(final int position, final int playbackPosition) {
+        Logger.logVerbose(tag, "smoothScrollToPostion position " + position + " playbackPosition " + playbackPosition);
         if (recyclerView.hasPendingAdapterUpdates()) {
             Logger.logError(tag, "recyclerview has pending updates in smoothscrolltoposition");
             return;
